@@ -1,0 +1,9 @@
+package com.syvivia.mobile.android.deviceconfig;
+
+public interface RemoteServiceAdapter
+{
+	void onCommandList ();
+	void onCommand (String sCommand);
+	void onError (String sError);
+
+}
