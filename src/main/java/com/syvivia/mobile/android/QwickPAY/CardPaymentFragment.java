@@ -503,9 +503,9 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             boolean chipOnCard = false;
             boolean contactless = false;
             // Contactless wins over chip. The chip icon is also suppressed when CardTypeCode is 1.
-            if (mPaymentInfo.PaymentMethod_2 == PaymentMethod.CONTACTLESS) {
+            if (mPaymentInfo.PaymentMethod == PaymentMethod.CONTACTLESS) {
                 contactless = true;
-            } else if ((mPaymentInfo.PaymentMethod_2 == PaymentMethod.CHIP) && (mPaymentInfo.CardTypeCode != 1)) {
+            } else if ((mPaymentInfo.PaymentMethod == PaymentMethod.CHIP) && (mPaymentInfo.CardTypeCode != 1)) {
                 chipOnCard = true;
             }
             mChipOnCardImageView.setVisibility(chipOnCard ? View.VISIBLE : View.GONE);
@@ -542,7 +542,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
         }
 
         // For Qwick Codes this label replaces any masked PAN set above.
-        if(mPaymentInfo.PaymentMethod_2 == PaymentMethod.QWICK_CODES){
+        if(mPaymentInfo.PaymentMethod == PaymentMethod.QWICK_CODES){
             mCardPANTextView.setText("Qwick Codes");
         }
 

@@ -184,7 +184,7 @@ public class HistoryItemFragment extends Fragment implements ReceiptAdapter, Opt
 
         PaymentInfo pi = mTransaction.getPaymentInfo();
 		// Invoices show "Invoice" as their type, whatever the underlying transaction type is.
-		if(pi.PaymentMethod_2==PaymentMethod.INVOICE)
+		if(pi.PaymentMethod==PaymentMethod.INVOICE)
 			typeText.setText("Invoice");
 		else
 			typeText.setText(mTransaction.getType().toString());
@@ -238,16 +238,16 @@ public class HistoryItemFragment extends Fragment implements ReceiptAdapter, Opt
 		boolean showEMVFields = false;
 		if(pi != null ){
 			if(mTransaction.getType()== TransactionType.SALE){
-				paymentTypeText.setText(PaymentInfoHelper.getPaymentMethodString(pi.PaymentMethod_2));
+				paymentTypeText.setText(PaymentInfoHelper.getPaymentMethodString(pi.PaymentMethod));
 			}
 			// Invoices hide the card and MerchantProtect fields. Chip and contactless payments
 			// hide MerchantProtect but show the EMV block. Every other method keeps the defaults:
 			// card and MerchantProtect shown, EMV hidden.
-			if(pi.PaymentMethod_2 == PaymentMethod.INVOICE){
+			if(pi.PaymentMethod == PaymentMethod.INVOICE){
 				showCardFields = false;
 				showMerchantProtectFields = false;
 			}
-			else if(pi.PaymentMethod_2== PaymentMethod.CHIP || pi.PaymentMethod_2 == PaymentMethod.CONTACTLESS){
+			else if(pi.PaymentMethod== PaymentMethod.CHIP || pi.PaymentMethod == PaymentMethod.CONTACTLESS){
 				showMerchantProtectFields = false;
 				showEMVFields = true;
 			}

@@ -103,7 +103,7 @@ public class InvoiceFragment extends Fragment implements AddContactAdapter, Mess
             mPaymentInfo = mTransaction.getPaymentInfo();
             mTransactioninfo = mTransaction.getTransactionInfo();
 
-            mPaymentInfo.PaymentMethod_2 = PaymentMethod.INVOICE;
+            mPaymentInfo.PaymentMethod = PaymentMethod.INVOICE;
 
             mTransactioninfo.InvoiceNumber = mSessionManager.generateInvoiceNumber();
 

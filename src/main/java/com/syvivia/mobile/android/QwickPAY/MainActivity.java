@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         PaymentInfo paymentInfo = new PaymentInfo();
         paymentInfo.AccountNumber = "VTHA123456789";
         paymentInfo.AccountHolderName = "CARDHOLDER/JOHN";
-        paymentInfo.PaymentMethod_2 = PaymentMethod.MSR;
+        paymentInfo.PaymentMethod = PaymentMethod.MSR;
         paymentInfo.AccountType = "VISA";
 
         return paymentInfo;

@@ -347,7 +347,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
                 String pan = "**** " + last4;
                 
                 // This check reads the payment manager's payment info, not the transaction's.
-                if(mSessionManager.getPaymentManager().getPaymentInfo().PaymentMethod_2 == PaymentMethod.QWICK_CODES)
+                if(mSessionManager.getPaymentManager().getPaymentInfo().PaymentMethod == PaymentMethod.QWICK_CODES)
                     pan = "Qwick Codes";
                 
                 cardPANTextView.setText(pan);
@@ -532,7 +532,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
                     PaymentInfo paymentInfo = transaction.getPaymentInfo();
                     if (paymentInfo != null)
                     {
-                        if (paymentInfo.PaymentMethod_2 == PaymentMethod.CHIP)
+                        if (paymentInfo.PaymentMethod == PaymentMethod.CHIP)
                         {
                             if (!paymentInfo.isFinancialCardType()) removeChipCardAlertEnabled = true;
                         }

@@ -10,7 +10,7 @@ import java.util.List;
  * Card data gathered for one payment; the setters below parse TLV bytes into these fields.
  */
 public class PaymentInfo {
-    public PaymentMethod paymentMethod; // indicates payment method //
+    public PaymentMethod PaymentMethod; // indicates payment method //
 
     // Common payment properties //
     public String AccountHolderName; // Cardholder's name //
@@ -71,7 +71,7 @@ public class PaymentInfo {
 
     // Initialize //
     public PaymentInfo() {
-        paymentMethod = PaymentMethod.MSR;
+        PaymentMethod = PaymentMethod.MSR;
         Authenticated = false;
 
         // Common payment info //
@@ -163,9 +163,9 @@ public class PaymentInfo {
      * other method is returned unchanged.
      */
     public PaymentMethod getPhysicalPaymentMethod() {
-        PaymentMethod result = paymentMethod;
+        PaymentMethod result = PaymentMethod;
         // if chip is card type financial swipe
-        if (paymentMethod == PaymentMethod.CHIP) {
+        if (PaymentMethod == PaymentMethod.CHIP) {
             if (isFinancialCardType()) {
                 result = PaymentMethod.MSR;
             }
@@ -181,7 +181,7 @@ public class PaymentInfo {
         this.EMVData = EMVData;
         // CHIP is set before the card type tag is read, so a DFDF52 value of 0x06 or 0x08 can
         // still turn it into CONTACTLESS.
-        paymentMethod = PaymentMethod.CHIP;
+        PaymentMethod = PaymentMethod.CHIP;
         MTParser.getHexString(EMVData);
         List<HashMap<String, String>> dataArray = TLVParser.parseEMVData(this.EMVData, true, "");
         String temp = "";
@@ -208,7 +208,7 @@ public class PaymentInfo {
                 if ((bytes != null) && (bytes.length == 1)) {
                     CardTypeCode = bytes[0];
                     if ((CardTypeCode == 0x06) || (CardTypeCode == (byte) 0x08)) {
-                        paymentMethod = PaymentMethod.CONTACTLESS;
+                        PaymentMethod = PaymentMethod.CONTACTLESS;
                     }
                 }
             }

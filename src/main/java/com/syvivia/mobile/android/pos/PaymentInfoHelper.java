@@ -194,7 +194,7 @@ public class PaymentInfoHelper {
         CardPaymentBrand result = CardPaymentBrand.UNKNOWN;
         // QWICK_CODES is branded without looking at the PAN; CASH, INVOICE and any other method
         // give UNKNOWN.
-        switch (paymentInfo.paymentMethod) {
+        switch (paymentInfo.PaymentMethod) {
         case MSR:
             result = getCardPaymentBrandFromPAN(paymentInfo.AccountNumber);
             break;

@@ -373,7 +373,7 @@ public class PaymentProcessor implements IPaymentProcessor
 	{
 		if (paymentInfo != null)
 		{
-			switch(paymentInfo.PaymentMethod_2)
+			switch(paymentInfo.PaymentMethod)
 			{
 				case MSR:
 					authenticateCardPaymentInfo(paymentInfo);
@@ -553,7 +553,7 @@ public class PaymentProcessor implements IPaymentProcessor
 		
 		if (paymentInfo != null)
 		{
-			switch(paymentInfo.PaymentMethod_2)
+			switch(paymentInfo.PaymentMethod)
 			{
 				case MSR:
 					processCardPayment(transaction);

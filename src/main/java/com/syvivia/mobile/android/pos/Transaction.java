@@ -201,8 +201,8 @@ public class Transaction {
     }
 
     public boolean isInvoice() {
-        // True only when payment info is present and its PaymentMethod_2 is INVOICE.
-        return (null != mPaymentInfo && mPaymentInfo.PaymentMethod_2 == PaymentMethod.INVOICE);
+        // True only when payment info is present and its PaymentMethod is INVOICE.
+        return (null != mPaymentInfo && mPaymentInfo.PaymentMethod == PaymentMethod.INVOICE);
     }
 
     public String getID() {return mID;}

@@ -301,9 +301,9 @@ public class TransactionManager {
 		transInfo.Signature = transRec.Signature;
 		transInfo.InvoiceToken = transRec.InvoiceToken;
 		
-		paymentInfo.PaymentMethod_2 = PaymentInfoHelper.getPaymentMethod(transRec.PaymentMethod);
+		paymentInfo.PaymentMethod = PaymentInfoHelper.getPaymentMethod(transRec.PaymentMethod);
 		// Masked EMV data is restored only for chip and contactless payments.
-		if (paymentInfo.PaymentMethod_2 == PaymentMethod.CHIP || paymentInfo.PaymentMethod_2 == PaymentMethod.CONTACTLESS)
+		if (paymentInfo.PaymentMethod == PaymentMethod.CHIP || paymentInfo.PaymentMethod == PaymentMethod.CONTACTLESS)
 		{
 			paymentInfo.setMaskedEMVData(MTParser.getByteArrayFromHexString(transRec.MaskedEMVData));
 		}

@@ -57,6 +57,7 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 	private UsbEndpoint usbEndpoint;
 	
 	private static final String ACTION_USB_PERMISSION = "com.syvivia.mobile.android.ppscra.USB_PERMISSION";
+	private static final int USB_RECIP_INTERFACE = 0x01; // USB spec request recipient: interface
 
 	private PendingIntent permissionIntent;
 
@@ -735,7 +736,7 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 			
 			int reportWLen = usbConnection.controlTransfer
 			(
-				UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE,
+				UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE,
 				0x09,
 				reportTypeAndId,
 				0,
@@ -770,7 +771,7 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 			
 			result = usbConnection.controlTransfer
 			(
-				UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE,
+				UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE,
 				0x01,
 				reportTypeAndId,
 				0,
@@ -846,7 +847,7 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 		{
 			result = usbConnection.controlTransfer
 			(
-				UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_RECIP_INTERFACE,
+				UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | USB_RECIP_INTERFACE,
 				0x06,
 				descriptorTypeAndId,
 				0,

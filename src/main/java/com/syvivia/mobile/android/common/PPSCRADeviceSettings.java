@@ -1,4 +1,4 @@
-package com.syvivia.mobile.android.pos;
+package com.syvivia.mobile.android.common;
 
 import com.syvivia.mobile.android.mtlib.MTConnectionType;
 
@@ -10,6 +10,8 @@ public class PPSCRADeviceSettings {
     private MTConnectionType mConnectionType;
     private String mAddress;
     private boolean mEnableChip;
+    private boolean mEnableMSR = true;
+    private boolean mEnableContactless;
 
     public PPSCRADeviceSettings()
     {
@@ -28,6 +30,27 @@ public class PPSCRADeviceSettings {
         this.mConnectionType = connectionType;
         this.mAddress = address;
         this.mEnableChip = enableChip;
+    }
+
+    public PPSCRADeviceSettings (MTConnectionType connectionType,
+                                 String address,
+                                 boolean enableMSR,
+                                 boolean enableChip,
+                                 boolean enableContactless)
+    {
+        this(connectionType, address, enableChip);
+        this.mEnableMSR = enableMSR;
+        this.mEnableContactless = enableContactless;
+    }
+
+    public boolean getEnableMSR()
+    {
+        return this.mEnableMSR;
+    }
+
+    public boolean getEnableContactless()
+    {
+        return this.mEnableContactless;
     }
 
     public void setConnectionType( MTConnectionType connectionType)

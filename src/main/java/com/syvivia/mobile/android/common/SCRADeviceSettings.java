@@ -1,4 +1,4 @@
-package com.syvivia.mobile.android.pos;
+package com.syvivia.mobile.android.common;
 
 import com.syvivia.mobile.android.mtlib.MTConnectionType;
 
@@ -10,6 +10,9 @@ public class SCRADeviceSettings {
     private MTConnectionType mConnectionType;
     private String mAddress;
     private boolean mEnableChip;
+    private String mConfig = "";
+    private boolean mEnableMSR = true;
+    private boolean mEnableContactless;
 
     public SCRADeviceSettings()
     {
@@ -27,6 +30,41 @@ public class SCRADeviceSettings {
         this.mConnectionType = connectionType;
         this.mAddress = address;
         this.mEnableChip = enableChip;
+    }
+
+    /**
+     * The reader is opened with config (the audio reader's configuration) and reads the card
+     * interfaces enabled here: swipe, chip, contactless. EMVT (the tDynamo command set) and
+     * PIN entry are given by the callers but read by no reader this app drives.
+     */
+    public SCRADeviceSettings (MTConnectionType connectionType,
+                               String address,
+                               String config,
+                               boolean enableMSR,
+                               boolean enableChip,
+                               boolean enableContactless,
+                               boolean enableEMVT,
+                               boolean enablePINEntry)
+    {
+        this(connectionType, address, enableChip);
+        this.mConfig = config;
+        this.mEnableMSR = enableMSR;
+        this.mEnableContactless = enableContactless;
+    }
+
+    public String getConfig()
+    {
+        return this.mConfig;
+    }
+
+    public boolean getEnableMSR()
+    {
+        return this.mEnableMSR;
+    }
+
+    public boolean getEnableContactless()
+    {
+        return this.mEnableContactless;
     }
 
     public void setConnectionType( MTConnectionType connectionType)
