@@ -143,7 +143,7 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 	    //
 	    // Launch the QR Code Scanner
 	    //
-	    final IntentIntegrator integrator = IntentIntegrator.forFragment(this);
+	    final IntentIntegrator integrator = new IntentIntegrator(this);
 	    // Starts the external scanner for QR codes only; the result returns through
 	    // onActivityResult. The scan is launched again every time this view is created.
 	    integrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);

@@ -73,7 +73,7 @@ public class MagensaPaymentService
     private static final String URL_MAGENSA_MPPG_V2_USERNAME = "YOUR_MPPG_USERNAME";
     private static final String URL_MAGENSA_MPPG_V2_PASSWORD = "YOUR_MPPG_PASSWORD";		
 
-    private static final String URL_MAGENSA_INVOICE_SERVICE = "https://qpgw.magensa.net/QwickPAY/Service.asmx";
+    public static final String URL_MAGENSA_INVOICE_SERVICE = "https://qpgw.magensa.net/QwickPAY/Service.asmx";
 
     private String mServiceURL;
     
