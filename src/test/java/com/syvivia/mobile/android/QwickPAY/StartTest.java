@@ -1,27 +1,97 @@
 package com.syvivia.mobile.android.QwickPAY;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
     @Test
-    public void startsOnTheMerchantScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        EditText id = activity.findViewById(R.id.editTextMerchantID);
-        assertEquals("", id.getText().toString());
-        activity.findViewById(R.id.demo_mode).performClick();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(activity.findViewById(R.id.buttonPay) != null);
-        assertEquals("Demo Mode", activity.getSupportActionBar().getTitle());
+    public void startsOnTheEmptyMerchantScreenInPortrait() {
+        AppDriver app = new AppDriver().start();
+
+        assertEquals("", ((EditText) app.find("editTextMerchantID")).getText().toString());
+        assertEquals("", ((EditText) app.find("editTextPassword")).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
+        assertFalse(app.activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void networkWatchTellsOfLossAndReturn() {
+        AppDriver app = new AppDriver().start();
+        ConnectivityManager connectivity = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, down);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, down);
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.idle();
+        assertTrue(app.screenText().contains("No Network"));
+
+        app.tap("No Network");
+        NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, up);
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.idle();
+        assertTrue(app.screenText().contains("Network Restored"));
+    }
+
+    @Test
+    public void demoModeLogsInToTheSaleScreenAndItsSwitchLogsOut() {
+        AppDriver app = new AppDriver().start().tap("Demo Mode");
+
+        assertTrue(app.find("buttonPay").isShown());
+        assertEquals("Demo Mode", app.activity.getSupportActionBar().getTitle());
+
+        app.drawer(9).tap("demoSwitch");
+
+        assertFalse(app.activity.getSupportActionBar().isShowing());
+        assertTrue(app.find("buttonLogin").isShown());
+        assertFalse(new AppDriver().start().screenText().contains("Pay"));
+    }
+
+    @Test
+    public void drawerOpensTheOnlineAccountAndTheMerchantScreen() {
+        AppDriver app = new AppDriver().start().tap("Demo Mode");
+        DrawerLayout drawer = (DrawerLayout) app.find("drawer_layout");
+        drawer.openDrawer(Gravity.START, false);
+        app.idle();
+        assertTrue(app.activity.mNavigationDrawerFragment.isDrawerOpen());
+
+        app.tap("Online Account");
+        Intent browser;
+        do {
+            browser = shadowOf(app.activity).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(browser.getAction()));
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.payportal.example/", browser.getDataString());
+
+        app.drawer(9);
+        assertTrue(app.find("demoSwitch").isShown());
+    }
+
+    @Test
+    public void signUpShowsThePortalPage() {
+        AppDriver app = new AppDriver().start().tap("Sign Up");
+
+        WebView web = (WebView) app.find("webViewSignUpPortal");
+        assertEquals("https://www.merchant-portal.example/merchant-contact.aspx", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -1,0 +1,206 @@
+package com.syvivia.mobile.android.QwickPAY;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvivia.mobile.android.mtlib.MTSCRA;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app as a user would: starts MainActivity, taps views by their text or id, types into
+ * fields, picks drawer positions and menu items, presses back, presents cards to the stand-in
+ * reader, and reads back what the screen shows.
+ */
+public class AppDriver {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    public AppDriver start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return this;
+    }
+
+    /** Lets the app's handlers and worker threads run for a while. */
+    public AppDriver idle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            SystemClock.sleep(5);
+        }
+        return this;
+    }
+
+    /** Waits until the screen shows the text, up to ten seconds. */
+    public AppDriver waitFor(String text) {
+        for (int i = 0; i < 100 && !screenText().contains(text); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            SystemClock.sleep(50);
+        }
+        return this;
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The shown view with this id name or this visible text, the topmost first. */
+    public View find(String textOrId) {
+        Resources resources = activity.getResources();
+        int id = resources.getIdentifier(textOrId, "id", activity.getPackageName());
+        List<View> found = new ArrayList<View>();
+        collect(root(), textOrId, id, found);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), textOrId, id, found);
+        }
+        if (found.isEmpty()) {
+            throw new AssertionError("No view \"" + textOrId + "\" on the screen:\n" + screenText());
+        }
+        return found.get(found.size() - 1);
+    }
+
+    private static void collect(View view, String text, int id, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if ((id != 0 && view.getId() == id)
+                || (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text, id, found);
+            }
+        }
+    }
+
+    /** A finger down and up on the view's middle, through the window as a real touch goes. */
+    public AppDriver tap(String textOrId) {
+        View view = find(textOrId);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+        return idle();
+    }
+
+    /** A finger dragged across the view from right to left. */
+    public AppDriver swipeLeft(String textOrId) {
+        View view = find(textOrId);
+        float y = view.getHeight() / 2f;
+        View row = (View) view.getParent();
+        touch(row, MotionEvent.ACTION_DOWN, row.getWidth() - 10, y);
+        for (int x = row.getWidth() - 10; x > 0; x -= 40) {
+            touch(row, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(row, MotionEvent.ACTION_UP, 0, y);
+        return idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    public AppDriver type(String id, String text) {
+        EditText field = (EditText) find(id);
+        field.requestFocus();
+        field.setText(text);
+        return idle();
+    }
+
+    public AppDriver drawer(int position) {
+        activity.mNavigationDrawerFragment.selectItem(position);
+        return idle();
+    }
+
+    public AppDriver menu(String title) {
+        android.view.Menu menu = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return idle();
+            }
+        }
+        throw new AssertionError("No menu item " + title);
+    }
+
+    public AppDriver back() {
+        activity.onBackPressed();
+        return idle();
+    }
+
+    /** A card swiped on the stand-in reader. */
+    public AppDriver swipeCard(String track1, String track2) {
+        MTSCRA.swipeCard(track1, track2, "");
+        return idle();
+    }
+
+    /** The texts shown, the action bar's among them, then the latest dialog and toast. */
+    public String screenText() {
+        StringBuilder sb = new StringBuilder();
+        texts(root(), sb);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("(dialog)\n");
+            texts(dialog.getWindow().getDecorView(), sb);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            sb.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (!text.isEmpty()) {
+                sb.append(text).append("\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** A PNG of the window. */
+    public void screenshot(File file) throws Exception {
+        View view = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.syvivia.mobile.android.QwickPAY;
+
+import com.syvivia.mobile.android.mtlib.MTSCRA;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see the README): starts the app under Robolectric with the stand-ins, then
+ * carries out the steps given in -Dsteps, separated by "|":
+ * tap:TEXT_OR_ID, type:ID=TEXT, drawer:POSITION, menu:TITLE, back, swipeleft:TEXT_OR_ID,
+ * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, wait:TEXT.
+ * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QwickPayApp {
+
+    @Test
+    public void run() throws Exception {
+        AppDriver app = new AppDriver().start();
+        show(app, 0, "start");
+        String steps = System.getProperty("steps", "");
+        int n = 0;
+        for (String step : steps.split("\\|")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            String kind = step.contains(":") ? step.substring(0, step.indexOf(':')).trim() : step.trim();
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            switch (kind) {
+                case "tap": app.tap(arg); break;
+                case "type": app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "drawer": app.drawer(Integer.parseInt(arg.trim())); break;
+                case "menu": app.menu(arg); break;
+                case "back": app.back(); break;
+                case "swipeleft": app.swipeLeft(arg); break;
+                case "card": app.swipeCard(arg.split(",")[0], arg.split(",")[1]); break;
+                case "chip": MTSCRA.insertCard(arg, false); app.idle(); break;
+                case "tapcard": MTSCRA.insertCard(arg, true); app.idle(); break;
+                case "wait": app.waitFor(arg); break;
+                default: throw new IllegalArgumentException("Unknown step " + step);
+            }
+            show(app, ++n, step);
+        }
+    }
+
+    private static void show(AppDriver app, int n, String step) throws Exception {
+        File png = new File("target/screen-" + n + ".png");
+        app.screenshot(png);
+        System.out.println("== " + n + ": " + step + " (" + png + ")\n" + app.screenText());
+    }
+}
