@@ -73,7 +73,7 @@ public class MagensaPaymentService
     private static final String URL_MAGENSA_MPPG_V2_USERNAME = "YOUR_MPPG_USERNAME";
     private static final String URL_MAGENSA_MPPG_V2_PASSWORD = "YOUR_MPPG_PASSWORD";		
 
-    private static final String URL_MAGENSA_INVOICE_SERVICE = "https://qpgw.magensa.net/QwickPAY/Service.asmx";
+    public static final String URL_MAGENSA_INVOICE_SERVICE = "https://qpgw.magensa.net/QwickPAY/Service.asmx";
 
     private String mServiceURL;
     
@@ -2248,7 +2248,7 @@ public class MagensaPaymentService
         
         try
         {
-            result = ExecuteWebService(xml_data, URL_MAGENSA_INVOICE_SERVICE, SOAP_ACTION_MAGENSA_GENERATEINVOICE10, "text/xml");
+            result = ExecuteWebService(xml_data, mServiceURL, SOAP_ACTION_MAGENSA_GENERATEINVOICE10, "text/xml");
                     
             if (!result.startsWith("Error:"))
             {
@@ -2380,7 +2380,7 @@ public class MagensaPaymentService
 
             serializer.endDocument();
 
-            result = ExecuteWebService(writer.toString(), URL_MAGENSA_INVOICE_SERVICE, SOAP_ACTION_MAGENSA_SENDEMAIL10, "text/xml");
+            result = ExecuteWebService(writer.toString(), mServiceURL, SOAP_ACTION_MAGENSA_SENDEMAIL10, "text/xml");
 
             if (!result.startsWith("Error:"))
             {
@@ -2619,7 +2619,7 @@ public class MagensaPaymentService
 
         try
         {
-            data = ExecuteWebServiceJSON(URL_MAGENSA_TOKEN_V2_SERVICE, URL_MAGENSA_TOKEN_V2_LOGIN_STRING, outputjsonString);        
+            data = ExecuteWebServiceJSON(mServiceURL, URL_MAGENSA_TOKEN_V2_LOGIN_STRING, outputjsonString);        
         } catch (Exception e) {
 
             if (e.getMessage() != null)
