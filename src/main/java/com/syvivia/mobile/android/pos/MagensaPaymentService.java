@@ -2248,7 +2248,7 @@ public class MagensaPaymentService
         
         try
         {
-            result = ExecuteWebService(xml_data, URL_MAGENSA_INVOICE_SERVICE, SOAP_ACTION_MAGENSA_GENERATEINVOICE10, "text/xml");
+            result = ExecuteWebService(xml_data, mServiceURL, SOAP_ACTION_MAGENSA_GENERATEINVOICE10, "text/xml");
                     
             if (!result.startsWith("Error:"))
             {
@@ -2380,7 +2380,7 @@ public class MagensaPaymentService
 
             serializer.endDocument();
 
-            result = ExecuteWebService(writer.toString(), URL_MAGENSA_INVOICE_SERVICE, SOAP_ACTION_MAGENSA_SENDEMAIL10, "text/xml");
+            result = ExecuteWebService(writer.toString(), mServiceURL, SOAP_ACTION_MAGENSA_SENDEMAIL10, "text/xml");
 
             if (!result.startsWith("Error:"))
             {
@@ -2619,7 +2619,7 @@ public class MagensaPaymentService
 
         try
         {
-            data = ExecuteWebServiceJSON(URL_MAGENSA_TOKEN_V2_SERVICE, URL_MAGENSA_TOKEN_V2_LOGIN_STRING, outputjsonString);        
+            data = ExecuteWebServiceJSON(mServiceURL, URL_MAGENSA_TOKEN_V2_LOGIN_STRING, outputjsonString);        
         } catch (Exception e) {
 
             if (e.getMessage() != null)
