@@ -11,15 +11,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvivia.mobile.android.gateway.GatewayStandIn;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +37,18 @@ public class AppDriver {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
+    public GatewayStandIn gateway;
+
+    /** Starts the gateway stand-in with these merchant accounts and points the app's settings at it. */
+    public AppDriver startGateway(Map<String, String> accounts) throws Exception {
+        gateway = new GatewayStandIn(accounts);
+        String url = gateway.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences(SessionManager.SERVICE_PREF, 0).edit()
+                .putString(SessionManager.KEY_GATEWAY_URL, url)
+                .putString(SessionManager.KEY_REMOTE_SERVICE_URL, url).commit();
+        return this;
+    }
+
     public AppDriver start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -45,7 +60,7 @@ public class AppDriver {
     public AppDriver idle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            SystemClock.sleep(5);
+            pause(5);
         }
         return this;
     }
@@ -54,9 +69,18 @@ public class AppDriver {
     public AppDriver waitFor(String text) {
         for (int i = 0; i < 100 && !screenText().contains(text); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            SystemClock.sleep(50);
+            pause(50);
         }
         return this;
+    }
+
+    /** Real time for the worker threads (SystemClock.sleep only moves Robolectric's clock). */
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private View root() {

@@ -3,6 +3,8 @@ package com.syvivia.mobile.android.QwickPAY;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * tap:TEXT_OR_ID, type:ID=TEXT, drawer:POSITION, menu:TITLE, back, swipeleft:TEXT_OR_ID,
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, wait:TEXT.
  * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
+ * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,7 +25,12 @@ public class QwickPayApp {
 
     @Test
     public void run() throws Exception {
-        AppDriver app = new AppDriver().start();
+        // The gateway stand-in knows the merchant accounts of -Daccounts, ID:PASSWORD,ID:PASSWORD
+        Map<String, String> accounts = new HashMap<String, String>();
+        for (String account : System.getProperty("accounts", "M1001:secret").split(",")) {
+            accounts.put(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
+        }
+        AppDriver app = new AppDriver().startGateway(accounts).start();
         show(app, 0, "start");
         String steps = System.getProperty("steps", "");
         int n = 0;
