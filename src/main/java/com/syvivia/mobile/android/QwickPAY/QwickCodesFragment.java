@@ -80,9 +80,11 @@ public class QwickCodesFragment extends Fragment
         InputMethodManager inputManager = (InputMethodManager)getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.hideSoftInputFromWindow(getActivity()
-                .getCurrentFocus().getWindowToken(),
-                0);
+        // In demo mode every field is disabled, so no view may hold the focus.
+        if (getActivity().getCurrentFocus() != null)
+            inputManager.hideSoftInputFromWindow(getActivity()
+                    .getCurrentFocus().getWindowToken(),
+                    0);
     }
 
     public View onCreateView(

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,17 +52,23 @@ public class AppDriver {
     }
 
     public AppDriver start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         idle();
         return this;
     }
 
-    /** Lets the app's handlers and worker threads run for a while. */
+    /**
+     * Lets the app's handlers and worker threads run for a while. As a device's window does, it
+     * then gives the focus to the first view that takes it when no view has it.
+     */
     public AppDriver idle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             pause(5);
+        }
+        if (activity.getCurrentFocus() == null) {
+            root().requestFocus(View.FOCUS_DOWN);
         }
         return this;
     }
@@ -131,16 +139,19 @@ public class AppDriver {
         return idle();
     }
 
-    /** A finger dragged across the view from right to left. */
-    public AppDriver swipeLeft(String textOrId) {
+    /** A finger dragged across the view from right to left, through the window. */
+    public AppDriver drag(String textOrId) {
         View view = find(textOrId);
-        float y = view.getHeight() / 2f;
-        View row = (View) view.getParent();
-        touch(row, MotionEvent.ACTION_DOWN, row.getWidth() - 10, y);
-        for (int x = row.getWidth() - 10; x > 0; x -= 40) {
-            touch(row, MotionEvent.ACTION_MOVE, x, y);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float right = at[0] + view.getWidth() - 5;
+        View root = view.getRootView();
+        touch(root, MotionEvent.ACTION_DOWN, right, y);
+        for (float x = right; x > at[0] + 5; x -= 20) {
+            touch(root, MotionEvent.ACTION_MOVE, x, y + (x % 40 == 0 ? 10 : 0));
         }
-        touch(row, MotionEvent.ACTION_UP, 0, y);
+        touch(root, MotionEvent.ACTION_UP, at[0] + 5, y);
         return idle();
     }
 
@@ -163,15 +174,11 @@ public class AppDriver {
         return idle();
     }
 
-    public AppDriver menu(String title) {
-        android.view.Menu menu = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
-                activity.onOptionsItemSelected(menu.getItem(i));
-                return idle();
-            }
-        }
-        throw new AssertionError("No menu item " + title);
+    /** Picks the options-menu item with this id, shown in the bar or not. */
+    public AppDriver menu(String itemId) {
+        int id = activity.getResources().getIdentifier(itemId, "id", activity.getPackageName());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        return idle();
     }
 
     public AppDriver back() {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see the README): starts the app under Robolectric with the stand-ins, then
  * carries out the steps given in -Dsteps, separated by "|":
- * tap:TEXT_OR_ID, type:ID=TEXT, drawer:POSITION, menu:TITLE, back, swipeleft:TEXT_OR_ID,
+ * tap:TEXT_OR_ID, type:ID=TEXT, drawer:POSITION, menu:ITEM_ID, back, drag:TEXT_OR_ID,
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, wait:TEXT.
  * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
  * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts.
@@ -46,7 +46,7 @@ public class QwickPayApp {
                 case "drawer": app.drawer(Integer.parseInt(arg.trim())); break;
                 case "menu": app.menu(arg); break;
                 case "back": app.back(); break;
-                case "swipeleft": app.swipeLeft(arg); break;
+                case "drag": app.drag(arg); break;
                 case "card": app.swipeCard(arg.split(",")[0], arg.split(",")[1]); break;
                 case "chip": MTSCRA.insertCard(arg, false); app.idle(); break;
                 case "tapcard": MTSCRA.insertCard(arg, true); app.idle(); break;

@@ -1,0 +1,72 @@
+package com.syvivia.mobile.android.QwickPAY;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DemoSaleTest {
+
+    private static AppDriver demoSale(String... keys) {
+        AppDriver app = new AppDriver().start().tap("Demo Mode");
+        for (String key : keys) {
+            app.tap(key);
+        }
+        return app;
+    }
+
+    private static String text(AppDriver app, String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    @Test
+    public void buildsASaleAndClearsItAfterAsking() {
+        AppDriver app = demoSale("1", "2", "5", "+", "3", "0", "0");
+
+        assertEquals("$4.25", text(app, "textViewSaleTotal"));
+        assertEquals("2", text(app, "textViewSaleItemCount"));
+
+        app.menu("action_clear_list");
+        assertTrue(app.screenText().contains("Clear All Items"));
+        app.tap("button1");
+        assertEquals("$0.00", text(app, "textViewSaleTotal"));
+    }
+
+    @Test
+    public void swipeSaleIsApprovedAndDoneStartsANewSale() {
+        AppDriver app = demoSale("9", "9", "9", "Pay").tap("imageViewSwipeCard").waitFor("Submit");
+        assertTrue(app.screenText().contains("**** 4321"));
+
+        app.tap("Submit").tap("Continue").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$9.99"));
+
+        app.drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
+        assertEquals("$0.00", text(app, "textViewSaleTotal"));
+    }
+
+    @Test
+    public void qwickCodesSaleIsApproved() {
+        AppDriver app = demoSale("5", "0", "0", "Pay").tap("imageViewQwickCodes");
+        assertEquals("AB34-12GH", text(app, "editTextQwickCodes"));
+
+        app.tap("buttonProcess").waitFor("Submit").tap("Submit").tap("Continue").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$5.00"));
+    }
+
+    @Test
+    public void scanDipAndManualEntryAreUnavailableInDemo() {
+        AppDriver app = demoSale("1", "0", "0", "Pay");
+        for (String tile : new String[] {"imageViewBarcode", "imageViewManualEntry"}) {
+            app.tap(tile);
+            assertTrue(app.screenText().contains("This feature is not available in demo mode."));
+            app.back();
+        }
+    }
+}
