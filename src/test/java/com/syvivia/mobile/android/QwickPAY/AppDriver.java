@@ -129,7 +129,10 @@ public class AppDriver {
 
     /** A finger down and up on the view's middle, through the window as a real touch goes. */
     public AppDriver tap(String textOrId) {
-        View view = find(textOrId);
+        return tap(find(textOrId));
+    }
+
+    public AppDriver tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -141,7 +144,10 @@ public class AppDriver {
 
     /** A finger dragged across the view from right to left, through the window. */
     public AppDriver drag(String textOrId) {
-        View view = find(textOrId);
+        return drag(find(textOrId));
+    }
+
+    public AppDriver drag(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float y = at[1] + view.getHeight() / 2f;

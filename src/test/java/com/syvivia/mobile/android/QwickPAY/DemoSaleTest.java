@@ -3,11 +3,14 @@ package com.syvivia.mobile.android.QwickPAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +30,17 @@ public class DemoSaleTest {
     }
 
     @Test
-    public void buildsASaleAndClearsItAfterAsking() {
+    public void buildsASaleWithTaxDeletesASwipedLineAndClearsAfterAsking() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Tax", 0).edit().putFloat("Rate", 10f).commit();
         AppDriver app = demoSale("1", "2", "5", "+", "3", "0", "0");
 
-        assertEquals("$4.25", text(app, "textViewSaleTotal"));
         assertEquals("2", text(app, "textViewSaleItemCount"));
+        assertEquals("$4.68", text(app, "textViewSaleTotal"));
+
+        View firstLine = ((ListView) app.find("listViewSale")).getChildAt(0);
+        app.drag(firstLine).tap(firstLine.findViewById(R.id.deleteTextView));
+        assertEquals("1", text(app, "textViewSaleItemCount"));
+        assertEquals("$3.30", text(app, "textViewSaleTotal"));
 
         app.menu("action_clear_list");
         assertTrue(app.screenText().contains("Clear All Items"));
