@@ -1,6 +1,10 @@
 package com.syvivia.mobile.android.QwickPAY;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,10 +28,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AppDriver {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
+
+    private static final String SCAN_ACTION = "com.google.zxing.client.android.SCAN";
 
     public GatewayStandIn gateway;
 
@@ -52,6 +60,13 @@ public class AppDriver {
     }
 
     public AppDriver start() {
+        // The barcode scanner is another app on the device
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        ShadowPackageManager packageManager = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(scanner);
+        IntentFilter filter = new IntentFilter(SCAN_ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packageManager.addIntentFilterForActivity(scanner, filter);
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
         idle();
@@ -171,7 +186,11 @@ public class AppDriver {
     public AppDriver type(String id, String text) {
         EditText field = (EditText) find(id);
         field.requestFocus();
-        field.setText(text);
+        field.setText("");
+        // One key at a time, as the field's own formatting expects
+        for (char c : text.toCharArray()) {
+            field.getText().insert(field.getSelectionStart(), String.valueOf(c));
+        }
         return idle();
     }
 
@@ -189,6 +208,17 @@ public class AppDriver {
 
     public AppDriver back() {
         activity.onBackPressed();
+        return idle();
+    }
+
+    /** The barcode scanner app hands back the code it read for the scan the app asked for. */
+    public AppDriver scan(String code) {
+        Intent request;
+        do {
+            request = Shadows.shadowOf(activity).getNextStartedActivity();
+        } while (!SCAN_ACTION.equals(request.getAction()));
+        Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         return idle();
     }
 

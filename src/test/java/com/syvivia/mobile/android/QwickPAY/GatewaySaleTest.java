@@ -1,0 +1,131 @@
+package com.syvivia.mobile.android.QwickPAY;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+
+import com.syvivia.mobile.android.common.TLVParser;
+import com.syvivia.mobile.android.mtlib.MTSCRA;
+import com.syvivia.mobile.android.pos.Transaction;
+import com.syvivia.mobile.android.pos.TransactionManager;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GatewaySaleTest {
+    static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000000000?";
+    static final String TRACK2 = ";4111111111111111=25121010000000000?";
+
+    private AppDriver app;
+
+    @After
+    public void stopGateway() {
+        app.gateway.stop();
+    }
+
+    private AppDriver login(String password) throws Exception {
+        app = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
+        return app.type("editTextMerchantID", "M1001").type("editTextPassword", password).tap("Login").waitFor("Pay");
+    }
+
+    private static List<Transaction> stored(AppDriver app) {
+        return new TransactionManager(RuntimeEnvironment.getApplication()).getTransactions("");
+    }
+
+    @Test
+    public void merchantLogsInOutAndIsLoggedInAgainAfterARestart() throws Exception {
+        login("secret");
+        assertTrue(app.find("buttonPay").isShown());
+
+        app.drawer(9);
+        assertTrue(app.screenText().contains("Last logged in"));
+        app.tap("Logout");
+        assertFalse(app.screenText().contains("Logout"));
+
+        app.tap("Login").waitFor("Pay");
+        AppDriver restarted = new AppDriver().start().waitFor("Pay");
+        assertTrue(restarted.find("buttonPay").isShown());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheValidationFailure() throws Exception {
+        login("wrong");
+
+        assertTrue(app.screenText().contains("Login Failed"));
+        assertTrue(app.find("buttonLogin").isShown());
+        assertFalse(app.activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void swipedCardSaleIsApprovedAndStored() throws Exception {
+        login("secret").tap("1").tap("2").tap("5").tap("Pay").tap("imageViewSwipeCard");
+        app.swipeCard(TRACK1, TRACK2).waitFor("Submit");
+        assertTrue(app.screenText().contains("**** 1111"));
+
+        app.tap("Submit").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$1.25"));
+        List<Transaction> sales = stored(app);
+        assertEquals(1, sales.size());
+        assertEquals(1.25, sales.get(0).getTotalAmount(), 0.001);
+    }
+
+    @Test
+    public void qwickCodesSaleIsApprovedAndACodeIsNotTakenTwice() throws Exception {
+        login("secret").tap("5").tap("Pay").tap("imageViewQwickCodes");
+        app.type("editTextQwickCodes", "AB3412GH").type("editTextFirstName", "JOHN").type("editTextLastName", "DOE");
+        app.tap("buttonProcess").waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        assertEquals(1, stored(app).size());
+
+        app.drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
+        app.tap("7").tap("Pay").tap("imageViewQwickCodes");
+        app.type("editTextQwickCodes", "AB3412GH").type("editTextFirstName", "JOHN").type("editTextLastName", "DOE");
+        app.tap("buttonProcess").waitFor("Submit").tap("Submit").waitFor("Something went wrong");
+        assertTrue(app.screenText().contains("Something went wrong"));
+        assertEquals(1, stored(app).size());
+    }
+
+    @Test
+    public void manualEntryIsEncryptedByTheReaderAndApproved() throws Exception {
+        login("secret").tap("9").tap("Pay").tap("imageViewManualEntry").tap("Continue");
+        app.type("editTextFirstNameManualEntry", "JOHN").type("editTextLastNameManualEntry", "DOE")
+                .type("editTextCardNumberManualEntry", "4111111111111111").type("editTextExpirationDateManualEntry", "1228")
+                .type("editTextCVV2ManualEntry", "12").tap("buttonProcessManualTransaction");
+        assertTrue(app.screenText().contains("CVV is wrong length."));
+
+        app.tap("Okay").type("editTextCVV2ManualEntry", "123").tap("buttonProcessManualTransaction").waitFor("Submit");
+        app.tap("Submit").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$0.09"));
+    }
+
+    @Test
+    public void scannedBarcodeIsAuthenticatedAndApproved() throws Exception {
+        login("secret").tap("4").tap("Pay").tap("imageViewBarcode");
+        String hex1 = TLVParser.getHexString(TRACK1.getBytes());
+        String hex2 = TLVParser.getHexString(TRACK2.getBytes());
+        app.scan("%B4111********1111^DOE/JOHN^?||" + hex1 + "|" + hex2 + "||00002000|ABCDEF|B3A7C2D90010||9010010B3A7C2D000001|||||||;4111********1111=2512?");
+        app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$0.04"));
+    }
+
+    @Test
+    public void chipCardIsApprovedAndAskedToBeRemoved() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Reader", 0).edit().putInt("Type", 1).commit();
+        login("secret").tap("3").tap("Pay").tap("imageViewDipCard").waitFor("Insert card when ready");
+        MTSCRA.insertCard("5A084111111111111111" + "5F2008444F452F4A4F484E" + "5F24032512319F0607A0000000031010" + "500456495341", false);
+        app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$0.03"));
+
+        app.drag("gestureOverlayView").tap("imageButtonDone");
+        assertTrue(app.screenText().toLowerCase().contains("remove"));
+    }
+}
