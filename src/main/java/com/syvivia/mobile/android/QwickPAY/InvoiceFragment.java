@@ -360,7 +360,9 @@ public class InvoiceFragment extends Fragment implements AddContactAdapter, Mess
         InputMethodManager inputManager =
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        // No view may hold the focus, as in MainActivity.hideKeyboard.
+        if (getActivity().getCurrentFocus() != null)
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
     }
 
     private boolean hasPermission() {

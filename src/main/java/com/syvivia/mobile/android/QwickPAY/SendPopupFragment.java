@@ -335,7 +335,9 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
     {
         InputMethodManager inputManager = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        // No view may hold the focus, as in MainActivity.hideKeyboard.
+        if (getActivity().getCurrentFocus() != null)
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
     }
 
     @Override

@@ -568,8 +568,9 @@ public class SessionManager implements PaymentAdapter, SettingsAdapter, Location
     // region Screens
 
     /**
-     * Root screens replace what is shown, stacked screens are pushed over it and popups are added
-     * on top of it, both under their name on the back stack.
+     * Root screens replace what is shown and stacked screens are pushed over it under their name
+     * on the back stack. Popups, and the forms a screen opens to fill in its own data, are added
+     * on top of it, so that screen keeps its views (it sets them up once).
      */
     private void showFragment(Fragment fragment, String name, FragmentAction.ActionType actionType) {
         FragmentAction action = new FragmentAction(name, fragment, actionType);
@@ -710,7 +711,7 @@ public class SessionManager implements PaymentAdapter, SettingsAdapter, Location
                                            TransactionInfo transactionInfo) {
         InvoiceContactFragment fragment = new InvoiceContactFragment();
         fragment.initialize(adapter, contactInfo, contactFound, transactionInfo);
-        showFragment(fragment, "InvoiceContactFragment", FragmentAction.ActionType.Replace);
+        showFragment(fragment, "InvoiceContactFragment", FragmentAction.ActionType.Add);
     }
 
     public void showContactDetailsFragment(AddContactAdapter adapter, ContactInfo contactInfo, boolean contactFound) {
@@ -721,7 +722,7 @@ public class SessionManager implements PaymentAdapter, SettingsAdapter, Location
                                                 TransactionInfo transactionInfo) {
         TransactionDetailsFragment fragment = new TransactionDetailsFragment();
         fragment.initialize(adapter, paymentInfo, transactionInfo);
-        showFragment(fragment, "TransactionDetailsFragment", FragmentAction.ActionType.Replace);
+        showFragment(fragment, "TransactionDetailsFragment", FragmentAction.ActionType.Add);
     }
 
     public void showTransactionProcessingFragment() {
@@ -766,7 +767,7 @@ public class SessionManager implements PaymentAdapter, SettingsAdapter, Location
     public void showInvoiceDetailsFragment(TransactionInfo transactionInfo, String title) {
         InvoiceDetailsFragment fragment = new InvoiceDetailsFragment();
         fragment.initialize(this, transactionInfo, title);
-        showFragment(fragment, "InvoiceDetailsFragment", FragmentAction.ActionType.Replace);
+        showFragment(fragment, "InvoiceDetailsFragment", FragmentAction.ActionType.Add);
     }
 
     public void showChooseReaderFragment() {

@@ -179,7 +179,9 @@ public class TransactionDetailsFragment extends Fragment
 	private void hideKeyboard()
 	{
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        // No view may hold the focus, as in MainActivity.hideKeyboard.
+        if (getActivity().getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 	}
 	
 	private String getTextString(Editable editable)

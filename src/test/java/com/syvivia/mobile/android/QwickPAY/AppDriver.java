@@ -206,6 +206,17 @@ public class AppDriver {
         return idle();
     }
 
+    /** The activity's session, for what the screen does not show. */
+    public SessionManager session() {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("mSessionManager");
+            field.setAccessible(true);
+            return (SessionManager) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public AppDriver back() {
         activity.onBackPressed();
         return idle();

@@ -61,6 +61,27 @@ public class DemoSaleTest {
     }
 
     @Test
+    public void tipsContactAndDetailsGoIntoTheCardPayment() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Tip", 0).edit()
+                .putBoolean("TipPrompt", true).putInt("TipType", 0).putFloat("Rate1", 10f).commit();
+        AppDriver app = demoSale("1", "0", "0", "0", "Pay").tap("imageViewSwipeCard").waitFor("Submit");
+
+        app.tap("buttonTip1");
+        assertEquals("$11.00", text(app, "totalAmountTextView"));
+        app.tap("buttonCustomTip").tap("customTipAmountButton").tap("customTipEditText").type("customTipEditText", "2.50");
+        assertEquals("$12.50", text(app, "totalAmountTextView"));
+
+        app.tap("contactButton").type("mPrompt_first_name", "ANN").type("mPrompt_last_name", "LEE")
+                .type("mPrompt_email", "ann@example.com").menu("action_save_contact");
+        assertEquals("ANN", app.session().getTransaction().getContactInfo().FirstName);
+
+        app.tap("transactionDetailsButton").type("mPrompt_invoice_number", "INV7").type("mPrompt_notes", "window seat")
+                .menu("action_save_invoice");
+        assertEquals("INV7", app.session().getTransaction().getTransactionInfo().InvoiceNumber);
+        assertTrue(app.find("buttonSubmit").isShown());
+    }
+
+    @Test
     public void qwickCodesSaleIsApproved() {
         AppDriver app = demoSale("5", "0", "0", "Pay").tap("imageViewQwickCodes");
         assertEquals("AB34-12GH", text(app, "editTextQwickCodes"));

@@ -82,7 +82,9 @@ public class GatewaySaleTest {
     @Test
     public void qwickCodesSaleIsApprovedAndACodeIsNotTakenTwice() throws Exception {
         login("secret").tap("5").tap("Pay").tap("imageViewQwickCodes");
-        app.type("editTextQwickCodes", "AB3412GH").type("editTextFirstName", "JOHN").type("editTextLastName", "DOE");
+        app.type("editTextQwickCodes", "AB3412GH").type("editTextFirstName", "JOHN").tap("buttonProcess");
+        assertTrue(app.screenText().contains("Missing Field(s)"));
+        app.tap("OK").type("editTextLastName", "DOE");
         app.tap("buttonProcess").waitFor("Submit").tap("Submit").waitFor("Sale Approved");
         assertEquals(1, stored(app).size());
 
