@@ -26,8 +26,9 @@ public class MTSCRA {
     public static final int MESSAGE_TRANSACTION_RESULT = 6;  // obj: byte[] result TLV with size header
     public static final int MESSAGE_DATA_ENCRYPTED = 7;      // obj: byte[][] {serial, KSN, data}
     public static final int MESSAGE_ENCRYPTION_RESTRICTED = 8; // obj: Boolean
+    public static final int MESSAGE_DEVICE_INFO = 9;         // obj: the reader's configuration text
 
-    private static final String DEVICE_SERIAL = "B3A7C2D90010";
+    protected static final String DEVICE_SERIAL = "B3A7C2D90010";
     private static final String KEY_ID = "9010010B3A7C2D";
     private static final String STATUS_OK = "0000";
     private static final String STATUS_FAILED = "0701";
@@ -215,8 +216,13 @@ public class MTSCRA {
         final String[] tracks = sSwipedTracks;
         sSwipedTracks = null;
         post(MESSAGE_CARD_DATA_STATE, MTCardDataState.DataReady);
-        post(MESSAGE_CARD_DATA, new SwipedCard(tracks, ksn()));
+        post(MESSAGE_CARD_DATA, cardData(new SwipedCard(tracks, ksn())));
         post(MESSAGE_CARD_DATA_STATE, MTCardDataState.DataNotReady);
+    }
+
+    /** What this reader reports of a swiped card. */
+    protected Object cardData(SwipedCard card) {
+        return card;
     }
 
     private void readChip() {
@@ -238,11 +244,11 @@ public class MTSCRA {
         post(MESSAGE_ARQC, sizeHeader(arqc));
     }
 
-    private static String ksn() {
+    protected static String ksn() {
         return KEY_ID + String.format(Locale.US, "%06X", ++sTransactionCounter);
     }
 
-    private void post(int what, Object obj) {
+    protected void post(int what, Object obj) {
         mHandler.sendMessage(mHandler.obtainMessage(what, obj));
     }
 
@@ -295,7 +301,7 @@ public class MTSCRA {
     }
 
     /** What the reader read from a swiped card. */
-    private static class SwipedCard implements IMTCardData {
+    protected static class SwipedCard implements IMTCardData {
         private final String[] mTracks;
         private final String mKSN;
 
@@ -304,7 +310,7 @@ public class MTSCRA {
             mKSN = ksn;
         }
 
-        private String track(int i) {
+        public String track(int i) {
             return mTracks[i] == null ? "" : mTracks[i];
         }
 

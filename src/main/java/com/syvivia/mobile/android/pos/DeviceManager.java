@@ -10,10 +10,14 @@ import com.syvivia.mobile.android.common.SCRADeviceSettings;
 import com.syvivia.mobile.android.mtlib.IMTCardData;
 import com.syvivia.mobile.android.mtlib.MTConnectionState;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
+import com.syvivia.mobile.android.ppscra.CardDataInfo;
+import com.syvivia.mobile.android.ppscra.MTPPSCRA;
 
 /**
- * The card reader driver. The reader chosen by the most recent settings is opened when a payment
- * starts; what it reads is passed on to the PaymentDeviceAdapter on the main thread.
+ * The card reader driver: the card readers (SCRA settings) through the reader SDK's MTSCRA, the
+ * PIN pads (PPSCRA settings) through the PIN pad SDK's MTPPSCRA. The reader chosen by the most
+ * recent settings is opened when a payment starts; what it reads is passed on to the
+ * PaymentDeviceAdapter on the main thread.
  */
 public class DeviceManager implements IDeviceManager {
 
@@ -24,7 +28,13 @@ public class DeviceManager implements IDeviceManager {
     private PPSCRADeviceSettings mPPSCRADeviceSettings;
     private MTSCRA mSCRA;
     private double mAmount;
-    private boolean mStartPending;
+    private int mPendingAction;
+
+    // What the reader is to do once it is connected
+    private static final int PENDING_NONE = 0;
+    private static final int PENDING_CARD = 1;
+    private static final int PENDING_KEYED_CARD = 2;
+    private static final int PENDING_DEVICE_INFO = 3;
 
     public DeviceManager(Context context, PaymentDeviceAdapter adapter) {
         mContext = context;
@@ -47,35 +57,54 @@ public class DeviceManager implements IDeviceManager {
     }
 
     /**
-     * Opens the reader, or reuses the open one, and has it read a card for the amount. False when
-     * no reader is set.
+     * Opens the reader, or reuses the open one, and has it read a card for the amount; a PIN pad
+     * asked for full service takes the card keyed on its keypad. False when no reader is set.
      */
     public boolean startPayment(double amount, boolean emvFullService) {
         mAmount = amount;
-        if (mSCRADeviceSettings == null) {
+        return open((emvFullService && mPPSCRADeviceSettings != null) ? PENDING_KEYED_CARD : PENDING_CARD);
+    }
+
+    private boolean open(int pendingAction) {
+        if (mSCRADeviceSettings == null && mPPSCRADeviceSettings == null) {
             mPaymentDeviceAdapter.onDeviceStatus(PaymentDeviceStatus.UNAVAILABLE);
             return false;
         }
+        mPendingAction = pendingAction;
         if (isDeviceConnected()) {
-            startTransaction();
-        } else {
+            runPendingAction();
+        } else if (mSCRADeviceSettings != null) {
             mSCRA = new MTSCRA(mContext, mHandler);
             mSCRA.setConnectionType(mSCRADeviceSettings.getConnectionType());
             mSCRA.setAddress(mSCRADeviceSettings.getAddress());
             mSCRA.setDeviceConfiguration(mSCRADeviceSettings.getConfig());
-            mStartPending = true;
+            mSCRA.openDevice();
+        } else {
+            mSCRA = new MTPPSCRA(mContext, mHandler);
+            mSCRA.setConnectionType(mPPSCRADeviceSettings.getConnectionType());
+            mSCRA.setAddress(mPPSCRADeviceSettings.getAddress());
             mSCRA.openDevice();
         }
         return true;
     }
 
-    private void startTransaction() {
-        boolean chip = mSCRADeviceSettings.getEnableChip() || mSCRADeviceSettings.getEnableContactless();
-        mSCRA.startTransaction(mAmount, chip);
+    private void runPendingAction() {
+        int action = mPendingAction;
+        mPendingAction = PENDING_NONE;
+        if (action == PENDING_CARD) {
+            boolean chip = (mSCRADeviceSettings != null)
+                    ? mSCRADeviceSettings.getEnableChip() || mSCRADeviceSettings.getEnableContactless()
+                    : mPPSCRADeviceSettings.getEnableChip() || mPPSCRADeviceSettings.getEnableContactless();
+            mSCRA.startTransaction(mAmount, chip);
+        } else if (action == PENDING_KEYED_CARD) {
+            ((MTPPSCRA) mSCRA).requestManualEntry();
+        } else if (action == PENDING_DEVICE_INFO) {
+            ((MTPPSCRA) mSCRA).requestDeviceConfiguration();
+        }
     }
 
     public void stopPayment() {
-        mStartPending = false;
+        mPendingAction = PENDING_NONE;
         if (mSCRA != null) {
             mSCRA.cancelTransaction();
             mSCRA.closeDevice();
@@ -94,7 +123,13 @@ public class DeviceManager implements IDeviceManager {
         return (mSCRA != null) && (mSCRA.requestEncryptionRestriction() == 0);
     }
 
+    /**
+     * A PIN pad tells its configuration through onDeviceInfo.
+     */
     public void requestDeviceInfo() {
+        if (mPPSCRADeviceSettings != null) {
+            open(PENDING_DEVICE_INFO);
+        }
     }
 
     /**
@@ -119,7 +154,14 @@ public class DeviceManager implements IDeviceManager {
                     onConnectionState((MTConnectionState) msg.obj);
                     break;
                 case MTSCRA.MESSAGE_CARD_DATA:
-                    mPaymentDeviceAdapter.onSCRAData((IMTCardData) msg.obj);
+                    if (msg.obj instanceof CardDataInfo) {
+                        mPaymentDeviceAdapter.onPPSCRAData((CardDataInfo) msg.obj);
+                    } else {
+                        mPaymentDeviceAdapter.onSCRAData((IMTCardData) msg.obj);
+                    }
+                    break;
+                case MTSCRA.MESSAGE_DEVICE_INFO:
+                    mPaymentDeviceAdapter.onDeviceInfo((String) msg.obj);
                     break;
                 case MTSCRA.MESSAGE_TRANSACTION_STATUS:
                     mPaymentDeviceAdapter.OnTransactionStatus((byte[]) msg.obj);
@@ -149,9 +191,8 @@ public class DeviceManager implements IDeviceManager {
                 break;
             case Connected:
                 mPaymentDeviceAdapter.onDeviceStatus(PaymentDeviceStatus.CONNECTED);
-                if (mStartPending && mSCRA != null) {
-                    mStartPending = false;
-                    startTransaction();
+                if (mSCRA != null) {
+                    runPendingAction();
                 }
                 break;
             case Disconnecting:

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.syvivia.mobile.android.common.TLVParser;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
+import com.syvivia.mobile.android.ppscra.MTPPSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
 import com.syvivia.mobile.android.pos.TransactionManager;
 
@@ -129,5 +130,20 @@ public class GatewaySaleTest {
 
         app.drag("gestureOverlayView").tap("imageButtonDone");
         assertTrue(app.screenText().toLowerCase().contains("remove"));
+    }
+
+    @Test
+    public void pinPadReadsASwipedAndAKeyedCard() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Reader", 0).edit().putInt("Type", 102).commit();
+        login("secret").tap("2").tap("Pay").tap("imageViewSwipeCard");
+        app.swipeCard(TRACK1, TRACK2).waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$0.02"));
+
+        app.drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
+        app.tap("6").tap("Pay").tap("imageViewManualEntry").tap("Continue");
+        MTPPSCRA.keyCard("4111111111111111", "123");
+        app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$0.06"));
+        assertEquals(2, stored(app).size());
     }
 }

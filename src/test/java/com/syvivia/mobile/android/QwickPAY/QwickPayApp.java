@@ -1,6 +1,7 @@
 package com.syvivia.mobile.android.QwickPAY;
 
 import com.syvivia.mobile.android.mtlib.MTSCRA;
+import com.syvivia.mobile.android.ppscra.MTPPSCRA;
 
 import java.io.File;
 import java.util.HashMap;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * carries out the steps given in -Dsteps, separated by "|":
  * tap:TEXT_OR_ID, type:ID=TEXT, drawer:POSITION, menu:ITEM_ID, back, drag:TEXT_OR_ID,
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, wait:TEXT,
- * scan:CODE (the barcode scanner app's answer).
+ * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad).
  * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
  * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts.
  */
@@ -53,6 +54,7 @@ public class QwickPayApp {
                 case "tapcard": MTSCRA.insertCard(arg, true); app.idle(); break;
                 case "wait": app.waitFor(arg); break;
                 case "scan": app.scan(arg); break;
+                case "key": MTPPSCRA.keyCard(arg.split(",")[0], arg.split(",")[1]); app.idle(); break;
                 default: throw new IllegalArgumentException("Unknown step " + step);
             }
             show(app, ++n, step);
