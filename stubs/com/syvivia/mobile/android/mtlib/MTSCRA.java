@@ -68,6 +68,11 @@ public class MTSCRA {
         }
     }
 
+    /** The chip card taken out of the reader. */
+    public static synchronized void removeCard() {
+        sInsertedCard = null;
+    }
+
     /** Bulk encryption restricted until the device-configuration service's command lifts it. */
     public static synchronized void restrictEncryption(boolean restricted) {
         sEncryptionRestricted = restricted;

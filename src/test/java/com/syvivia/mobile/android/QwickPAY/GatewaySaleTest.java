@@ -31,6 +31,7 @@ public class GatewaySaleTest {
 
     @After
     public void stopGateway() {
+        MTSCRA.removeCard();
         app.gateway.stop();
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see the README): starts the app under Robolectric with the stand-ins, then
  * carries out the steps given in -Dsteps, separated by "|":
  * tap:TEXT_OR_ID, type:ID=TEXT, drawer:POSITION, menu:ITEM_ID, back, drag:TEXT_OR_ID,
- * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, wait:TEXT,
+ * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, removecard, wait:TEXT,
  * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad).
  * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
  * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts.
@@ -52,6 +52,7 @@ public class QwickPayApp {
                 case "card": app.swipeCard(arg.split(",")[0], arg.split(",")[1]); break;
                 case "chip": MTSCRA.insertCard(arg, false); app.idle(); break;
                 case "tapcard": MTSCRA.insertCard(arg, true); app.idle(); break;
+                case "removecard": MTSCRA.removeCard(); app.idle(); break;
                 case "wait": app.waitFor(arg); break;
                 case "scan": app.scan(arg); break;
                 case "key": MTPPSCRA.keyCard(arg.split(",")[0], arg.split(",")[1]); app.idle(); break;
