@@ -501,8 +501,9 @@ public class TransactionProcessingFragment extends Fragment implements PaymentAd
 
 		Transaction transaction = mSessionManager.getTransaction();
 
-		// In demo mode the invoice flow stops here and no token is requested.
-		if (!mSessionManager.getApplicationSettings().mMerchantAccountDemo && (transaction != null))
+		// Demo mode asks for the token too: the demo processor answers it, and onInvoiceToken
+		// stores nothing for a demo account.
+		if (transaction != null)
 		{
 			// A fresh results object holding only the invoice's transaction ID replaces any
 			// existing results.
