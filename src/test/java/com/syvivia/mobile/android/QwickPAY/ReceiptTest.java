@@ -74,4 +74,40 @@ public class ReceiptTest {
         assertEquals("ann@example.com", mail[1]);
         assertTrue(mail[3].contains("/receipt/" + storedSale().getID()));
     }
+
+    private AppDriver invoiceCreated(AppDriver started) {
+        app = started.tap("1").tap("5").tap("0").tap("0").tap("Pay").tap("imageViewInvoice");
+        app.tap("contactButton").type("mPrompt_first_name", "ANN").type("mPrompt_last_name", "LEE")
+                .type("mPrompt_email", "ann@example.com").menu("action_save_contact");
+        return app.tap("buttonGenerateInvoice");
+    }
+
+    @Test
+    public void invoiceIsCreatedWithItsTokenStoredAndMailedWithItsQRCode() throws Exception {
+        AppDriver started = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
+        started.type("editTextMerchantID", "M1001").type("editTextPassword", "secret").tap("Login").waitFor("Pay");
+        invoiceCreated(started).waitFor("Invoice Created");
+        assertTrue(app.find("imageView").isShown());
+        Transaction invoice = storedSale();
+        assertTrue(invoice.isInvoice());
+        assertEquals(32, invoice.getTransactionInfo().InvoiceToken.length());
+        assertEquals(12, invoice.getTransactionInfo().InvoiceNumber.length());
+
+        app.tap("imageButtonReceipt").tap("Email").type("toEditText", "ann@example.com").tap("sendTextView");
+        for (int i = 0; i < 50 && app.gateway.getMails().isEmpty(); i++) {
+            app.idle();
+        }
+        String[] mail = app.gateway.getMails().get(0);
+        assertEquals("SendEmail10", mail[0]);
+        assertTrue(mail[3].contains(invoice.getTransactionInfo().InvoiceToken));
+        assertEquals("Attachment.jpg", mail[4]);
+    }
+
+    @Test
+    public void demoInvoiceEndsAtInvoiceCreatedAndIsNotStored() throws Exception {
+        AppDriver started = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start().tap("Demo Mode");
+        invoiceCreated(started).tap("Continue").waitFor("Invoice Created");
+        assertTrue(app.screenText().contains("Invoice Created"));
+        assertTrue(new TransactionManager(RuntimeEnvironment.getApplication()).getTransactions("").isEmpty());
+    }
 }
