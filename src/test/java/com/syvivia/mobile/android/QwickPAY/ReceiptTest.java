@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
 import com.syvivia.mobile.android.pos.TransactionManager;
+import com.syvivia.mobile.android.thirdparty.starmicronics.Communication;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +31,9 @@ public class ReceiptTest {
 
     @After
     public void stopGateway() {
-        app.gateway.stop();
+        if (app.gateway != null) {
+            app.gateway.stop();
+        }
     }
 
     private AppDriver approvedSale() throws Exception {
@@ -109,5 +115,25 @@ public class ReceiptTest {
         invoiceCreated(started).tap("Continue").waitFor("Invoice Created");
         assertTrue(app.screenText().contains("Invoice Created"));
         assertTrue(new TransactionManager(RuntimeEnvironment.getApplication()).getTransactions("").isEmpty());
+    }
+
+    private static final String PRINTER_PORT = "BT:00:11:22:33:44:55";
+
+    private static File starPrinter() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putBoolean("PrintReceipt", true)
+                .putInt("Type", 1).putString("Port", PRINTER_PORT).putString("Address", "00:11:22:33:44:55").commit();
+        File paper = File.createTempFile("paper", ".bin");
+        Communication.attachPrinter(PRINTER_PORT, paper);
+        return paper;
+    }
+
+    @Test
+    public void cashDrawerOpensThroughTheStarPrinterOnly() throws Exception {
+        File paper = starPrinter();
+        app = new AppDriver().start().tap("Demo Mode").menu("action_open_drawer");
+        assertEquals(7, Files.readAllBytes(paper.toPath())[0]);
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putInt("Type", 0).commit();
+        assertTrue(new AppDriver().start().menu("action_open_drawer").screenText().contains("No Printer"));
     }
 }
