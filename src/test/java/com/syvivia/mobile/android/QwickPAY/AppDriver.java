@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.syvivia.mobile.android.gateway.GatewayStandIn;
@@ -73,17 +74,11 @@ public class AppDriver {
         return this;
     }
 
-    /**
-     * Lets the app's handlers and worker threads run for a while. As a device's window does, it
-     * then gives the focus to the first view that takes it when no view has it.
-     */
+    /** Lets the app's handlers and worker threads run for a while. */
     public AppDriver idle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             pause(5);
-        }
-        if (activity.getCurrentFocus() == null) {
-            root().requestFocus(View.FOCUS_DOWN);
         }
         return this;
     }
@@ -191,6 +186,12 @@ public class AppDriver {
         for (char c : text.toCharArray()) {
             field.getText().insert(field.getSelectionStart(), String.valueOf(c));
         }
+        return idle();
+    }
+
+    /** Types a query into the search field. */
+    public AppDriver search(String searchViewId, String query) {
+        ((SearchView) find(searchViewId)).setQuery(query, false);
         return idle();
     }
 
