@@ -1,7 +1,11 @@
 package com.syvivia.mobile.android.QwickPAY;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.print.PrintJobInfo;
+import android.print.PrintManager;
 
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +140,40 @@ public class ReceiptTest {
 
         RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putInt("Type", 0).commit();
         assertTrue(new AppDriver().start().menu("action_open_drawer").screenText().contains("No Printer"));
+    }
+
+    @Test
+    public void bothCopiesPrintOnTheStarPrinter() throws Exception {
+        File paper = starPrinter();
+        approvedSale().drag("gestureOverlayView").tap("imageButtonReceipt").tap("Print").tap("Both");
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("Receipt is ready"); i++) {
+            app.idle();
+        }
+
+        String printed = new String(Files.readAllBytes(paper.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue("printed " + printed.length(), printed.contains("Customer Copy\n"));
+        assertTrue(printed.contains("Merchant Copy\n"));
+        assertTrue(ShadowToast.showedToast("Receipt is ready"));
+    }
+
+    @Test
+    public void customerCopyGoesToTheDevicePrintService() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putBoolean("PrintReceipt", true)
+                .putInt("Type", 0).commit();
+        approvedSale().drag("gestureOverlayView").tap("imageButtonReceipt").tap("Print").tap("Customer Copy");
+        PrintServiceHost printService = Shadow.extract(app.activity.getSystemService(PrintManager.class));
+        for (int i = 0; i < 50 && printService.getJobs().isEmpty(); i++) {
+            app.idle();
+        }
+        assertEquals(1, printService.getJobs().size());
+        PrintServiceHost.Job job = printService.getJobs().get(0);
+        assertEquals("Receipt", job.name);
+        assertNotNull(job.adapter);
+
+        job.setState(PrintJobInfo.STATE_COMPLETED);
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("Receipt is ready"); i++) {
+            app.idle();
+        }
+        assertTrue(ShadowToast.showedToast("Receipt is ready"));
     }
 }
