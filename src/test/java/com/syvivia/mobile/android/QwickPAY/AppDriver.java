@@ -18,6 +18,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.syvivia.mobile.android.gateway.GatewayStandIn;
+import com.syvivia.mobile.android.keystore.AndroidKeyStoreStandIn;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 
 import java.io.File;
@@ -61,6 +62,8 @@ public class AppDriver {
     }
 
     public AppDriver start() {
+        // The device's key store
+        AndroidKeyStoreStandIn.install();
         // The barcode scanner is another app on the device
         ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
         ShadowPackageManager packageManager = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
