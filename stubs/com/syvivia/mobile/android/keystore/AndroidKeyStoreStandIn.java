@@ -14,6 +14,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -85,6 +86,13 @@ public class AndroidKeyStoreStandIn extends Provider {
         public Certificate engineGetCertificate(String alias) {
             KeyPair pair = sKeys.get(alias);
             return pair == null ? null : new KeyCertificate(pair.getPublic());
+        }
+
+        /** The device's key store hands out its entries without a password. */
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            KeyPair pair = sKeys.get(alias);
+            return pair == null ? null : new KeyStore.PrivateKeyEntry(pair.getPrivate(), engineGetCertificateChain(alias));
         }
 
         public Date engineGetCreationDate(String alias) {
