@@ -183,7 +183,7 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 			{ 
 				// Requires a non-empty back stack, since index -1 throws. When the top entry's
 				// text matches, the screen stays and shows a message instead of being popped.
-				if(getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1).toString().contains("LockedPascodeFragment"))
+				if(getFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1).toString().contains("LockedPasscodeFragment"))
 				{
 		            //
 					// Update the UI

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syvivia.mobile.android.gateway.GatewayStandIn;
@@ -146,6 +148,9 @@ public class AppDriver {
     }
 
     public AppDriver tap(View view) {
+        // Scrolled into sight first, as a user would
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -189,6 +194,15 @@ public class AppDriver {
         for (char c : text.toCharArray()) {
             field.getText().insert(field.getSelectionStart(), String.valueOf(c));
         }
+        return idle();
+    }
+
+    /** Picks the item at this position of a spinner's list: the finger goes on it, then the pick. */
+    public AppDriver select(String spinnerId, int position) {
+        Spinner spinner = (Spinner) find(spinnerId);
+        touch(spinner, MotionEvent.ACTION_DOWN, spinner.getWidth() / 2f, spinner.getHeight() / 2f);
+        touch(spinner, MotionEvent.ACTION_CANCEL, spinner.getWidth() / 2f, spinner.getHeight() / 2f);
+        spinner.setSelection(position);
         return idle();
     }
 

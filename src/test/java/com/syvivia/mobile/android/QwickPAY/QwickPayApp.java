@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see the README): starts the app under Robolectric with the stand-ins, then
  * carries out the steps given in -Dsteps, separated by "|":
- * tap:TEXT_OR_ID, type:ID=TEXT, search:SEARCHVIEW_ID=QUERY, drawer:POSITION, menu:ITEM_ID, back, drag:TEXT_OR_ID,
+ * tap:TEXT_OR_ID, type:ID=TEXT, search:SEARCHVIEW_ID=QUERY, select:SPINNER_ID=POSITION, drawer:POSITION, menu:ITEM_ID, back, drag:TEXT_OR_ID,
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, removecard, wait:TEXT,
  * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad).
  * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
@@ -45,6 +45,7 @@ public class QwickPayApp {
             switch (kind) {
                 case "tap": app.tap(arg); break;
                 case "type": app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "select": app.select(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1).trim())); break;
                 case "search": app.search(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "drawer": app.drawer(Integer.parseInt(arg.trim())); break;
                 case "menu": app.menu(arg); break;
