@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.syvivia.mobile.android.gateway.GatewayStandIn;
 import com.syvivia.mobile.android.keystore.AndroidKeyStoreStandIn;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
+import com.syvivia.mobile.android.pos.Transaction;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,6 +234,11 @@ public class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The transactions stored for the merchant logged in. */
+    public List<Transaction> stored() {
+        return session().getTransactionManager().getTransactions(session().getMerchantIDSignature());
     }
 
     public AppDriver back() {

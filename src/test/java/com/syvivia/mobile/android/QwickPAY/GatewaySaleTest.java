@@ -9,7 +9,6 @@ import com.syvivia.mobile.android.common.TLVParser;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 import com.syvivia.mobile.android.ppscra.MTPPSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
-import com.syvivia.mobile.android.pos.TransactionManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -32,16 +31,13 @@ public class GatewaySaleTest {
     @After
     public void stopGateway() {
         MTSCRA.removeCard();
+        MTSCRA.restrictEncryption(false);
         app.gateway.stop();
     }
 
     private AppDriver login(String password) throws Exception {
         app = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
         return app.type("editTextMerchantID", "M1001").type("editTextPassword", password).tap("Login").waitFor("Pay");
-    }
-
-    private static List<Transaction> stored(AppDriver app) {
-        return new TransactionManager(RuntimeEnvironment.getApplication()).getTransactions("");
     }
 
     @Test
@@ -76,7 +72,7 @@ public class GatewaySaleTest {
 
         app.tap("Submit").waitFor("Sale Approved");
         assertTrue(app.screenText().contains("$1.25"));
-        List<Transaction> sales = stored(app);
+        List<Transaction> sales = app.stored();
         assertEquals(1, sales.size());
         assertEquals(1.25, sales.get(0).getTotalAmount(), 0.001);
     }
@@ -88,14 +84,14 @@ public class GatewaySaleTest {
         assertTrue(app.screenText().contains("Missing Field(s)"));
         app.tap("OK").type("editTextLastName", "DOE");
         app.tap("buttonProcess").waitFor("Submit").tap("Submit").waitFor("Sale Approved");
-        assertEquals(1, stored(app).size());
+        assertEquals(1, app.stored().size());
 
         app.drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
         app.tap("7").tap("Pay").tap("imageViewQwickCodes");
         app.type("editTextQwickCodes", "AB3412GH").type("editTextFirstName", "JOHN").type("editTextLastName", "DOE");
         app.tap("buttonProcess").waitFor("Submit").tap("Submit").waitFor("Something went wrong");
         assertTrue(app.screenText().contains("Something went wrong"));
-        assertEquals(1, stored(app).size());
+        assertEquals(1, app.stored().size());
     }
 
     @Test
@@ -145,6 +141,18 @@ public class GatewaySaleTest {
         MTPPSCRA.keyCard("4111111111111111", "123");
         app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
         assertTrue(app.screenText().contains("$0.06"));
-        assertEquals(2, stored(app).size());
+        assertEquals(2, app.stored().size());
+    }
+
+    @Test
+    public void restrictedReaderIsUnlockedByTheDeviceConfigurationServiceForAManualSale() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Reader", 0).edit().putInt("Type", 1).commit();
+        MTSCRA.restrictEncryption(true);
+        login("secret").tap("7").tap("Pay").tap("imageViewManualEntry").tap("Continue");
+        app.type("editTextFirstNameManualEntry", "JOHN").type("editTextLastNameManualEntry", "DOE")
+                .type("editTextCardNumberManualEntry", "4111111111111111").type("editTextExpirationDateManualEntry", "1228")
+                .type("editTextCVV2ManualEntry", "123").tap("buttonProcessManualTransaction");
+        app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        assertTrue(app.screenText().contains("$0.07"));
     }
 }

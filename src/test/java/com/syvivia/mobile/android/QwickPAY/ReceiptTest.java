@@ -9,7 +9,6 @@ import android.print.PrintManager;
 
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
-import com.syvivia.mobile.android.pos.TransactionManager;
 import com.syvivia.mobile.android.thirdparty.starmicronics.Communication;
 
 import java.io.File;
@@ -48,8 +47,8 @@ public class ReceiptTest {
         return app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
     }
 
-    private static Transaction storedSale() {
-        List<Transaction> sales = new TransactionManager(RuntimeEnvironment.getApplication()).getTransactions("");
+    private Transaction storedSale() {
+        List<Transaction> sales = app.stored();
         assertEquals(1, sales.size());
         return sales.get(0);
     }
@@ -119,7 +118,7 @@ public class ReceiptTest {
         AppDriver started = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start().tap("Demo Mode");
         invoiceCreated(started).tap("Continue").waitFor("Invoice Created");
         assertTrue(app.screenText().contains("Invoice Created"));
-        assertTrue(new TransactionManager(RuntimeEnvironment.getApplication()).getTransactions("").isEmpty());
+        assertTrue(app.stored().isEmpty());
     }
 
     private static final String PRINTER_PORT = "BT:00:11:22:33:44:55";

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.syvivia.mobile.android.pos.Transaction;
-import com.syvivia.mobile.android.pos.TransactionManager;
 import com.syvivia.mobile.android.pos.TransactionType;
 
 import java.util.Collections;
@@ -41,8 +40,8 @@ public class VoidRefundHistoryTest {
         return app.waitFor("Submit").tap("Submit").waitFor("Sale Approved").drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
     }
 
-    private static List<Transaction> stored(TransactionType type) {
-        List<Transaction> all = new TransactionManager(RuntimeEnvironment.getApplication()).getTransactions("");
+    private List<Transaction> stored(TransactionType type) {
+        List<Transaction> all = app.stored();
         all.removeIf(t -> t.getType() != type);
         return all;
     }
