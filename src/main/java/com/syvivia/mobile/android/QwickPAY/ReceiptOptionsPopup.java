@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.support.v13.app.FragmentCompat;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Display;
@@ -32,7 +31,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syvivia.mobile.android.pos.PrintingErrorTypes;
+import com.syvivia.mobile.android.pos.PrinterStatus;
 import com.syvivia.mobile.android.pos.ReceiptAdapter;
 import com.syvivia.mobile.android.pos.Transaction;
 
@@ -122,7 +121,7 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                     apiLevel = Build.VERSION.SDK_INT;
                     int perLevel = mActivity.checkCallingOrSelfPermission("android.permission.SEND_SMS");
                     if (apiLevel >= 23 && perLevel != PackageManager.PERMISSION_GRANTED) {
-                        FragmentCompat.requestPermissions(this, new String[]{android.Manifest.permission.SEND_SMS}, PER);
+                        requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, PER);
                         // The SMS button stays visible but ignores taps while the permission is
                         // missing. This is rechecked each time the popup is built.
                         smsButton.setClickable(false);
@@ -695,26 +694,12 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
         }
     }
 
-    protected String encodeBitmapToJPGBase64(Bitmap bitmap) {
-        // Every attachment is scaled to exactly 640x480, and the aspect ratio is not kept. For
-        // example, 1280x720 is scaled by 0.5 across and about 0.67 down. JPEG quality 100 favours
-        // fidelity over size.
-        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, 640, 480, false);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] image = stream.toByteArray();
-        // Base64.DEFAULT inserts line breaks into the output.
-        String encodedImage = Base64.encodeToString(image, Base64.DEFAULT);
-
-        return encodedImage;
-    }
-
     protected void sendEmail(final String sendFrom, final String sendTo, final String sendCC, final String sendBCC, final String subject, final String message, final Bitmap bitmap) {
         if (mSessionManager != null) {
             String attachmentData = null;
 
             if (bitmap != null) {
-                attachmentData = encodeBitmapToJPGBase64(bitmap);
+                attachmentData = mSessionManager.encodeBitmapToJPGBase64(bitmap);
             }
 
             // The attachment name is always "Receipt.jpg". attachmentData is null when no picture
@@ -807,7 +792,7 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
     }
 
     @Override
-    public void onPrintingError(PrintingErrorTypes printingErrorTypes, String message) {
+    public void onReceiptStatus(Transaction transaction, PrinterStatus printerStatus) {
 
     }
 

@@ -120,7 +120,7 @@ public class SaleProcessingFragment extends Fragment implements PaymentAdapter, 
         {
             String statusMsg = transaction.getPaymentProcessingResults().getStatusMsg();
             String transactionMsg = transaction.getPaymentProcessingResults().getTransactionMsg();
-            String faultCode = transaction.getPaymentProcessingResults().getTransactionFault();
+            String faultCode = transaction.getPaymentProcessingResults().getStatusCode();
 
             // show message
             String title = getResources().getString(R.string.something_went_wrong_message);

@@ -18,13 +18,17 @@ public interface PaymentAdapter
     void onPaymentProcessingStatus(Transaction transaction,
                              PaymentProcessingStatus paymentProcessingStatus);
 
-    void OnEncryptionRestricted();
+    default void OnEncryptionRestricted() {
+    }
 
-    void OnPaymentDeviceInfo(String sDeviceInfo);
+    default void OnPaymentDeviceInfo(String sDeviceInfo) {
+    }
 
     void onPaymentToken(String paymentToken);
 
-    void onInvoiceCreated(String invoiceId);
+    default void onInvoiceCreated(String invoiceId) {
+    }
 
-    void onInvoiceToken(String invoiceToken);
+    default void onInvoiceToken(String invoiceToken) {
+    }
 }
