@@ -27,6 +27,7 @@ import com.syvivia.mobile.android.pos.Transaction;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +63,16 @@ public class AppDriver {
                 .putString(SessionManager.KEY_GATEWAY_URL, url)
                 .putString(SessionManager.KEY_REMOTE_SERVICE_URL, url).commit();
         return this;
+    }
+
+    /** Started with the gateway stand-in, which knows merchant M1001 with password "secret". */
+    public static AppDriver withGateway() throws Exception {
+        return new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
+    }
+
+    /** Logs in as merchant M1001 on the merchant screen, and waits for the sale screen. */
+    public AppDriver login(String password) {
+        return type("editTextMerchantID", "M1001").type("editTextPassword", password).tap("Login").waitFor("Pay");
     }
 
     public AppDriver start() {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import com.syvivia.mobile.android.common.TLVParser;
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 import com.syvivia.mobile.android.ppscra.MTPPSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -36,8 +34,8 @@ public class GatewaySaleTest {
     }
 
     private AppDriver login(String password) throws Exception {
-        app = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
-        return app.type("editTextMerchantID", "M1001").type("editTextPassword", password).tap("Login").waitFor("Pay");
+        app = AppDriver.withGateway();
+        return app.login(password);
     }
 
     @Test

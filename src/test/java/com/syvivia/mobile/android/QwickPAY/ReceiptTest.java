@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -41,8 +40,7 @@ public class ReceiptTest {
     }
 
     private AppDriver approvedSale() throws Exception {
-        app = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
-        app.type("editTextMerchantID", "M1001").type("editTextPassword", "secret").tap("Login").waitFor("Pay");
+        app = AppDriver.withGateway().login("secret");
         app.tap("8").tap("Pay").tap("imageViewSwipeCard").swipeCard(GatewaySaleTest.TRACK1, GatewaySaleTest.TRACK2);
         return app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
     }
@@ -94,9 +92,7 @@ public class ReceiptTest {
 
     @Test
     public void invoiceIsCreatedWithItsTokenStoredAndMailedWithItsQRCode() throws Exception {
-        AppDriver started = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
-        started.type("editTextMerchantID", "M1001").type("editTextPassword", "secret").tap("Login").waitFor("Pay");
-        invoiceCreated(started).waitFor("Invoice Created");
+        invoiceCreated(AppDriver.withGateway().login("secret")).waitFor("Invoice Created");
         assertTrue(app.find("imageView").isShown());
         Transaction invoice = storedSale();
         assertTrue(invoice.isInvoice());
@@ -115,8 +111,7 @@ public class ReceiptTest {
 
     @Test
     public void demoInvoiceEndsAtInvoiceCreatedAndIsNotStored() throws Exception {
-        AppDriver started = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start().tap("Demo Mode");
-        invoiceCreated(started).tap("Continue").waitFor("Invoice Created");
+        invoiceCreated(AppDriver.withGateway().tap("Demo Mode")).tap("Continue").waitFor("Invoice Created");
         assertTrue(app.screenText().contains("Invoice Created"));
         assertTrue(app.stored().isEmpty());
     }

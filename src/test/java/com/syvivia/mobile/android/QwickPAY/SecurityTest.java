@@ -3,7 +3,6 @@ package com.syvivia.mobile.android.QwickPAY;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +21,8 @@ public class SecurityTest {
     }
 
     private AppDriver loggedIn() throws Exception {
-        app = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
-        return app.type("editTextMerchantID", "M1001").type("editTextPassword", "secret").tap("Login").waitFor("Pay");
+        app = AppDriver.withGateway();
+        return app.login("secret");
     }
 
     private static AppDriver pin(AppDriver app, String digits) {

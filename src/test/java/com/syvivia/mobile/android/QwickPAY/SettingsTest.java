@@ -54,9 +54,7 @@ public class SettingsTest {
         BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC");
         shadowOf(reader).setName("eDynamo-1");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(reader));
-        AppDriver app = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start()
-                .type("editTextMerchantID", "M1001").type("editTextPassword", "secret").tap("Login").waitFor("Pay")
-                .drawer(10).tap("card_reader_text_view");
+        AppDriver app = AppDriver.withGateway().login("secret").drawer(10).tap("card_reader_text_view");
 
         app.tap("audioUdynamoRadioButton").tap("updateAudioConfigButton").idle();
         assertTrue(prefs("Reader").getString("ReaderConfig", "").contains("INPUT_SAMPLE_RATE_IN_HZ"));

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.syvivia.mobile.android.pos.Transaction;
 import com.syvivia.mobile.android.pos.TransactionType;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -34,8 +33,7 @@ public class VoidRefundHistoryTest {
 
     /** Logged in, with a stored 5.00 swipe sale. */
     private AppDriver storedSale() throws Exception {
-        app = new AppDriver().startGateway(Collections.singletonMap("M1001", "secret")).start();
-        app.type("editTextMerchantID", "M1001").type("editTextPassword", "secret").tap("Login").waitFor("Pay");
+        app = AppDriver.withGateway().login("secret");
         app.tap("5").tap("0").tap("0").tap("Pay").tap("imageViewSwipeCard").swipeCard(GatewaySaleTest.TRACK1, GatewaySaleTest.TRACK2);
         return app.waitFor("Submit").tap("Submit").waitFor("Sale Approved").drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
     }
