@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.InputType;
-import android.util.Base64;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +34,6 @@ import com.syvivia.mobile.android.pos.PrinterStatus;
 import com.syvivia.mobile.android.pos.ReceiptAdapter;
 import com.syvivia.mobile.android.pos.Transaction;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
