@@ -91,12 +91,17 @@ public class DemoSaleTest {
     }
 
     @Test
-    public void scanDipAndManualEntryAreUnavailableInDemo() {
+    public void scanDipDipTapAndManualEntryAreUnavailableInDemo() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Reader", 0).edit().putInt("Type", 1).commit();
         AppDriver app = demoSale("1", "0", "0", "Pay");
-        for (String tile : new String[] {"imageViewBarcode", "imageViewManualEntry"}) {
+        for (String tile : new String[] {"imageViewBarcode", "imageViewManualEntry", "imageViewDipCard"}) {
             app.tap(tile);
             assertTrue(app.screenText().contains("This feature is not available in demo mode."));
             app.back();
         }
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("Reader", 0).edit().putInt("Type", 5).commit();
+        app = new AppDriver().start().waitFor("Pay").tap("1").tap("Pay").tap("imageViewDipTap");
+        assertTrue(app.screenText().contains("This feature is not available in demo mode."));
     }
 }
