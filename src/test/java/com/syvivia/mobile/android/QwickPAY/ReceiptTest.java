@@ -127,6 +127,19 @@ public class ReceiptTest {
     }
 
     @Test
+    public void aPrinterThatCannotBeOpenedReportsItsError() throws Exception {
+        starPrinter();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putString("Port", "BT:66:77:88:99:AA:BB").commit();
+        approvedSale().drag("gestureOverlayView").tap("imageButtonReceipt").tap("Print").tap("Customer Copy");
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("Receipt was not printed"); i++) {
+            app.idle();
+        }
+
+        assertTrue(ShadowToast.showedToast("Printer: ERROR_OPEN"));
+        assertTrue(ShadowToast.showedToast("Receipt was not printed"));
+    }
+
+    @Test
     public void cashDrawerOpensThroughTheStarPrinterOnly() throws Exception {
         File paper = starPrinter();
         app = new AppDriver().start().tap("Demo Mode").menu("action_open_drawer");
