@@ -51,6 +51,10 @@ public class AppDriver {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
+    /** The tracks of the card the tests swipe. */
+    public static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000000000?";
+    public static final String TRACK2 = ";4111111111111111=25121010000000000?";
+
     private static final String SCAN_ACTION = "com.google.zxing.client.android.SCAN";
 
     public GatewayStandIn gateway;
@@ -73,6 +77,15 @@ public class AppDriver {
     /** Logs in as merchant M1001 on the merchant screen, and waits for the sale screen. */
     public AppDriver login(String password) {
         return type("editTextMerchantID", "M1001").type("editTextPassword", password).tap("Login").waitFor("Pay");
+    }
+
+    /** Keys the amount on the sale screen, pays by a swiped card and waits for the approval. */
+    public AppDriver swipedSale(String... keys) {
+        for (String key : keys) {
+            tap(key);
+        }
+        tap("Pay").tap("imageViewSwipeCard").swipeCard(TRACK1, TRACK2);
+        return waitFor("Submit").tap("Submit").waitFor("Sale Approved");
     }
 
     public AppDriver start() {

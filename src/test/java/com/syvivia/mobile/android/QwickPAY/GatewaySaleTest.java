@@ -21,8 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GatewaySaleTest {
-    static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2512101000000000000?";
-    static final String TRACK2 = ";4111111111111111=25121010000000000?";
 
     private AppDriver app;
 
@@ -65,7 +63,7 @@ public class GatewaySaleTest {
     @Test
     public void swipedCardSaleIsApprovedAndStored() throws Exception {
         login("secret").tap("1").tap("2").tap("5").tap("Pay").tap("imageViewSwipeCard");
-        app.swipeCard(TRACK1, TRACK2).waitFor("Submit");
+        app.swipeCard(AppDriver.TRACK1, AppDriver.TRACK2).waitFor("Submit");
         assertTrue(app.screenText().contains("**** 1111"));
 
         app.tap("Submit").waitFor("Sale Approved");
@@ -108,8 +106,8 @@ public class GatewaySaleTest {
     @Test
     public void scannedBarcodeIsAuthenticatedAndApproved() throws Exception {
         login("secret").tap("4").tap("Pay").tap("imageViewBarcode");
-        String hex1 = TLVParser.getHexString(TRACK1.getBytes());
-        String hex2 = TLVParser.getHexString(TRACK2.getBytes());
+        String hex1 = TLVParser.getHexString(AppDriver.TRACK1.getBytes());
+        String hex2 = TLVParser.getHexString(AppDriver.TRACK2.getBytes());
         app.scan("%B4111********1111^DOE/JOHN^?||" + hex1 + "|" + hex2 + "||00002000|ABCDEF|B3A7C2D90010||9010010B3A7C2D000001|||||||;4111********1111=2512?");
         app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
         assertTrue(app.screenText().contains("$0.04"));
@@ -131,7 +129,7 @@ public class GatewaySaleTest {
     public void pinPadReadsASwipedAndAKeyedCard() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("Reader", 0).edit().putInt("Type", 102).commit();
         login("secret").tap("2").tap("Pay").tap("imageViewSwipeCard");
-        app.swipeCard(TRACK1, TRACK2).waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        app.swipeCard(AppDriver.TRACK1, AppDriver.TRACK2).waitFor("Submit").tap("Submit").waitFor("Sale Approved");
         assertTrue(app.screenText().contains("$0.02"));
 
         app.drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");

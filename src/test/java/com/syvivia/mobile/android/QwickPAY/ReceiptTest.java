@@ -41,8 +41,7 @@ public class ReceiptTest {
 
     private AppDriver approvedSale() throws Exception {
         app = AppDriver.withGateway().login("secret");
-        app.tap("8").tap("Pay").tap("imageViewSwipeCard").swipeCard(GatewaySaleTest.TRACK1, GatewaySaleTest.TRACK2);
-        return app.waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+        return app.swipedSale("8");
     }
 
     private Transaction storedSale() {

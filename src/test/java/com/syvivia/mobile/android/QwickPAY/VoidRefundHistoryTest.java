@@ -34,8 +34,7 @@ public class VoidRefundHistoryTest {
     /** Logged in, with a stored 5.00 swipe sale. */
     private AppDriver storedSale() throws Exception {
         app = AppDriver.withGateway().login("secret");
-        app.tap("5").tap("0").tap("0").tap("Pay").tap("imageViewSwipeCard").swipeCard(GatewaySaleTest.TRACK1, GatewaySaleTest.TRACK2);
-        return app.waitFor("Submit").tap("Submit").waitFor("Sale Approved").drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
+        return app.swipedSale("5", "0", "0").drag("gestureOverlayView").tap("imageButtonDone").waitFor("Pay");
     }
 
     private List<Transaction> stored(TransactionType type) {
