@@ -156,7 +156,7 @@ public class AppDriver {
             return;
         }
         if ((id != 0 && view.getId() == id)
-                || (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
+                || (view instanceof TextView && shows((TextView) view, text))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -165,6 +165,20 @@ public class AppDriver {
                 collect(group.getChildAt(i), text, id, found);
             }
         }
+    }
+
+    /** The text is the view's text, or one of its lines. */
+    private static boolean shows(TextView view, String text) {
+        String shown = view.getText().toString().trim();
+        if (text.equalsIgnoreCase(shown)) {
+            return true;
+        }
+        for (String line : shown.split("\n")) {
+            if (text.equalsIgnoreCase(line.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A finger down and up on the view's middle, through the window as a real touch goes. */

@@ -1,15 +1,21 @@
 package com.syvivia.mobile.android.QwickPAY;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 import com.syvivia.mobile.android.ppscra.MTPPSCRA;
+import com.syvivia.mobile.android.thirdparty.starmicronics.Communication;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -19,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, removecard, wait:TEXT,
  * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad).
  * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
- * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts.
+ * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts; a stand-in
+ * Star printer is paired with -Dprinter=ADDRESS,FILE.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +38,15 @@ public class QwickPayApp {
         Map<String, String> accounts = new HashMap<String, String>();
         for (String account : System.getProperty("accounts", "M1001:secret").split(",")) {
             accounts.put(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1));
+        }
+        // -Dprinter=ADDRESS,FILE: a Star printer paired over Bluetooth, printing into the file
+        String printer = System.getProperty("printer", "");
+        if (printer.contains(",")) {
+            String address = printer.substring(0, printer.indexOf(','));
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            Shadows.shadowOf(device).setName("Star Printer");
+            Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+            Communication.attachPrinter("BT:" + address, new File(printer.substring(printer.indexOf(',') + 1)));
         }
         AppDriver app = new AppDriver().startGateway(accounts).start();
         show(app, 0, "start");
