@@ -731,10 +731,6 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
 
                     mSessionManager.showMessagePopupFragment(0, _title, _message, _button2Name, _button1Name, this);
 			    }
-                else
-                {
-                    mSessionManager.getReceiptManager().openCashDrawer();
-                }
 
                 break;
 

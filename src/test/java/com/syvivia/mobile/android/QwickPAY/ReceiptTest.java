@@ -1,5 +1,6 @@
 package com.syvivia.mobile.android.QwickPAY;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +143,7 @@ public class ReceiptTest {
     public void cashDrawerOpensThroughTheStarPrinterOnly() throws Exception {
         File paper = starPrinter();
         app = new AppDriver().start().tap("Demo Mode").menu("action_open_drawer");
-        assertEquals(7, Files.readAllBytes(paper.toPath())[0]);
+        assertArrayEquals(new byte[] {7}, Files.readAllBytes(paper.toPath()));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putInt("Type", 0).commit();
         assertTrue(new AppDriver().start().menu("action_open_drawer").screenText().contains("No Printer"));
