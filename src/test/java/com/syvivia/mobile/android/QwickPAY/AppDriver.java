@@ -3,17 +3,22 @@ package com.syvivia.mobile.android.QwickPAY;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.print.PrintManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -37,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,7 +142,7 @@ public class AppDriver {
         return activity.getWindow().getDecorView();
     }
 
-    /** The shown view with this id name or this visible text, the topmost first. */
+    /** The shown view with this id name or this visible text that a finger reaches, the topmost first. */
     public View find(String textOrId) {
         Resources resources = activity.getResources();
         int id = resources.getIdentifier(textOrId, "id", activity.getPackageName());
@@ -148,7 +155,50 @@ public class AppDriver {
         if (found.isEmpty()) {
             throw new AssertionError("No view \"" + textOrId + "\" on the screen:\n" + screenText());
         }
+        for (int i = found.size() - 1; i >= 0; i--) {
+            if (reached(found.get(i))) {
+                return found.get(i);
+            }
+        }
         return found.get(found.size() - 1);
+    }
+
+    /** A finger at the view's middle reaches it: no view drawn over it there takes the touch. */
+    private static boolean reached(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                if (takesTouch(parent.getChildAt(i), x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The view, or one in it, is shown at this point of the window and takes a touch there. */
+    private static boolean takesTouch(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (!view.isShown() || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) {
+            return false;
+        }
+        if (view.isClickable() || view.isLongClickable()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (takesTouch(group.getChildAt(i), x, y)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void collect(View view, String text, int id, List<View> found) {
@@ -284,15 +334,104 @@ public class AppDriver {
         return idle();
     }
 
-    /** The barcode scanner app hands back the code it read for the scan the app asked for. */
+    /** The barcode scanner app hands back the code it read for the latest scan the app asked for. */
     public AppDriver scan(String code) {
-        Intent request;
-        do {
-            request = Shadows.shadowOf(activity).getNextStartedActivity();
-        } while (!SCAN_ACTION.equals(request.getAction()));
+        Intent request = null;
+        for (Intent intent : started()) {
+            if (SCAN_ACTION.equals(intent.getAction())) {
+                request = intent;
+            }
+        }
         Shadows.shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         return idle();
+    }
+
+    private final List<Intent> started = new ArrayList<Intent>();
+
+    /** The activities the app has asked to start, the first first. */
+    public List<Intent> started() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(intent);
+        }
+        return started;
+    }
+
+    /** The device loses its network, or has it again, and tells the apps with its sticky broadcast. */
+    public AppDriver network(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo.DetailedState detail = on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+        Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        Shadows.shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return idle();
+    }
+
+    /** The app is closed and started again on the same device: settings, database and key store stay. */
+    public AppDriver restart() {
+        controller.pause().stop().destroy();
+        return start();
+    }
+
+    /** The app goes to the background and comes back. */
+    public AppDriver resume() {
+        controller.pause().stop();
+        idle();
+        controller.restart().resume().windowFocusChanged(true);
+        return idle();
+    }
+
+    /** The device's print service, which the app's print jobs go to. */
+    public PrintServiceHost printService() {
+        return Shadow.extract(activity.getSystemService(PrintManager.class));
+    }
+
+    private int startedShown;
+    private int mailsShown;
+
+    /**
+     * What no view shows: the page of each shown WebView, the other programs the app started and the
+     * mails the gateway stand-in took since the last call, and the print jobs waiting in the print dialog.
+     */
+    public String offScreen() {
+        StringBuilder sb = new StringBuilder();
+        pages(root(), sb);
+        List<Intent> intents = started();
+        for (; startedShown < intents.size(); startedShown++) {
+            Intent intent = intents.get(startedShown);
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+                sb.append("(started) ").append(intent.getAction()).append(intent.getData() == null ? "" : " " + intent.getData()).append("\n");
+            }
+        }
+        List<String[]> mails = gateway == null ? Collections.<String[]>emptyList() : gateway.getMails();
+        for (; mailsShown < mails.size(); mailsShown++) {
+            String[] mail = mails.get(mailsShown);
+            sb.append("(mail) ").append(mail[1]).append(" | ").append(mail[2]).append(" | ").append(mail[4]).append("\n");
+        }
+        for (PrintServiceHost.Job job : printService().getJobs()) {
+            if (job.waiting()) {
+                sb.append("(print dialog) ").append(job.name).append("\n");
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void pages(View view, StringBuilder sb) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView) {
+            sb.append("(page) ").append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append("\n");
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                pages(group.getChildAt(i), sb);
+            }
+        }
     }
 
     /** A card swiped on the stand-in reader. */

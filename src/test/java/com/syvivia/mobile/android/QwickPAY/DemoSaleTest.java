@@ -3,8 +3,6 @@ package com.syvivia.mobile.android.QwickPAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class DemoSaleTest {
         assertEquals("2", text(app, "textViewSaleItemCount"));
         assertEquals("$4.68", text(app, "textViewSaleTotal"));
 
-        View firstLine = ((ListView) app.find("listViewSale")).getChildAt(0);
-        app.drag(firstLine).tap(firstLine.findViewById(R.id.deleteTextView));
+        app.drag("$1.25").tap("Delete");
         assertEquals("1", text(app, "textViewSaleItemCount"));
         assertEquals("$3.30", text(app, "textViewSaleTotal"));
 

@@ -8,9 +8,13 @@ import com.syvivia.mobile.android.ppscra.MTPPSCRA;
 import com.syvivia.mobile.android.thirdparty.starmicronics.Communication;
 
 import java.io.File;
-import java.util.Collections;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see the README): starts the app under Robolectric with the stand-ins, then
- * carries out the steps given in -Dsteps, separated by "|":
+ * carries out the steps given in -Dsteps, separated by "|", or one a line in the file of -Dsteps=@FILE:
  * tap:TEXT_OR_ID, type:ID=TEXT, search:SEARCHVIEW_ID=QUERY, select:SPINNER_ID=POSITION, drawer:POSITION, menu:ITEM_ID, back, drag:TEXT_OR_ID,
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, removecard, wait:TEXT,
- * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad).
- * After the start and after each step it prints the screen's texts and saves target/screen-N.png.
+ * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad),
+ * network:off|on, restart, resume, restrict (the reader refuses to encrypt), printdialog:print|cancel.
+ * After the start and after each step it prints the screen's texts and what no view shows, and
+ * saves target/screen-N.png.
  * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts; a stand-in
- * Star printer is paired with -Dprinter=ADDRESS,FILE.
+ * Star printer is paired with -Dprinter=ADDRESS,FILE, a stand-in card reader with -Dreader=ADDRESS.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,18 +47,22 @@ public class QwickPayApp {
         }
         // -Dprinter=ADDRESS,FILE: a Star printer paired over Bluetooth, printing into the file
         String printer = System.getProperty("printer", "");
+        Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>();
         if (printer.contains(",")) {
             String address = printer.substring(0, printer.indexOf(','));
-            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-            Shadows.shadowOf(device).setName("Star Printer");
-            Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+            paired.add(pair(address, "Star Printer"));
             Communication.attachPrinter("BT:" + address, new File(printer.substring(printer.indexOf(',') + 1)));
         }
+        // -Dreader=ADDRESS: a card reader paired over Bluetooth, the stand-in reader
+        if (!System.getProperty("reader", "").isEmpty()) {
+            paired.add(pair(System.getProperty("reader"), "Card Reader"));
+        }
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
         AppDriver app = new AppDriver().startGateway(accounts).start();
         show(app, 0, "start");
         String steps = System.getProperty("steps", "");
         int n = 0;
-        for (String step : steps.split("\\|")) {
+        for (String step : steps.startsWith("@") ? Files.readAllLines(Paths.get(steps.substring(1))) : Arrays.asList(steps.split("\\|"))) {
             if (step.trim().isEmpty()) {
                 continue;
             }
@@ -74,15 +84,33 @@ public class QwickPayApp {
                 case "wait": app.waitFor(arg); break;
                 case "scan": app.scan(arg); break;
                 case "key": MTPPSCRA.keyCard(arg.split(",")[0], arg.split(",")[1]); app.idle(); break;
+                case "network": app.network(arg.trim().equals("on")); break;
+                case "restart": app.restart(); break;
+                case "resume": app.resume(); break;
+                case "restrict": MTSCRA.restrictEncryption(true); break;
+                case "printdialog":
+                    for (PrintServiceHost.Job job : app.printService().getJobs()) {
+                        if (job.waiting()) {
+                            job.answer(arg.trim().equals("print"));
+                        }
+                    }
+                    app.idle();
+                    break;
                 default: throw new IllegalArgumentException("Unknown step " + step);
             }
             show(app, ++n, step);
         }
     }
 
+    private static BluetoothDevice pair(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        Shadows.shadowOf(device).setName(name);
+        return device;
+    }
+
     private static void show(AppDriver app, int n, String step) throws Exception {
         File png = new File("target/screen-" + n + ".png");
         app.screenshot(png);
-        System.out.println("== " + n + ": " + step + " (" + png + ")\n" + app.screenText());
+        System.out.println("== " + n + ": " + step + " (" + png + ")\n" + app.screenText() + app.offScreen());
     }
 }

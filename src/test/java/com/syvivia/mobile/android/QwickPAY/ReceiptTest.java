@@ -2,11 +2,7 @@ package com.syvivia.mobile.android.QwickPAY;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.print.PrintJobInfo;
-import android.print.PrintManager;
 
 import com.syvivia.mobile.android.mtlib.MTSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
@@ -25,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,24 +158,32 @@ public class ReceiptTest {
         assertTrue(ShadowToast.showedToast("Receipt is ready"));
     }
 
+    /** Customer Copy, then the user's answer in the device's print dialog. */
+    private PrintServiceHost.Job printedCustomerCopy(boolean print) throws Exception {
+        app.tap("imageButtonReceipt").tap("Print").tap("Customer Copy");
+        List<PrintServiceHost.Job> jobs = app.printService().getJobs();
+        for (int i = 0; i < 50 && !jobs.get(jobs.size() - 1).waiting(); i++) {
+            app.idle();
+        }
+        PrintServiceHost.Job job = jobs.get(jobs.size() - 1);
+        job.answer(print);
+        String toast = print ? "Receipt is ready" : "Receipt was not printed";
+        for (int i = 0; i < 50 && !ShadowToast.showedToast(toast); i++) {
+            app.idle();
+        }
+        assertTrue(ShadowToast.showedToast(toast));
+        return job;
+    }
+
     @Test
-    public void customerCopyGoesToTheDevicePrintService() throws Exception {
+    public void customerCopyGoesToTheDevicePrintServiceAndIsPrintedOrCancelledInItsDialog() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putBoolean("PrintReceipt", true)
                 .putInt("Type", 0).commit();
-        approvedSale().drag("gestureOverlayView").tap("imageButtonReceipt").tap("Print").tap("Customer Copy");
-        PrintServiceHost printService = Shadow.extract(app.activity.getSystemService(PrintManager.class));
-        for (int i = 0; i < 50 && printService.getJobs().isEmpty(); i++) {
-            app.idle();
-        }
-        assertEquals(1, printService.getJobs().size());
-        PrintServiceHost.Job job = printService.getJobs().get(0);
+        approvedSale().drag("gestureOverlayView");
+        PrintServiceHost.Job job = printedCustomerCopy(true);
         assertEquals("Receipt", job.name);
-        assertNotNull(job.adapter);
+        assertTrue(new String(Files.readAllBytes(job.document.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF"));
 
-        job.setState(PrintJobInfo.STATE_COMPLETED);
-        for (int i = 0; i < 50 && !ShadowToast.showedToast("Receipt is ready"); i++) {
-            app.idle();
-        }
-        assertTrue(ShadowToast.showedToast("Receipt is ready"));
+        printedCustomerCopy(false);
     }
 }

@@ -38,22 +38,21 @@ public class SecurityTest {
         pin(pin(app, "1234"), "1234");
         assertTrue(app.screenText().contains("Passcode is On"));
 
-        AppDriver restarted = new AppDriver().start();
-        assertTrue(restarted.screenText().contains("Locked"));
-        pin(restarted, "9999");
-        assertTrue(restarted.screenText().contains("Locked"));
-        pin(restarted, "1234").waitFor("Pay");
-        assertFalse(restarted.screenText().contains("Locked"));
+        app.restart();
+        assertTrue(app.screenText().contains("Locked"));
+        pin(app, "9999");
+        assertTrue(app.screenText().contains("Locked"));
+        pin(app, "1234").waitFor("Pay");
+        assertFalse(app.screenText().contains("Locked"));
 
-        restarted.controller.pause().resume();
-        restarted.idle();
-        assertTrue(restarted.screenText().contains("Locked"));
-        pin(restarted, "1234");
-        assertFalse(restarted.screenText().contains("Locked"));
+        app.resume();
+        assertTrue(app.screenText().contains("Locked"));
+        pin(app, "1234");
+        assertFalse(app.screenText().contains("Locked"));
 
-        restarted.drawer(11).tap("Remove Application Passcode");
-        pin(restarted, "1234");
-        assertTrue(restarted.screenText().contains("Passcode is Off"));
+        app.drawer(11).tap("Remove Application Passcode");
+        pin(app, "1234");
+        assertTrue(app.screenText().contains("Passcode is Off"));
     }
 
     @Test

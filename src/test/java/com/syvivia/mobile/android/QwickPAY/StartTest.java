@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.webkit.WebView;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,21 +33,10 @@ public class StartTest {
 
     @Test
     public void networkWatchTellsOfLossAndReturn() {
-        AppDriver app = new AppDriver().start();
-        ConnectivityManager connectivity = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, down);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, down);
-        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.idle();
+        AppDriver app = new AppDriver().start().network(false);
         assertTrue(app.screenText().contains("No Network"));
 
-        app.tap("No Network");
-        NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, up);
-        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.idle();
+        app.tap("No Network").network(true);
         assertTrue(app.screenText().contains("Network Restored"));
     }
 
