@@ -394,12 +394,11 @@ public class AppDriver {
     private int mailsShown;
 
     /**
-     * What no view shows: the page of each shown WebView, the other programs the app started and the
-     * mails the gateway stand-in took since the last call, and the print jobs waiting in the print dialog.
+     * What the screen does not show: the other programs the app started and the mails the gateway
+     * stand-in took since the last call, and the print jobs waiting in the print dialog.
      */
     public String offScreen() {
         StringBuilder sb = new StringBuilder();
-        pages(root(), sb);
         List<Intent> intents = started();
         for (; startedShown < intents.size(); startedShown++) {
             Intent intent = intents.get(startedShown);
@@ -420,27 +419,13 @@ public class AppDriver {
         return sb.toString();
     }
 
-    private static void pages(View view, StringBuilder sb) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof WebView) {
-            sb.append("(page) ").append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append("\n");
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                pages(group.getChildAt(i), sb);
-            }
-        }
-    }
-
     /** A card swiped on the stand-in reader. */
     public AppDriver swipeCard(String track1, String track2) {
         MTSCRA.swipeCard(track1, track2, "");
         return idle();
     }
 
-    /** The texts shown, the action bar's among them, then the latest dialog and toast. */
+    /** The texts shown, the action bar's among them, and each shown WebView's page, then the latest dialog and toast. */
     public String screenText() {
         StringBuilder sb = new StringBuilder();
         texts(root(), sb);
@@ -464,6 +449,9 @@ public class AppDriver {
             if (!text.isEmpty()) {
                 sb.append(text).append("\n");
             }
+        }
+        if (view instanceof WebView) {
+            sb.append("(page) ").append(Shadows.shadowOf((WebView) view).getLastLoadedUrl()).append("\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

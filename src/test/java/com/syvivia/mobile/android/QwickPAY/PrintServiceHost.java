@@ -58,7 +58,7 @@ public class PrintServiceHost {
         /** The document the job wrote, once it is printed. */
         public File document;
 
-        synchronized void setState(int state) {
+        private synchronized void setState(int state) {
             info.setState(state);
         }
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, removecard, wait:TEXT,
  * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad),
  * network:off|on, restart, resume, restrict (the reader refuses to encrypt), printdialog:print|cancel.
- * After the start and after each step it prints the screen's texts and what no view shows, and
+ * After the start and after each step it prints the screen's texts and pages, what it does not show, and
  * saves target/screen-N.png.
  * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts; a stand-in
  * Star printer is paired with -Dprinter=ADDRESS,FILE, a stand-in card reader with -Dreader=ADDRESS.
