@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.print.PrintManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,10 @@ import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 
 import com.syvivia.mobile.android.gateway.GatewayStandIn;
 import com.syvivia.mobile.android.keystore.AndroidKeyStoreStandIn;
@@ -41,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -144,6 +148,11 @@ public class AppDriver {
 
     /** The shown view with this id name or this visible text that a finger reaches, the topmost first. */
     public View find(String textOrId) {
+        return find(textOrId, false);
+    }
+
+    /** As find, but with reach only a view that a finger reaches: where a message covers them all, the step fails. */
+    private View find(String textOrId, boolean reach) {
         Resources resources = activity.getResources();
         int id = resources.getIdentifier(textOrId, "id", activity.getPackageName());
         List<View> found = new ArrayList<View>();
@@ -159,6 +168,9 @@ public class AppDriver {
             if (reached(found.get(i))) {
                 return found.get(i);
             }
+        }
+        if (reach) {
+            throw new AssertionError("No view \"" + textOrId + "\" that a finger reaches on the screen:\n" + screenText());
         }
         return found.get(found.size() - 1);
     }
@@ -276,7 +288,7 @@ public class AppDriver {
     }
 
     public AppDriver type(String id, String text) {
-        EditText field = (EditText) find(id);
+        EditText field = (EditText) find(id, true);
         field.requestFocus();
         field.setText("");
         // One key at a time, as the field's own formatting expects
@@ -288,7 +300,7 @@ public class AppDriver {
 
     /** Picks the item at this position of a spinner's list: the finger goes on it, then the pick. */
     public AppDriver select(String spinnerId, int position) {
-        Spinner spinner = (Spinner) find(spinnerId);
+        Spinner spinner = (Spinner) find(spinnerId, true);
         touch(spinner, MotionEvent.ACTION_DOWN, spinner.getWidth() / 2f, spinner.getHeight() / 2f);
         touch(spinner, MotionEvent.ACTION_CANCEL, spinner.getWidth() / 2f, spinner.getHeight() / 2f);
         spinner.setSelection(position);
@@ -297,19 +309,29 @@ public class AppDriver {
 
     /** Types a query into the search field. */
     public AppDriver search(String searchViewId, String query) {
-        ((SearchView) find(searchViewId)).setQuery(query, false);
+        ((SearchView) find(searchViewId, true)).setQuery(query, false);
         return idle();
     }
 
+    /** Picks the drawer's position, where the app lets the drawer open on the shown screen. */
     public AppDriver drawer(int position) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        if (drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+            throw new AssertionError("The drawer is locked closed on the screen:\n" + screenText());
+        }
         activity.mNavigationDrawerFragment.selectItem(position);
         return idle();
     }
 
-    /** Picks the options-menu item with this id, shown in the bar or not. */
+    /** Picks the item with this id from the options menu the shown bar holds, in the bar or its overflow. */
     public AppDriver menu(String itemId) {
         int id = activity.getResources().getIdentifier(itemId, "id", activity.getPackageName());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        Toolbar bar = root().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        MenuItem item = bar != null && bar.isShown() ? bar.getMenu().findItem(id) : null;
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("No item \"" + itemId + "\" in the options menu shown:\n" + screenText());
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         return idle();
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * card:TRACK1,TRACK2 (swiped on the stand-in reader), chip:TLV_HEX, tapcard:TLV_HEX, removecard, wait:TEXT,
  * scan:CODE (the barcode scanner app's answer), key:PAN,CVV (keyed on the stand-in PIN pad),
  * network:off|on, restart, resume, restrict (the reader refuses to encrypt), printdialog:print|cancel.
+ * A step that a finger could not do on the shown screen fails with the step and the screen's texts.
  * After the start and after each step it prints the screen's texts and pages, what it does not show, and
  * saves target/screen-N.png.
  * The gateway stand-in runs on this machine with the merchant accounts of -Daccounts; a stand-in
@@ -68,37 +69,46 @@ public class QwickPayApp {
             }
             String kind = step.contains(":") ? step.substring(0, step.indexOf(':')).trim() : step.trim();
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-            switch (kind) {
-                case "tap": app.tap(arg); break;
-                case "type": app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
-                case "select": app.select(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1).trim())); break;
-                case "search": app.search(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
-                case "drawer": app.drawer(Integer.parseInt(arg.trim())); break;
-                case "menu": app.menu(arg); break;
-                case "back": app.back(); break;
-                case "drag": app.drag(arg); break;
-                case "card": app.swipeCard(arg.split(",")[0], arg.split(",")[1]); break;
-                case "chip": MTSCRA.insertCard(arg, false); app.idle(); break;
-                case "tapcard": MTSCRA.insertCard(arg, true); app.idle(); break;
-                case "removecard": MTSCRA.removeCard(); app.idle(); break;
-                case "wait": app.waitFor(arg); break;
-                case "scan": app.scan(arg); break;
-                case "key": MTPPSCRA.keyCard(arg.split(",")[0], arg.split(",")[1]); app.idle(); break;
-                case "network": app.network(arg.trim().equals("on")); break;
-                case "restart": app.restart(); break;
-                case "resume": app.resume(); break;
-                case "restrict": MTSCRA.restrictEncryption(true); break;
-                case "printdialog":
-                    for (PrintServiceHost.Job job : app.printService().getJobs()) {
-                        if (job.waiting()) {
-                            job.answer(arg.trim().equals("print"));
-                        }
-                    }
-                    app.idle();
-                    break;
-                default: throw new IllegalArgumentException("Unknown step " + step);
+            try {
+                run(app, step, kind, arg);
+            } catch (AssertionError e) {
+                throw new AssertionError("Step " + (n + 1) + " (" + step + "): " + e.getMessage(), e);
             }
             show(app, ++n, step);
+        }
+    }
+
+    /** Carries out one step. */
+    private static void run(AppDriver app, String step, String kind, String arg) throws Exception {
+        switch (kind) {
+            case "tap": app.tap(arg); break;
+            case "type": app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+            case "select": app.select(arg.substring(0, arg.indexOf('=')), Integer.parseInt(arg.substring(arg.indexOf('=') + 1).trim())); break;
+            case "search": app.search(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+            case "drawer": app.drawer(Integer.parseInt(arg.trim())); break;
+            case "menu": app.menu(arg); break;
+            case "back": app.back(); break;
+            case "drag": app.drag(arg); break;
+            case "card": app.swipeCard(arg.split(",")[0], arg.split(",")[1]); break;
+            case "chip": MTSCRA.insertCard(arg, false); app.idle(); break;
+            case "tapcard": MTSCRA.insertCard(arg, true); app.idle(); break;
+            case "removecard": MTSCRA.removeCard(); app.idle(); break;
+            case "wait": app.waitFor(arg); break;
+            case "scan": app.scan(arg); break;
+            case "key": MTPPSCRA.keyCard(arg.split(",")[0], arg.split(",")[1]); app.idle(); break;
+            case "network": app.network(arg.trim().equals("on")); break;
+            case "restart": app.restart(); break;
+            case "resume": app.resume(); break;
+            case "restrict": MTSCRA.restrictEncryption(true); break;
+            case "printdialog":
+                for (PrintServiceHost.Job job : app.printService().getJobs()) {
+                    if (job.waiting()) {
+                        job.answer(arg.trim().equals("print"));
+                    }
+                }
+                app.idle();
+                break;
+            default: throw new IllegalArgumentException("Unknown step " + step);
         }
     }
 

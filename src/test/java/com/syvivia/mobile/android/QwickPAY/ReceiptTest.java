@@ -141,7 +141,7 @@ public class ReceiptTest {
         assertArrayEquals(new byte[] {7}, Files.readAllBytes(paper.toPath()));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("Printer", 0).edit().putInt("Type", 0).commit();
-        assertTrue(new AppDriver().start().menu("action_open_drawer").screenText().contains("No Printer"));
+        assertTrue(new AppDriver().start().tap("Demo Mode").menu("action_open_drawer").screenText().contains("No Printer"));
     }
 
     @Test

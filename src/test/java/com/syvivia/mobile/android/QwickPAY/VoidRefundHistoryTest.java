@@ -56,6 +56,7 @@ public class VoidRefundHistoryTest {
         Transaction voided = stored(TransactionType.VOID).get(0);
         assertEquals(sale.getID(), voided.getRelatedID());
 
+        app.tap("imageButtonDone");
         pickSale(3, "searchViewVoid").tap("buttonVoid").waitFor("Something went wrong");
         assertFalse(app.screenText().contains("Void Approved"));
         assertEquals(1, stored(TransactionType.VOID).size());
@@ -68,8 +69,9 @@ public class VoidRefundHistoryTest {
         assertTrue(app.screenText().contains("Amount Exceeded"));
 
         app.tap("OK").tap("editTextAmountRefund").tap("buttonBackspace").tap("buttonBackspace").tap("buttonBackspace")
-                .tap("2").tap("0").tap("0").tap("buttonRefund").waitFor("Refund Approved");
-        pickSale(4, "searchViewRefund").tap("editTextAmountRefund").tap("3").tap("0").tap("0").tap("buttonRefund").waitFor("Refund Approved");
+                .tap("2").tap("0").tap("0").tap("buttonRefund").waitFor("Refund Approved").drag("gestureOverlayView").tap("imageButtonDone");
+        pickSale(4, "searchViewRefund").tap("editTextAmountRefund").tap("3").tap("0").tap("0").tap("buttonRefund").waitFor("Refund Approved")
+                .drag("gestureOverlayView").tap("imageButtonDone");
         assertEquals(2, stored(TransactionType.REFUND).size());
 
         pickSale(4, "searchViewRefund").tap("editTextAmountRefund").tap("1").tap("0").tap("0").tap("buttonRefund").waitFor("Something went wrong");
@@ -98,7 +100,7 @@ public class VoidRefundHistoryTest {
     @Test
     public void historyListsFiltersAndOpensTheItemAndItsReceipt() throws Exception {
         storedSale();
-        pickSale(3, "searchViewVoid").tap("buttonVoid").waitFor("Void Approved");
+        pickSale(3, "searchViewVoid").tap("buttonVoid").waitFor("Void Approved").tap("imageButtonDone");
 
         app.drawer(6).tap("searchViewHistory").tap("voidTransactionButton");
         assertFalse(app.screenText().contains("Voided"));
