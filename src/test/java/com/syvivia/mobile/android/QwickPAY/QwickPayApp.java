@@ -67,10 +67,8 @@ public class QwickPayApp {
             if (step.trim().isEmpty()) {
                 continue;
             }
-            String kind = step.contains(":") ? step.substring(0, step.indexOf(':')).trim() : step.trim();
-            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             try {
-                run(app, step, kind, arg);
+                run(app, step);
             } catch (AssertionError e) {
                 throw new AssertionError("Step " + (n + 1) + " (" + step + "): " + e.getMessage(), e);
             }
@@ -79,7 +77,9 @@ public class QwickPayApp {
     }
 
     /** Carries out one step. */
-    private static void run(AppDriver app, String step, String kind, String arg) throws Exception {
+    private static void run(AppDriver app, String step) throws Exception {
+        String kind = step.contains(":") ? step.substring(0, step.indexOf(':')).trim() : step.trim();
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch (kind) {
             case "tap": app.tap(arg); break;
             case "type": app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
