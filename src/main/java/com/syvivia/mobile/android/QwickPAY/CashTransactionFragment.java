@@ -73,7 +73,11 @@ public class CashTransactionFragment extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				openCashDrawerNow();
+				new Thread(new Runnable()
+				{
+					@Override
+					public void run() { openCashDrawerNow(); }
+				}).start();
 			}
 		});
     }
@@ -148,15 +152,16 @@ public class CashTransactionFragment extends Fragment
 	 */
 	protected Communication.Result openCashDrawerNow()
 	{
-		Communication.Result result = Communication.sendCommands(PrinterFunctions.createCommandsOpenCashDrawer(), 
+		final Activity activity = getActivity();
+		final Communication.Result result = Communication.sendCommands(PrinterFunctions.createCommandsOpenCashDrawer(), 
 				mSettingsManager.getApplicationSettings().mPrinterPort,
-				";l", 10000, getActivity());
+				";l", 10000, activity);
 		
-	    getActivity().runOnUiThread(
+	    activity.runOnUiThread(
 	              new Runnable() 
 	              {
 	        		  @Override
-	        		  public void run() { Toast.makeText(getActivity() , String.valueOf(result), Toast.LENGTH_SHORT).show(); }
+	        		  public void run() { Toast.makeText(activity , String.valueOf(result), Toast.LENGTH_SHORT).show(); }
 	              });
 		return result;
 	}
