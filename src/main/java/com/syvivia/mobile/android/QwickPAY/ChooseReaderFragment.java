@@ -289,8 +289,8 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                 // Registers this fragment so OnPaymentDeviceInfo receives the reply. onDetach
                 // unregisters it.
                 paymentManager.setPaymentAdapter(this);
-                // Exceptions from building the settings or sending the request end in the empty
-                // catch below, so getDynaProConfig's own handler never logs them.
+                // Exceptions from building the settings or sending the request are logged in the
+                // catch below, so getDynaProConfig's own handler never sees them.
                 try {
                     // Reads the address from the field rather than from the saved settings.
                     String deviceAddress = mDynaProEditText.getText().toString();
@@ -300,6 +300,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                     paymentManager.setPPSCRADeviceSettings(deviceSettings);
                     paymentManager.requestPaymentDeviceInfo();
                 } catch (Exception ex) {
+                    Log.i(TAG, "*** Exception: " + ex.getMessage());
                 }
             }
         }
@@ -695,8 +696,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
         protected String doInBackground(String... urls) {
 
             // Stays empty when the server returns nothing or any step throws. onPostExecute stores
-            // whatever comes back, so a failed fetch replaces the stored audio config with an
-            // empty string.
+            // only a non-empty result, so a failed fetch keeps the stored audio config.
             String mpnDeviceConfig = "";
 
             try {
@@ -744,7 +744,9 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
          */
         @Override
         protected void onPostExecute(String result) {
-            saveAudioConfig(result);
+            if (result != null && !result.isEmpty()) {
+                saveAudioConfig(result);
+            }
         }
     }
 
