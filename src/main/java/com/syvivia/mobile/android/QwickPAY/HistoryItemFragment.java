@@ -88,14 +88,24 @@ public class HistoryItemFragment extends Fragment implements ReceiptAdapter, Opt
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(mLocationUrl);
 				Bitmap bitmap = null;
+				InputStream inputstream = null;
 				try {
-					InputStream inputstream = httpclient.execute(httpget).getEntity().getContent();
+					inputstream = httpclient.execute(httpget).getEntity().getContent();
 					bitmap = BitmapFactory.decodeStream(inputstream);
-
-					inputstream.close();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+				}
+				finally {
+					if(inputstream != null) {
+						try {
+							inputstream.close();
+						}
+						catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					httpclient.getConnectionManager().shutdown();
 				}
 				return bitmap;
 			}
@@ -267,10 +277,10 @@ public class HistoryItemFragment extends Fragment implements ReceiptAdapter, Opt
 		if(showMerchantProtectFields){
 			TransactionManager manager = mSessionManager.getTransactionManager();
 			double score = manager.getScore(mTransaction);
-			// Scores above 0.35 get the higher color, and scores below 0.35 and above -1 get the
+			// Scores of 0.35 or above get the higher color, and scores below 0.35 and above -1 get the
 			// lower one. Anything else, including -1 and below, shows "N/A". For example, 0.2 gets
 			// the lower color and -1 shows "N/A".
-			if(score > .35){
+			if(score >= .35){
 				mpScoreText.setText(String.valueOf(score));
 				mpScoreText.setBackgroundColor(getResources().getColor(R.color.mp_score_greater));
 			}
@@ -766,7 +776,7 @@ public class HistoryItemFragment extends Fragment implements ReceiptAdapter, Opt
 				// An empty sender typed in the popup falls back to the "from" address that came
 				// with the receipt in onReceiptReceived.
 				String sendFrom = emailFrom.isEmpty() ? this.mSendFrom : emailFrom ;
-				this.mSessionManager.sendEmail(this, this.mSessionManager.getTransaction(), sendFrom, email, CC, BCC, emailTitle, emailBody, "Receipt.jpg", attachment);
+				this.mSessionManager.sendEmail(this, this.mTransaction, sendFrom, email, CC, BCC, emailTitle, emailBody, "Receipt.jpg", attachment);
 			}
         }
 	}
@@ -838,12 +848,14 @@ public class HistoryItemFragment extends Fragment implements ReceiptAdapter, Opt
 	{
 		// When "Both" was chosen, this callback first reports the customer copy. The merchant copy
 		// is requested only if that print succeeded, reusing the URL saved in mReceiptURL. Only
-		// the last print of a run is forwarded to the session manager.
+		// the last print of a run, or a failed customer copy, is forwarded to the session manager.
 		if(this.mPrintMerchantReceiptCopyPending)
 		{
 			this.mPrintMerchantReceiptCopyPending = false;
 			if(success) {
                 this.requestPrint(this.mReceiptURL, "Merchant Copy");
+            } else {
+                this.mSessionManager.onReceiptPrinted(transaction, success);
             }
 
 		} else {
