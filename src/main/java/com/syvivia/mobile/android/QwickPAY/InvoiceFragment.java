@@ -123,10 +123,9 @@ public class InvoiceFragment extends Fragment implements AddContactAdapter, Mess
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Setup runs once per fragment instance, so listeners are not attached twice when the view
-        // is recreated.
-        if (!mStarted)
-            setupInstance(view);
+        // Setup runs for every new view, so the widgets of a recreated view are bound and get
+        // their listeners.
+        setupInstance(view);
     }
 
     protected void setupInstance(View view) {
@@ -152,7 +151,8 @@ public class InvoiceFragment extends Fragment implements AddContactAdapter, Mess
         if (mSessionManager != null) {
             updateStaticInfo();
             updateView();
-            updateContactInfo();
+            if (!mStarted)
+                updateContactInfo();
         }
 
         mFocusEditText = null;
@@ -186,7 +186,7 @@ public class InvoiceFragment extends Fragment implements AddContactAdapter, Mess
 
         // If contact permission was just requested, mContactFound is still false here, so the
         // contact prompt also opens.
-        if (mPromptToSaveContact && !mContactFound)
+        if (!mStarted && mPromptToSaveContact && !mContactFound)
             showInvoiceContactDetails();
 
         mStarted = true;
@@ -321,7 +321,8 @@ public class InvoiceFragment extends Fragment implements AddContactAdapter, Mess
 
         updateActionBarStates();
         // The sale total is redrawn on every resume, not only at setup.
-        updateView();
+        if (mSessionManager != null)
+            updateView();
     }
 
     public void updateActionBarStates() {
