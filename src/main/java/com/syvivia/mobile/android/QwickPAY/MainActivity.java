@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     private int mScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private boolean mPaused = false;
     private NetworkReceiver mNetworkReceiver = null;
+    private OrientationEventListener mOrientationListener = null;
 
     public static boolean isXLargeScreen(Context context) {
         // Masks the size bits of screenLayout. XLARGE or larger counts as a tablet.
@@ -72,6 +73,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         super.onPause();
         mPaused = true;
 
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
+
         // Pairs with the registration in onResume. The lifecycle always runs onResume before
         // onPause, so the receiver is registered at this point.
         unregisterReceiver(mNetworkReceiver);
@@ -86,6 +91,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         mPaused = false;
         if (mSessionManager != null) {
             mSessionManager.updateFragmentState();
+        }
+
+        if ((mOrientationListener != null) && mOrientationListener.canDetectOrientation()) {
+            mOrientationListener.enable();
         }
 
         if (mNetworkReceiver == null) {
@@ -173,6 +182,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             }
         };
 
+        mOrientationListener = listener;
         if (listener.canDetectOrientation()) {
             listener.enable();
         }
