@@ -181,11 +181,11 @@ public class ManualEntryFragment extends Fragment implements OptionsPopupAdapter
     protected void processTransaction()
     {
         int cvvLength = mCVV2OnCard.getText().length();
-        int cardNumberLength = mCardNumbersOnCard.getText().length();
+        int cardNumberLength = mCardNumbersOnCard.getText().toString().replace(" ", "").length();
 
-        // The length includes the grouping spaces. Typed in fours, 15 digits give 18 characters,
-        // 16 give 19, and 19 give 22.
-        if ((cardNumberLength < 18) || (cardNumberLength > 22))
+        // The length counts digits only, so grouping spaces typed in fours or a pasted number
+        // without them give the same result.
+        if ((cardNumberLength < 15) || (cardNumberLength > 19))
         {
             showOptionsWarning("Invalid Number Length:", "Card Number is wrong length.");
         }
