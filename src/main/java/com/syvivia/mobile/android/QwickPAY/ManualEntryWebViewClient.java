@@ -6,6 +6,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 /**
  * Counts page loads and acts on fixed ones. After the second load it removes the status view;
  * after the third it fills in the subtotal and tax.
@@ -128,7 +130,7 @@ public class ManualEntryWebViewClient extends WebViewClient
     {
         // The tax rate has three decimals (8.25 gives "8.250"); amounts have two (12.5 gives
         // "12.50").
-        return String.format("%.3f", value);
+        return String.format(Locale.US, "%.3f", value);
     }
     private String formatTipValue(double value)
     {
@@ -136,6 +138,6 @@ public class ManualEntryWebViewClient extends WebViewClient
     }
     private String formatAmountValue(double value)
     {
-        return String.format("%.2f", value);
+        return String.format(Locale.US, "%.2f", value);
     }
 }
