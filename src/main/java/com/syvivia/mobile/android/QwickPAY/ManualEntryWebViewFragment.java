@@ -247,9 +247,15 @@ public class ManualEntryWebViewFragment extends Fragment implements PaymentAdapt
 
             final String finalUrl = url;
 
+            Activity activity = getActivity();
+            if (activity == null)
+            {
+                return;
+            }
+
             // WebView calls must run on the UI thread. Posting through runOnUiThread keeps that
             // true whichever thread delivers the token.
-            getActivity().runOnUiThread(new Runnable()
+            activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
