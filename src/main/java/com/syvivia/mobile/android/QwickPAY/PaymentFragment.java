@@ -474,11 +474,11 @@ public class PaymentFragment extends Fragment
 
         updateActionBarStates();
 
-        Sale sale = mSessionManager.getSale();
+        Sale sale = (mSessionManager != null) ? mSessionManager.getSale() : null;
 
         if(sale != null)
         {
-            if((sale.getTotal() == BigDecimal.ZERO))
+            if((sale.getTotal().compareTo(BigDecimal.ZERO) == 0))
             {
                 getFragmentManager().popBackStack();
             }
