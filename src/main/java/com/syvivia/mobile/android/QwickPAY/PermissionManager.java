@@ -11,8 +11,8 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 /**
- * Asks for contact read access. The check uses the context given to the constructor, while
- * requests and results go through this object as the activity.
+ * Asks for contact read access. The check and requests use the context given to the
+ * constructor, which must be an activity; request results are delivered to that activity.
  */
 public class PermissionManager extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback{
     private Context mContext;
@@ -41,10 +41,11 @@ public class PermissionManager extends Activity implements ActivityCompat.OnRequ
     public void requestContactPermission() {
         // Both branches send the same request, so whether a rationale would be shown changes
         // nothing.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS,}, PERMISSION_REQUEST_CODE);
+        Activity activity = (Activity) mContext;
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CONTACTS)) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS,}, PERMISSION_REQUEST_CODE);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CODE);
         }
     }
 
