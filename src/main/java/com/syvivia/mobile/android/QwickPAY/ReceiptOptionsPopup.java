@@ -182,6 +182,8 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                             smsReceipt();
                         }
                     });
+                    // Setting the listener makes the button clickable, so the permission state is applied again.
+                    smsButton.setClickable(apiLevel < 23 || perLevel == PackageManager.PERMISSION_GRANTED);
 
                     printButton.setVisibility(showPrintReceipt ? View.VISIBLE : View.GONE);
                     printButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +267,7 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
 
                     if (mReceiptOption == ReceiptOption.EmailReceipt) {
                         toEditText.setHint("Email Address");
-                        toEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        toEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         mAttachmentImageButton.setVisibility(View.VISIBLE);
 
                         // Receipts reopened from history start with an empty recipient field.
@@ -313,9 +315,12 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                             String sendBCC = receiptBCC;
                             String subject;
                             String message;
-                            // The popup is closed before the address is checked. On an invalid
-                            // email only the alert is shown, and popBackStack runs only after a
-                            // send.
+                            // An invalid email is reported with the popup left open so the
+                            // address can be corrected. popBackStack runs only after a send.
+                            if (mReceiptOption == ReceiptOption.EmailReceipt && !isValidEmail(sendTo)) {
+                                showAlertDialog("Invalid Email:","Please enter valid email.","Okay");
+                                return;
+                            }
                             mSendReceiptPopup.dismiss();
                             mSendReceiptPopup = null;
                             mNotes = notesEditText.getText().toString();
