@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 
 /**
  * Refunds a prior sale. The user searches sales by ID, picks one, optionally enters a smaller
@@ -244,7 +245,7 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
                     // A zero result leaves the field untouched, so pressing 0 on an empty field
                     // keeps it empty and the hint stays visible.
                     if (nAmount > 0) {
-                        mAmountEditText.setText("$" + String.format("%.2f", nAmount));
+                        mAmountEditText.setText("$" + String.format(Locale.US, "%.2f", nAmount));
                         // setText moves the caret, so it is put back at the end where the next
                         // digit goes.
                         Selection.setSelection(mAmountEditText.getText(), mAmountEditText.length());
@@ -278,7 +279,7 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
                     }
 
                     if (nAmount > 0) {
-                        mAmountEditText.setText("$" + String.format("%.2f", nAmount));
+                        mAmountEditText.setText("$" + String.format(Locale.US, "%.2f", nAmount));
                         Selection.setSelection(mAmountEditText.getText(), mAmountEditText.length());
                     }
                 }
@@ -316,7 +317,7 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
                     if (nAmount == 0) {
                         mAmountEditText.setText("");
                     } else {
-                        mAmountEditText.setText("$" + String.format("%.2f", nAmount));
+                        mAmountEditText.setText("$" + String.format(Locale.US, "%.2f", nAmount));
                         Selection.setSelection(mAmountEditText.getText(), mAmountEditText.length());
                     }
                 }
@@ -571,6 +572,9 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
                     mFirstNameEditText.setText(firstName);
                 }
                 mLastNameEditText.setText(contactInfo.LastName);
+            } else {
+                mFirstNameEditText.setText("");
+                mLastNameEditText.setText("");
             }
             mIdEditText.setEnabled(false);
         } else {
@@ -711,7 +715,11 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
         if (mTransaction != null) {
             transaction.setPaymentInfo(mTransaction.getPaymentInfo());
         } else {
-            transaction.setPaymentInfo(transaction.getPaymentInfo());
+            Transaction sale = getTransaction(transactionID);
+
+            if (sale != null) {
+                transaction.setPaymentInfo(sale.getPaymentInfo());
+            }
         }
 
         transaction.setContactInfo(contactInfo);
@@ -776,6 +784,6 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
     protected void showAmountWarning(String title, String message) {
 
         String button1Text = String.valueOf(getResources().getString(R.string.okay_text));
-        mSessionManager.showMessagePopupFragment(1, title, message, button1Text, "", this);
+        mSessionManager.showMessagePopupFragment(1, title, message, "", button1Text, this);
     }
 }

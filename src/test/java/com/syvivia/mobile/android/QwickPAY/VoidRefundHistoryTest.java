@@ -11,6 +11,7 @@ import com.syvivia.mobile.android.pos.Transaction;
 import com.syvivia.mobile.android.pos.TransactionType;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,6 +77,19 @@ public class VoidRefundHistoryTest {
 
         pickSale(4, "searchViewRefund").tap("editTextAmountRefund").tap("1").tap("0").tap("0").tap("buttonRefund").waitFor("Something went wrong");
         assertEquals(2, stored(TransactionType.REFUND).size());
+    }
+
+    @Test
+    public void refundKeyedOnADeviceWithADecimalCommaRefundsTheKeyedAmount() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            storedSale();
+            pickSale(4, "searchViewRefund").tap("editTextAmountRefund").tap("2").tap("0").tap("0").tap("buttonRefund").waitFor("Refund Approved");
+            assertEquals(2.00, stored(TransactionType.REFUND).get(0).getTotalAmount(), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
