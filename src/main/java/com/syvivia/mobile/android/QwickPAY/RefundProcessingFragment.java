@@ -257,7 +257,7 @@ public class RefundProcessingFragment extends Fragment implements PaymentAdapter
         FragmentManager fm = getFragmentManager();
         // The message is added, not replaced, so this fragment stays beneath it and keeps
         // receiving callbacks.
-        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commit();
+        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
         
     }
 
@@ -271,6 +271,6 @@ public class RefundProcessingFragment extends Fragment implements PaymentAdapter
         fragment.initialize(buttonMsgID, title, msg, "", (MessageAdapter) this);
 
         FragmentManager fm = getFragmentManager();
-        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commit();
+        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
     }    
 }
