@@ -226,7 +226,7 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
         }
 
 		super.onStop();
-        mUpdateStatusHandler.removeCallbacksAndMessages(mUpdateStatusRunnable);
+        mUpdateStatusHandler.removeCallbacksAndMessages(null);
 	}
 
 	protected void cancelTransaction() {
