@@ -188,6 +188,10 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
                 {
                     exception.printStackTrace();
                 }
+                finally
+                {
+                    httpClient.getConnectionManager().shutdown();
+                }
                 return bitmap;
             }
 
@@ -826,8 +830,8 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
 
     private void saveReceipt(Transaction transaction)
     {
-        // The flag is set before the attempt, so a failed save still counts as saved and is never
-        // retried.
+        // The flag is set before the attempt and cleared again if the save fails, so a failed
+        // save can be retried.
         if (mReceiptSaved) return;
 
         mReceiptSaved = true;
@@ -874,6 +878,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
         catch(Exception exception)
         {
             exception.printStackTrace();
+            mReceiptSaved = false;
         }
 
         // change the background color back to transparent and black gesture color
@@ -1259,9 +1264,9 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
     @Override
     public void onReceiptPrinted(Transaction transaction, boolean success)
     {
-        // During a "Both" print, the customer-copy result is consumed here and never reaches the
-        // session manager. The merchant copy prints only if the customer copy succeeded. The
-        // merchant copy's result is forwarded as usual.
+        // During a "Both" print, a printed customer copy is consumed here and never reaches the
+        // session manager; a failed one is forwarded. The merchant copy prints only if the
+        // customer copy succeeded. The merchant copy's result is forwarded as usual.
         if (mPrintMerchantReceiptCopyPending)
         {
             mPrintMerchantReceiptCopyPending = false;
@@ -1269,6 +1274,10 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
             {
                 // print the merchant copy
                 requestPrint(mReceiptURL, "Merchant Copy");
+            }
+            else
+            {
+                mSessionManager.onReceiptPrinted(transaction, success);
             }
         }
         else
