@@ -32,6 +32,7 @@ import com.syvivia.mobile.android.pos.SalesManager;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class SaleFragment extends Fragment implements MessagePopupAdapter {
 
@@ -271,7 +272,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
 
                         // %.2f rounds a BigDecimal HALF_UP to two places, so the field always
                         // shows exactly two decimals.
-                        String newPriceStr = "$" + String.format("%.2f", dNewPrice);
+                        String newPriceStr = "$" + String.format(Locale.US, "%.2f", dNewPrice);
                         mFocusEditText.setText(newPriceStr);
                         Selection.setSelection(mFocusEditText.getText(), mFocusEditText.length());
 
@@ -296,7 +297,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
                             dNewPrice = dPrice.multiply(BigDecimal.TEN);
                         }
 
-                        String newPriceStr = "$" + String.format("%.2f", dNewPrice);
+                        String newPriceStr = "$" + String.format(Locale.US, "%.2f", dNewPrice);
                         mFocusEditText.setText(newPriceStr);
                         Selection.setSelection(mFocusEditText.getText(), mFocusEditText.length());
 
@@ -319,11 +320,11 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
                             dNewPrice = Math.floor(dValue * 10) / 100.0;
                         }
 
-                        String newPriceStr = "$" + String.format("%.2f", dNewPrice);
+                        String newPriceStr = "$" + String.format(Locale.US, "%.2f", dNewPrice);
                         mFocusEditText.setText(newPriceStr);
                         Selection.setSelection(mFocusEditText.getText(), mFocusEditText.length());
 
-                        updatePrice(mFocusPosition, new BigDecimal(dNewPrice));
+                        updatePrice(mFocusPosition, BigDecimal.valueOf(dNewPrice));
                     }
                 }
             };
@@ -639,7 +640,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
 
                         hideKeyboard();
 
-                        mEditTextSaleItem.setSelection(mEditTextSaleItem.getText().length());
+                        ((EditText) v).setSelection(((EditText) v).getText().length());
 
                         if (v instanceof EditText) {
                             mFocusEditText = (EditText)v;
@@ -654,16 +655,16 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
 	  			mEditTextSaleItem.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 	  		        @Override
 	  		        public void onFocusChange(View v, boolean hasFocus) {
-                        if (v == mEditTextSaleItem) {
+                        if (v instanceof EditText) {
                             if (hasFocus) {
 
-                                int position = mEditTextSaleItem.getText().length();
+                                int position = ((EditText) v).getText().length();
 
-                                mEditTextSaleItem.setSelection(position);
-                                mEditTextSaleItem.getBackground().setColorFilter(getResources().getColor(R.color.background_material_dark), PorterDuff.Mode.SRC_IN);
+                                ((EditText) v).setSelection(position);
+                                v.getBackground().setColorFilter(getResources().getColor(R.color.background_material_dark), PorterDuff.Mode.SRC_IN);
 
                             } else {
-                                mEditTextSaleItem.getBackground().setColorFilter(getResources().getColor(R.color.transparent), PorterDuff.Mode.SRC_IN);
+                                v.getBackground().setColorFilter(getResources().getColor(R.color.transparent), PorterDuff.Mode.SRC_IN);
                             }
                         }
 
@@ -671,7 +672,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
                 });
 
                 Double value = lineItem.getUnitPrice().doubleValue();
-	  			mEditTextSaleItem.setText("$" + String.format("%.2f", value));
+	  			mEditTextSaleItem.setText("$" + String.format(Locale.US, "%.2f", value));
                 // When no row holds the focus, the last row takes it. resetFocus sets this up by
                 // clearing mFocusEditText.
                 if (    mFocusEditText == null &&

@@ -43,6 +43,9 @@ public class DemoSaleTest {
         assertTrue(app.screenText().contains("Clear All Items"));
         app.tap("button1");
         assertEquals("$0.00", text(app, "textViewSaleTotal"));
+
+        app.tap("3").tap("5").tap("0").tap("buttonBackspace");
+        assertEquals("$0.39", text(app, "textViewSaleTotal"));
     }
 
     @Test
