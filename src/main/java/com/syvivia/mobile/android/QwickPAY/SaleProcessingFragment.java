@@ -31,6 +31,7 @@ public class SaleProcessingFragment extends Fragment implements PaymentAdapter, 
     // Activity variables
     private ActionBarStates mSavedActionBarStates = null;
     private String mTitle = "Card Payment";
+    private boolean mPaymentConfirmed = false;
 
     public void initialize(SessionManager sessionManager)
     {
@@ -109,7 +110,7 @@ public class SaleProcessingFragment extends Fragment implements PaymentAdapter, 
             MessageFragment fragment = new MessageFragment();
             fragment.initialize( buttonMsgID, title, transactionMsg, buttonMsg, (MessageAdapter) this);
             // Needs the fragment to be attached, because getActivity() is dereferenced directly.
-            getActivity().getFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commit();
+            getActivity().getFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
         }
     }
 
@@ -142,7 +143,7 @@ public class SaleProcessingFragment extends Fragment implements PaymentAdapter, 
             int buttonMsgID = R.drawable.icon_error;
             MessageFragment fragment = new MessageFragment();
             fragment.initialize( buttonMsgID, title, message, buttonMsg, (MessageAdapter) this);
-            getActivity().getFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commit();
+            getActivity().getFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
         }
     }
 
@@ -156,9 +157,13 @@ public class SaleProcessingFragment extends Fragment implements PaymentAdapter, 
 
         paymentManager.setPaymentAdapter(this);
 
-        // Runs on every view creation. The adapter is set first so the outcome comes back to this
+        // Runs on the first view creation only. The adapter is set first so the outcome comes back to this
         // fragment.
-        paymentManager.confirmPayment(mSessionManager.getTransaction());
+        if (!mPaymentConfirmed)
+        {
+            mPaymentConfirmed = true;
+            paymentManager.confirmPayment(mSessionManager.getTransaction());
+        }
 
         return rootView;
     }
