@@ -241,6 +241,10 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 	{
 		// Restores the bar while getActivity() still returns the activity.
 		restoreActionBarStates();
+		if (mPaymentManager != null)
+		{
+			mPaymentManager.setPaymentAdapter(null);
+		}
 	   	super.onDetach();
 	}
 
