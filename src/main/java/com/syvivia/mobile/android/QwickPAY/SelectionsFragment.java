@@ -198,9 +198,9 @@ public class SelectionsFragment extends Fragment
                     // before setChecked.
                     enabledCheckBox.setTag(Integer.valueOf(selectionIndex));
                     enabledCheckBox.setButtonDrawable(R.drawable.selection_checkbox);
-                    // On a recycled row the previous listener is still attached at this point. If
-                    // the checked state flips, it fires, reads the tag just set, and reports this
-                    // row's index with its new value.
+                    // On a recycled row the previous listener is removed first, so setting the
+                    // bound item's state here reports nothing to the selection adapter.
+                    enabledCheckBox.setOnCheckedChangeListener(null);
                     enabledCheckBox.setChecked(selectionItem.getEnabled());
                     enabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
