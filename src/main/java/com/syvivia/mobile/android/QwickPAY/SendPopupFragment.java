@@ -162,7 +162,7 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
         if(mAddressType == AddressType.Email)
         {
             mToEditText.setHint("Email Address");
-            mToEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mToEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             mToEditText.setText(mReceiptTo);
         }
         else if(mAddressType == AddressType.SMS)
@@ -419,7 +419,7 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
         else
         {
             // This only requests the permission; the picker is not opened in this call.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, READ_CONTACTS_PERMISSION_REQUEST);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, READ_CONTACTS_PERMISSION_REQUEST);
         }
     }
 
@@ -453,7 +453,7 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
         }
         else
         {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
         }
     }
 
@@ -465,6 +465,24 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
             choosePictureIntent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(Intent.createChooser(choosePictureIntent, "Select Photo"), CHOOSE_PICTURE);
         } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            if (requestCode == READ_CONTACTS_PERMISSION_REQUEST)
+            {
+                chooseContactEmailOrSMS();
+            }
+            else if (requestCode == CAMERA_PERMISSION_REQUEST)
+            {
+                takePicture();
+            }
         }
     }
 
@@ -561,6 +579,7 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
 
                         ContentResolver contentResolver = getActivity().getContentResolver();
                         Cursor cursor = contentResolver.query(uri, null, null, null, null);
+                        try {
                         if (cursor.getCount() > 0) {
                             while (cursor.moveToNext()) {
                                 String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -571,6 +590,7 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
                                     if (Integer.valueOf(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) == 1) {
                                         // Phone rows are matched on the picked contact's _ID.
                                         Cursor pCur = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+                                        try {
                                         while (pCur.moveToNext()) {
                                             String number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                             // Empty numbers are skipped, so the dialog lists only
@@ -585,7 +605,9 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
 
                                             numberInfo.add(NoHashMap);
                                         }
-                                        pCur.close();
+                                        } finally {
+                                            pCur.close();
+                                        }
                                     }
 
                                     // The dialog appears only if at least one number was found.
@@ -631,6 +653,7 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
                                             new String[]{id}, null);
                                     // Addresses come from the Email data rows for the same contact
                                     // _ID.
+                                    try {
                                     while (pCur.moveToNext()) {
                                         String email = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                                         if (email.isEmpty()) {
@@ -643,7 +666,9 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
 
                                         emailInfo.add(NoHashMap);
                                     }
-                                    pCur.close();
+                                    } finally {
+                                        pCur.close();
+                                    }
                                 }
 
                                 // emailInfo is filled only in the email branch, so in SMS mode
@@ -682,7 +707,9 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
                             }
                         }
 
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
