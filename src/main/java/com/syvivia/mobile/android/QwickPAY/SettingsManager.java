@@ -320,8 +320,9 @@ public class SettingsManager
     }
 
     /**
-     * Needs the cache loaded, since a null mApplicationSettings throws here. String fields are
-     * compared ignoring case. A change only in letter case, such as "abc" to "ABC", is not saved,
+     * Needs the cache loaded, since a null mApplicationSettings throws here. Passcodes and the
+     * merchant password are compared exactly; other string fields are compared ignoring case. For
+     * those, a change only in letter case, such as "abc" to "ABC", is not saved,
      * and a null string field throws. Each group is committed on its own. Only tip and printer
      * changes notify the adapter.
      */
@@ -481,8 +482,8 @@ public class SettingsManager
         }
 
         // Application Passcode changes
-        if (mApplicationSettings.mPasscode.compareToIgnoreCase(settings.mPasscode) != 0 ||
-                mApplicationSettings.mFunctionPasscode.compareToIgnoreCase(settings.mFunctionPasscode) != 0 ||
+        if (mApplicationSettings.mPasscode.compareTo(settings.mPasscode) != 0 ||
+                mApplicationSettings.mFunctionPasscode.compareTo(settings.mFunctionPasscode) != 0 ||
                 mApplicationSettings.mFunctionProtected.compareToIgnoreCase(settings.mFunctionProtected) != 0)
         {
             mApplicationSettings.mPasscode = settings.mPasscode;
@@ -500,7 +501,7 @@ public class SettingsManager
 
         // Merchant Account Setup changes
         if (mApplicationSettings.mMerchantID.compareToIgnoreCase(settings.mMerchantID) != 0
-                || mApplicationSettings.mMerchantPWD.compareToIgnoreCase(settings.mMerchantPWD) != 0
+                || mApplicationSettings.mMerchantPWD.compareTo(settings.mMerchantPWD) != 0
                 || mApplicationSettings.mMerchantAccountDemo != settings.mMerchantAccountDemo
                 || mApplicationSettings.mMerchantValidated != settings.mMerchantValidated)
         {
