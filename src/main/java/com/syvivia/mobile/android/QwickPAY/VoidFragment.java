@@ -356,7 +356,7 @@ public class VoidFragment extends Fragment implements SearchView.OnQueryTextList
             
             ContactInfo contactInfo = transaction.getContactInfo();
 
-            // Without contact info the name fields keep whatever text they held.
+            // Without contact info the name fields are cleared.
             if (contactInfo != null) {
                 String firstName = contactInfo.FirstName;
                 String middleName = contactInfo.MiddleName;            
@@ -369,6 +369,9 @@ public class VoidFragment extends Fragment implements SearchView.OnQueryTextList
                 
             	mFirstNameEditText.setText(firstName);
             	mLastNameEditText.setText(contactInfo.LastName);
+            } else {
+            	mFirstNameEditText.setText("");
+            	mLastNameEditText.setText("");
             }
             
         } else {
@@ -473,7 +476,11 @@ public class VoidFragment extends Fragment implements SearchView.OnQueryTextList
         if (mTransaction != null) {
             transaction.setPaymentInfo(mTransaction.getPaymentInfo());
         } else {
-            transaction.setPaymentInfo(transaction.getPaymentInfo());
+            Transaction sale = getTransaction(transactionID);
+
+            if (sale != null) {
+                transaction.setPaymentInfo(sale.getPaymentInfo());
+            }
         }
 
         transaction.setContactInfo(contactInfo);
