@@ -31,6 +31,7 @@ public class VoidProcessingFragment extends Fragment implements PaymentAdapter, 
     // Activity variables
     private ActionBarStates mSavedActionBarStates = null;
     private String mTitle = "Void Processing";
+    private boolean mVoidRequested = false;
 
     public void initialize(SessionManager sessionManager)
     {
@@ -105,7 +106,11 @@ public class VoidProcessingFragment extends Fragment implements PaymentAdapter, 
         Transaction transaction = mSessionManager.getTransaction();
         // A void takes no amount; the whole current transaction is voided. It must be non-null
         // when the view is created.
-        paymentManager.processVoid(transaction);
+        if (!mVoidRequested)
+        {
+            mVoidRequested = true;
+            paymentManager.processVoid(transaction);
+        }
 
         return rootView;
     }
@@ -252,7 +257,7 @@ public class VoidProcessingFragment extends Fragment implements PaymentAdapter, 
         FragmentManager fm = getFragmentManager();
         // The message is added over this fragment rather than replacing it, so the two pops in
         // onButton remove both.
-        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commit();
+        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
         
     }
     
@@ -266,6 +271,6 @@ public class VoidProcessingFragment extends Fragment implements PaymentAdapter, 
         fragment.initialize(buttonMsgID, title, msg, "", (MessageAdapter) this);
 
         FragmentManager fm = getFragmentManager();
-        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commit();
+        fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
     }    
 }
