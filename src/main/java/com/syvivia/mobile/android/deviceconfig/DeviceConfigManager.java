@@ -94,6 +94,7 @@ public class DeviceConfigManager implements RemoteServiceAdapter
     	mContext.registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     	mNoisyAudioStreamReceiver = new NoisyAudioStreamReceiver();
     	mContext.registerReceiver(mNoisyAudioStreamReceiver,new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+    	mReceiversRegistered = true;
     	// Creates mCommandResponseMap; getKSN would throw before this runs.
     	resetDeviceInfo();
 	}
@@ -231,17 +232,22 @@ public class DeviceConfigManager implements RemoteServiceAdapter
 	private void restoreVolume()
 	{
 		setVolume(mAudioVolume);
+		mVolumeSaved = false;
 	}
 	
 	/**
 	 * Saves the current volume first so restoreVolume can put it back. A second call before
-	 * restoring saves the max instead.
+	 * restoring keeps the volume saved by the first.
 	 */
 	private void setVolumeToMax()
 	{
 		if (mAudioManager != null)
 		{
-			saveVolume();
+			if (!mVolumeSaved)
+			{
+				saveVolume();
+				mVolumeSaved = true;
+			}
 			setVolume(mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		}
 	}
@@ -618,10 +624,11 @@ public class DeviceConfigManager implements RemoteServiceAdapter
     public void closeDevice()
     {
     	mOpenDeviceRequested = false;
-    	if (mConnectionType == MTConnectionType.Audio)
+    	if ((mConnectionType == MTConnectionType.Audio) && mReceiversRegistered)
     	{
     		// The receivers are registered only in the constructor, so after this, headset events
     		// no longer reach this instance.
+    		mReceiversRegistered = false;
     		mContext.unregisterReceiver(mHeadsetReceiver);
     		mContext.unregisterReceiver(mNoisyAudioStreamReceiver);
     	}
@@ -801,6 +808,8 @@ public class DeviceConfigManager implements RemoteServiceAdapter
 	// Audio device state: the current audio volume level is saved and restored when an audio device disconnects,
 	// and the volume is set to max when the audio device is connected
 	private int mAudioVolume;
+	private boolean mVolumeSaved;
+	private boolean mReceiversRegistered;
 	private AudioManager mAudioManager;
 	private HeadSetBroadCastReceiver mHeadsetReceiver;
     private NoisyAudioStreamReceiver mNoisyAudioStreamReceiver;
