@@ -231,6 +231,7 @@ public class MagensaRemoteService
 		}
 		catch (Exception e)
 		{
+			throw new RuntimeException(e);
 			
 		}
 	}
@@ -274,7 +275,7 @@ public class MagensaRemoteService
 	    try
 	    {
 	    	sResponse = ExecuteWebService (sSOAPFragment,mServiceURL,SOAP_ACTION_MAGENSA_GETCOMMANDLIST,"text/xml");
-	    	if (sResponse.contains("faultcode") == false)
+	    	if (sResponse.startsWith("Error:") == false && sResponse.contains("faultcode") == false)
 	    	{
 	    		SetGetCommandListOutput (sResponse, CLOutputData);
 	    		sResponse = "OK";
@@ -306,6 +307,7 @@ public class MagensaRemoteService
 		}
 		catch (Exception e)
 		{
+			throw new RuntimeException(e);
 			
 		}
 	}
@@ -350,7 +352,7 @@ public class MagensaRemoteService
 	    try
 	    {
 	    	sResponse = ExecuteWebService (sSOAPFragment,mServiceURL,SOAP_ACTION_MAGENSA_GETCOMMANDBYKSN,"text/xml");
-	        if (sResponse.startsWith("Error:") == false)
+	        if (sResponse.startsWith("Error:") == false && sResponse.contains("faultcode") == false)
 	    	{
 	        	SetGetCommandByKSNOutput (sResponse, GCBKOutputData);
 	    		sResponse = "OK";
@@ -382,6 +384,7 @@ public class MagensaRemoteService
 		}
 		catch (Exception e)
 		{
+			throw new RuntimeException(e);
 			
 		}
 	}
@@ -426,7 +429,7 @@ public class MagensaRemoteService
 	    try
 	    {
 	    	sResponse = ExecuteWebService (sSOAPFragment,mServiceURL,SOAP_ACTION_MAGENSA_GETCOMMANDBYMUT,"text/xml");
-	        if (sResponse.startsWith("Error:") == false)
+	        if (sResponse.startsWith("Error:") == false && sResponse.contains("faultcode") == false)
 	    	{
 	        	SetGetCommandByMUTOutput (sResponse, GCBMUTOutputData);
 	    		sResponse = "OK";
@@ -448,6 +451,7 @@ public class MagensaRemoteService
 	{
 		String sResponse = "OK";
 		
+		ThreadSafeClientConnManager connectionMgr = null;
 		try
 		{
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -461,7 +465,7 @@ public class MagensaRemoteService
 			registry.register(new Scheme("http", org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory(), 80));
 			registry.register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
 
-			ThreadSafeClientConnManager connectionMgr = new ThreadSafeClientConnManager(params, registry);
+			connectionMgr = new ThreadSafeClientConnManager(params, registry);
 
 			DefaultHttpClient httpclient = new DefaultHttpClient(connectionMgr, params);
 			HttpConnectionParams.setSoTimeout(httpclient.getParams(), CONNECTION_TIMEOUT);
@@ -491,6 +495,13 @@ public class MagensaRemoteService
 			if (e.getMessage() != null)
 			{
 				sResponse += "Execute Web Service (" + e.getMessage () + ")";
+			}
+		}
+		finally
+		{
+			if (connectionMgr != null)
+			{
+				connectionMgr.shutdown();
 			}
 		}
 			
