@@ -15,8 +15,8 @@ public class RemoteServiceManager
      */
     protected static String RESULT_FAULT = "faultcode";
     /**
-     * Returns true only when the result contains the marker. A null result is not treated as a
-     * fault, so callers take their success path on it.
+     * Returns true when the result contains the marker or is an error text. A null result is not
+     * treated as a fault, so callers take their success path on it.
      */
     protected static boolean ResultFault(String resultInfo)
     {
@@ -25,7 +25,7 @@ public class RemoteServiceManager
             return false;
         }
 
-        return resultInfo.contains(RESULT_FAULT);
+        return resultInfo.contains(RESULT_FAULT) || resultInfo.startsWith("Error:");
     }
     private Context mContext;
     private RemoteServiceAdapter mRemoteServiceAdapter;
@@ -83,20 +83,22 @@ public class RemoteServiceManager
         mGetCommandListOutputData = new MagensaRemoteService.GetCommandListOutputData();
         mGetCommandListOutputData.InitializeData();
 
-        // The worker reads the input and output fields when it runs, so they are filled in before
+        // The worker uses the input and output objects taken here, so they are filled in before
         // start().
+        final MagensaRemoteService.GetCommandListInputData inputData = mGetCommandListInputData;
+        final MagensaRemoteService.GetCommandListOutputData outputData = mGetCommandListOutputData;
         new Thread()
         {
             @Override
             public void run()
             {
-                String resultInfo = mMagensaRemoteService.GetCommandList(mGetCommandListInputData, mGetCommandListOutputData);
+                String resultInfo = mMagensaRemoteService.GetCommandList(inputData, outputData);
                 if (!ResultFault(resultInfo))
                 {
                     // The stored list and transaction ID change only on success; a fault leaves
                     // the previous values in place.
-                    mCommandListTransactionID = mGetCommandListOutputData.mTransactionID;
-                    mCommandInfoList =mGetCommandListOutputData.mCommandInfoList;
+                    mCommandListTransactionID = outputData.mTransactionID;
+                    mCommandInfoList =outputData.mCommandInfoList;
                     // With no adapter set, the result is still stored but no one is notified.
                     if (mRemoteServiceAdapter != null) { mRemoteServiceAdapter.onCommandList(); }
                 }
@@ -127,15 +129,17 @@ public class RemoteServiceManager
         mGetCommandByKSNOutputData = new MagensaRemoteService.GetCommandByKSNOutputData();
         mGetCommandByKSNOutputData.InitializeData();
 
+        final MagensaRemoteService.GetCommandByKSNInputData inputData = mGetCommandByKSNInputData;
+        final MagensaRemoteService.GetCommandByKSNOutputData outputData = mGetCommandByKSNOutputData;
         new Thread()
         {
             @Override
             public void run()
             {
-                String resultInfo = mMagensaRemoteService.GetCommandByKSN(mGetCommandByKSNInputData, mGetCommandByKSNOutputData);
+                String resultInfo = mMagensaRemoteService.GetCommandByKSN(inputData, outputData);
                 if (!ResultFault(resultInfo))
                 {
-                    String command = mGetCommandByKSNOutputData.mCommand;
+                    String command = outputData.mCommand;
                     if (mRemoteServiceAdapter != null) { mRemoteServiceAdapter.onCommand(command); }
                 }
                 else
@@ -161,15 +165,17 @@ public class RemoteServiceManager
         mGetCommandByMUTOutputData = new MagensaRemoteService.GetCommandByMUTOutputData();
         mGetCommandByMUTOutputData.InitializeData();
 
+        final MagensaRemoteService.GetCommandByMUTInputData inputData = mGetCommandByMUTInputData;
+        final MagensaRemoteService.GetCommandByMUTOutputData outputData = mGetCommandByMUTOutputData;
         new Thread()
         {
             @Override
             public void run()
             {
-                String resultInfo = mMagensaRemoteService.GetCommandByMUT(mGetCommandByMUTInputData, mGetCommandByMUTOutputData);
+                String resultInfo = mMagensaRemoteService.GetCommandByMUT(inputData, outputData);
                 if (!ResultFault(resultInfo))
                 {
-                    String command = mGetCommandByMUTOutputData.mCommand;
+                    String command = outputData.mCommand;
                     if (mRemoteServiceAdapter != null) { mRemoteServiceAdapter.onCommand(command); }
                 }
                 else
