@@ -423,8 +423,11 @@ public class BasePaymentManager implements IPaymentManager, PaymentDeviceAdapter
             String magnePrint = scraCardData.getMagnePrint();
             String magnePrintStatus = scraCardData.getMagnePrintStatus();
 
-            if(magnePrint.isEmpty())
+            if(magnePrint.isEmpty()) {
+                if(mPaymentAdapter != null)
+                    mPaymentAdapter.onPaymentInfoStatus(mTransaction, PaymentInfoStatus.ERROR);
                 return;
+            }
             String accountNumber = scraCardData.getCardPAN();
             paymentInfo.AccountNumber = accountNumber;
             String accountName = scraCardData.getCardName();
@@ -666,7 +669,7 @@ public class BasePaymentManager implements IPaymentManager, PaymentDeviceAdapter
 
         Log.i("TransactionResult", "DFDF1A="+TagVal1A);
 
-        if (TagVal1A.equals("00") || TagVal1A.equals("01") || TagVal1A.equals("25") || TagVal1A.equals("24")) {
+        if (TagVal1A.equals("00") || TagVal1A.equals("01") || TagVal1A.equals("25")) {
             if (mCancelledByMSRSwipe == true || mTransactionError == true) {
                 // Chip completed happened after cancel or transaction error.
                 return;
