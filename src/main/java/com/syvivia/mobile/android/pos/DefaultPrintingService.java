@@ -34,7 +34,7 @@ public class DefaultPrintingService implements IPrintingService{
      * loaded on the UI thread.
      */
     public void print(final String url, final String footer) {
-        // Kept in fields and read later by the page callbacks, not at call time.
+        // Kept in fields as well; the page callbacks use this call's own arguments.
         mURL = url;
         mFooter = footer;
         ((Activity)mContext).runOnUiThread(new Runnable() {
@@ -52,10 +52,10 @@ public class DefaultPrintingService implements IPrintingService{
                     }
                     public void onPageFinished(WebView view, String url) {
                         // Printing starts only after the page has finished loading.
-                        submitForPrinting(view, mFooter);
+                        submitForPrinting(view, footer);
                     }
                 });
-                mWebView.loadUrl(mURL);
+                mWebView.loadUrl(url);
             }
         });
     }
@@ -80,7 +80,7 @@ public class DefaultPrintingService implements IPrintingService{
                             "var table = document.getElementsByTagName('table')[2];" +
                             "var row = table.insertRow(2);" +
                             "var cell1 = row.insertCell(0);" +
-                            "cell1.innerHTML = '<p style=\"text-align:center; padding-top:20px; padding-bottom:20px;\">"+ footer + "</p>';", null);
+                            "cell1.innerHTML = '<p style=\"text-align:center; padding-top:20px; padding-bottom:20px;\">"+ footer.replace("\\", "\\\\").replace("'", "\\'") + "</p>';", null);
         }
         PrintDocumentAdapter printAdapter;
         // The overload that takes a document name exists only from Lollipop.
@@ -97,10 +97,9 @@ public class DefaultPrintingService implements IPrintingService{
                 public void run() {
                     boolean printed = false;
                     try {
-                        // Polls once a second until the job leaves its initial state. printed is
-                        // true only if the job had already completed at that moment; queued or
-                        // started counts as false.
-                        while (!printJob.isStarted() && !printJob.isQueued() && !printJob.isCancelled() && !printJob.isCompleted() && !printJob.isFailed()) {
+                        // Polls once a second until the job reaches a final state. printed is
+                        // true only if the job completed.
+                        while (!printJob.isCancelled() && !printJob.isCompleted() && !printJob.isFailed()) {
                             Thread.sleep(1000);
                         }
                         printed = printJob.isCompleted();
