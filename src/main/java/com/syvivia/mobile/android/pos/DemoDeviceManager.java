@@ -19,14 +19,19 @@ public class DemoDeviceManager implements IDeviceManager  {
 	private Context mContext;
 	private PaymentDeviceAdapter mPaymentDeviceAdapter;
 	private boolean mConnected;
+	private int mSession;
 
 	protected void SimulatePaymentInput() {
 		// new Handler() binds to the calling thread's Looper. Callers need a Looper thread, such
 		// as the main thread, or the constructor throws.
+		final int session = mSession;
 		Handler handler = new Handler();		 
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if(session != mSession) {
+					return;
+				}
 				DemoCardData cardData = new DemoCardData();
 
 				//Card data is captured
@@ -49,10 +54,14 @@ public class DemoDeviceManager implements IDeviceManager  {
 	 */
 	public boolean startPayment(double amount, boolean createCardData) {		
 		final boolean success = true;
+		final int session = ++mSession;
 		Handler handler = new Handler();		 
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if(session != mSession) {
+					return;
+				}
 				mConnected = true;
 				if(mPaymentDeviceAdapter != null) {
 					mPaymentDeviceAdapter.onDeviceStatus(PaymentDeviceStatus.CONNECTED);
@@ -65,10 +74,11 @@ public class DemoDeviceManager implements IDeviceManager  {
 	}
 	
 	/**
-	 * Posts on a separate Handler, so callbacks already posted by startPayment still run after
-	 * this.
+	 * Posts on a separate Handler; callbacks already posted by startPayment are skipped once
+	 * this is called.
 	 */
 	public void stopPayment() {
+		mSession++;
 		Handler handler = new Handler();		 
 		handler.postDelayed(new Runnable() {
 			@Override
