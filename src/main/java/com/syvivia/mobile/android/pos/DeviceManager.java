@@ -71,7 +71,11 @@ public class DeviceManager implements IDeviceManager {
             return false;
         }
         mPendingAction = pendingAction;
-        if (isDeviceConnected()) {
+        boolean reuse = isDeviceConnected() && (mPPSCRADeviceSettings == null || mSCRA instanceof MTPPSCRA);
+        if (!reuse && mSCRA != null) {
+            mSCRA.closeDevice();
+        }
+        if (reuse) {
             runPendingAction();
         } else if (mSCRADeviceSettings != null) {
             mSCRA = new MTSCRA(mContext, mHandler);
