@@ -88,6 +88,6 @@ public class FileObject implements KvmSerializable
     @Override
     public int getPropertyCount()
     {
-        return 3;
+        return 2;
     }
 }
