@@ -1274,6 +1274,11 @@ public class MagensaPaymentService
             mEncryptedDataPadding = "0";
             mARQC = "";
             mMagStripeMode = false;
+            mTaxAmount = "";
+            mTaxPct = "";
+            mSubTotal = "";
+            mTipAmt = "";
+            mTipPct = "";
             mSwipeFallback = false;
             mName = "";
             mAmount = "";
@@ -1387,6 +1392,11 @@ public class MagensaPaymentService
             mEncryptedDataType = "";
             mEncryptedDataPadding = "0";
             mName = "";
+            mTaxAmount = "";
+            mSubTotal = "";
+            mTaxPct = "";
+            mTipAmt = "";
+            mTipPct = "";
             mAmount = "";
             mCustomerCode = "";
             mMerchantID = "";
@@ -2599,14 +2609,14 @@ public class MagensaPaymentService
 
         jsonString += String.format("\"HostID\":\"%s\", ", hostID); 
         jsonString += String.format("\"HostPassword\":\"%s\", ", hostPWD);
-        jsonString += String.format("\"MerchantID\":\"%s\", ", createTokensInput.mMerchantID);
-        jsonString += String.format("\"MerchantPassword\":\"%s\", ", createTokensInput.mMerchantPWD);
-        jsonString += String.format("\"InvoiceNumber\":\"%s\", ", createTokensInput.mInvoiceNumber);
+        jsonString += String.format("\"MerchantID\":%s, ", JSONObject.quote(createTokensInput.mMerchantID));
+        jsonString += String.format("\"MerchantPassword\":%s, ", JSONObject.quote(createTokensInput.mMerchantPWD));
+        jsonString += String.format("\"InvoiceNumber\":%s, ", JSONObject.quote(createTokensInput.mInvoiceNumber));
         jsonString += String.format("\"Amount\":%s, ", createTokensInput.mAmount);
         jsonString += String.format("\"SubAmount\":%s, ", createTokensInput.mSubTotal);
         jsonString += String.format("\"TaxPct\":%s, ", createTokensInput.mTaxPct);
         jsonString += String.format("\"ExpiredDate\":\"%s\", ", isoDate);
-        jsonString += String.format("\"Notes\":\"%s\", ", createTokensInput.mComments);
+        jsonString += String.format("\"Notes\":%s, ", JSONObject.quote(createTokensInput.mComments));
         jsonString += String.format("\"PromptForTip\":" + (createTokensInput.mPromptForTip ? "true":"false") + " ");
 
         // Close the json string format
@@ -3516,6 +3526,7 @@ public class MagensaPaymentService
         String result;
         HttpPost httppost;
         HttpClient httpclient; 
+        ClientConnectionManager connManager = null;
         
         try
         {                                   
@@ -3543,6 +3554,7 @@ public class MagensaPaymentService
             }
                   
             final ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
+            connManager = ccm;
             httpclient = new DefaultHttpClient(ccm, params);
                       
             HttpConnectionParams.setSoTimeout(httpclient.getParams(), CONNECTION_TIMEOUT);
@@ -3585,12 +3597,20 @@ public class MagensaPaymentService
                	result = "Error: ";
             }
         }
+        finally
+        {
+            if (connManager != null)
+            {
+                connManager.shutdown();
+            }
+        }
         
         return result;    
     }
 
     private String ExecuteWebService(String postBody, String service_url, String serviceAction, String contentType)
     {
+        ClientConnectionManager connManager = null;
         HttpEntity entity;
         String result;
         HttpPost httppost;
@@ -3631,6 +3651,7 @@ public class MagensaPaymentService
             
             httppost.setHeader(new BasicHeader("Content-Type", contentType));
             httppost.setHeader(new BasicHeader("SOAPAction", serviceAction));
+            connManager = ccm;
                                
             ByteArrayEntity bae = new ByteArrayEntity(postBody.getBytes());
             httppost.setEntity(bae);           
@@ -3657,6 +3678,14 @@ public class MagensaPaymentService
             else
             {
                	result = "Error: ";
+            }
+        }
+        
+        finally
+        {
+            if (connManager != null)
+            {
+                connManager.shutdown();
             }
         }
         
