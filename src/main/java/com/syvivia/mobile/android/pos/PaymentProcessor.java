@@ -11,6 +11,8 @@ import android.util.Base64;
 
 import com.syvivia.mobile.android.common.TLVParser;
 
+import java.util.Locale;
+
 /**
  * Each operation builds its request on the caller's thread, then runs the service call on a new
  * Thread and reports through the adapter from that thread. The request and response objects are
@@ -123,20 +125,20 @@ public class PaymentProcessor implements IPaymentProcessor
 	}
 	
 	/**
-	 * Two decimals in the default locale, e.g. 7.5 becomes "7.50". On a device whose locale uses a
-	 * comma separator, the same value formats as "7,50".
+	 * Two decimals with a period separator, e.g. 7.5 becomes "7.50". On a device whose locale uses a
+	 * comma separator, the same value still formats as "7.50".
 	 */
 	protected static String getAmountString(final double amount)
 	{
-		return String.format("%.2f", amount);
+		return String.format(Locale.US, "%.2f", amount);
 	}
 
 	/**
-	 * Five decimals, e.g. 8.25 becomes "8.25000". The same default-locale rule as amounts applies.
+	 * Five decimals, e.g. 8.25 becomes "8.25000". The same fixed-locale rule as amounts applies.
 	 */
 	protected static String getTaxPercentString(final double taxPct)
 	{
-		return String.format("%.5f", taxPct);
+		return String.format(Locale.US, "%.5f", taxPct);
 	}
 
 	/**
@@ -144,7 +146,7 @@ public class PaymentProcessor implements IPaymentProcessor
 	 */
 	protected static String getTipPercentString(final double tipPct)
 	{
-		return String.format("%.5f", tipPct);
+		return String.format(Locale.US, "%.5f", tipPct);
 	}
 
 	/**
@@ -329,10 +331,12 @@ public class PaymentProcessor implements IPaymentProcessor
 										// Malformed Base64 throws IllegalArgumentException, which
 										// is caught below and keeps the default logo. If the bytes
 										// decode but are not an image, decodeByteArray returns
-										// null and no logo is set at all.
+										// null and the default logo is kept.
 										byte[] imageData = Base64.decode(data, Base64.DEFAULT);
 									
-										logo = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+										Bitmap decoded = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+										if (decoded != null)
+											logo = decoded;
 									}
 								}
 								catch (Exception ex)
@@ -598,7 +602,7 @@ public class PaymentProcessor implements IPaymentProcessor
 		{
 		}
 
-		if (deviceName.isEmpty())
+		if (deviceName == null || deviceName.isEmpty())
 			deviceName = Build.MODEL;
 		
 		return deviceName;
