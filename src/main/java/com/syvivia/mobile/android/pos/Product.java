@@ -45,6 +45,8 @@ public class Product {
     //setters
     public void setId(int pId) { mId = pId; }
 
+    public void setId(long pId) { mId = pId; }
+
     public void setImageId(long pImageId) { mImageId = pImageId; }
 
     public void setName(String pName) { mName = pName; }
