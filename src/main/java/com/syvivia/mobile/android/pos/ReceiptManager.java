@@ -157,9 +157,10 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
             }
         }
 
-        // All callbacks report whichever transaction was set last, including print and SMS
-        // callbacks.
+        // Print and SMS callbacks report whichever transaction was set last.
         mTransaction = transaction;
+        final MagensaPaymentService.GetTransactionReceiptInputData inputData = mGetTransactionReceiptInputData;
+        final MagensaPaymentService.GetTransactionReceiptOutputData outputData = mGetTransactionReceiptOutputData;
 
         Thread thread = new Thread() {
             @Override
@@ -171,22 +172,22 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
                 // synchronouse call: wait for the call to finish before proceeding
                 String result = mMagensaPaymentService.GetTransactionReceipt(mServiceSettings.getHostID(),
                         mServiceSettings.getHostPassword(),
-                        mGetTransactionReceiptInputData,
-                        mGetTransactionReceiptOutputData);
+                        inputData,
+                        outputData);
                 // On an error result the callback still fires, with empty strings for every
                 // receipt field.
                 if (ResultError(result) == false) {
                     try {
-                        receiptURL = mGetTransactionReceiptOutputData.mReceiptURL;
-                        receiptEmailTo = mGetTransactionReceiptOutputData.mReceiptEmailCC;
-                        receiptEmailCC = mGetTransactionReceiptOutputData.mReceiptEmailBCC;
-                        receiptEmailMessage = mGetTransactionReceiptOutputData.mReceiptEmailMessage;
+                        receiptURL = outputData.mReceiptURL;
+                        receiptEmailTo = outputData.mReceiptEmailCC;
+                        receiptEmailCC = outputData.mReceiptEmailBCC;
+                        receiptEmailMessage = outputData.mReceiptEmailMessage;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 if (mReceiptAdapter != null) {
-                    mReceiptAdapter.onReceiptSaved(mTransaction, receiptURL, receiptEmailTo, receiptEmailCC, receiptEmailMessage);
+                    mReceiptAdapter.onReceiptSaved(transaction, receiptURL, receiptEmailTo, receiptEmailCC, receiptEmailMessage);
                 }
             }
         };
@@ -213,6 +214,8 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
             mGetTransactionReceiptInputData.mSignatureAsBase64String = "";
         }
         mTransaction = transaction;
+        final MagensaPaymentService.GetTransactionReceiptInputData inputData = mGetTransactionReceiptInputData;
+        final MagensaPaymentService.GetTransactionReceiptOutputData outputData = mGetTransactionReceiptOutputData;
 
         Thread thread = new Thread() {
             @Override
@@ -224,20 +227,20 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
                 // synchronouse call: wait for the call to finish before proceeding
                 String result = mMagensaPaymentService.GetTransactionReceipt(mServiceSettings.getHostID(),
                         mServiceSettings.getHostPassword(),
-                        mGetTransactionReceiptInputData,
-                        mGetTransactionReceiptOutputData);
+                        inputData,
+                        outputData);
                 if (ResultError(result) == false) {
                     try {
-                        receiptURL = mGetTransactionReceiptOutputData.mReceiptURL;
-                        receiptEmailTo = mGetTransactionReceiptOutputData.mReceiptEmailCC;
-                        receiptEmailCC = mGetTransactionReceiptOutputData.mReceiptEmailBCC;
-                        receiptEmailMessage = mGetTransactionReceiptOutputData.mReceiptEmailMessage;
+                        receiptURL = outputData.mReceiptURL;
+                        receiptEmailTo = outputData.mReceiptEmailCC;
+                        receiptEmailCC = outputData.mReceiptEmailBCC;
+                        receiptEmailMessage = outputData.mReceiptEmailMessage;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 if (mReceiptAdapter != null) {
-                    mReceiptAdapter.onReceiptReceived(mTransaction, receiptURL, receiptEmailTo, receiptEmailCC, receiptEmailMessage);
+                    mReceiptAdapter.onReceiptReceived(transaction, receiptURL, receiptEmailTo, receiptEmailCC, receiptEmailMessage);
                 }
             }
         };
@@ -266,19 +269,21 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
         mSendEmailInputData.mAttachmentData = attachmentData;
 
         mTransaction = transaction;
+        final MagensaPaymentService.SendEmailInputData inputData = mSendEmailInputData;
+        final MagensaPaymentService.SendEmailOutputData outputData = mSendEmailOutputData;
 
         Thread thread = new Thread() {
             @Override
             public void run(){
                 boolean sent = false;
                 // synchronouse call: wait for the call to finish before proceeding
-                String result = mMagensaPaymentService.SendEmail(mSendEmailInputData,
-                        mSendEmailOutputData);
+                String result = mMagensaPaymentService.SendEmail(inputData,
+                        outputData);
                 if (ResultError(result) == false) {
                     try {
                         // Only a status code that parses to 1000 counts as sent. A null or
                         // non-numeric code throws here, is caught, and is reported as not sent.
-                        int statusCode = Integer.parseInt(mSendEmailOutputData.mStatusCode);
+                        int statusCode = Integer.parseInt(outputData.mStatusCode);
                         if (statusCode == 1000) {
                             sent = true;
                         }
@@ -287,7 +292,7 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
                     }
                 }
                 if (mReceiptAdapter != null) {
-                    mReceiptAdapter.onReceiptEmailSent(mTransaction, sent);
+                    mReceiptAdapter.onReceiptEmailSent(transaction, sent);
                 }
             }
         };
@@ -319,17 +324,19 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
         mSendEmail10InputData.mAttachmentData = attachmentData;
 
         mTransaction = transaction;
+        final MagensaPaymentService.SendEmail10InputData inputData = mSendEmail10InputData;
+        final MagensaPaymentService.SendEmail10OutputData outputData = mSendEmail10OutputData;
 
         Thread thread = new Thread() {
             @Override
             public void run(){
                 boolean sent = false;
                 // synchronouse call: wait for the call to finish before proceeding
-                String result = mMagensaPaymentService.SendEmail10(mSendEmail10InputData,
-                        mSendEmail10OutputData);
+                String result = mMagensaPaymentService.SendEmail10(inputData,
+                        outputData);
                 if (ResultError(result) == false) {
                     try {
-                        int statusCode = Integer.parseInt(mSendEmail10OutputData.mStatusCode);
+                        int statusCode = Integer.parseInt(outputData.mStatusCode);
                         if (statusCode == 1000) {
                             sent = true;
                         }
@@ -338,7 +345,7 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
                     }
                 }
                 if (mReceiptAdapter != null) {
-                    mReceiptAdapter.onReceiptEmailSent(mTransaction, sent);
+                    mReceiptAdapter.onReceiptEmailSent(transaction, sent);
                 }
             }
         };
