@@ -111,6 +111,9 @@ public class StarPrinterService implements IPrintingService {
 
         ((Activity)this.mContext).runOnUiThread(new Runnable() {
             public void run() {
+                if (mPrinterWebView != null) {
+                    mPrinterWebView.destroy();
+                }
                 mPrinterWebView = new PrinterWebView(mContext);
 
                 WebSettings webSettings = mPrinterWebView.getSettings();
@@ -160,8 +163,8 @@ public class StarPrinterService implements IPrintingService {
         byte[] commands = PrinterFunctions.createCommandsOpenCashDrawer();
         Communication.Result result = Communication.sendCommands(commands, mPrinterPort,
                 ";l", 10000, mContext);
-        // The send result is not inspected; this returns true in every case.
-        return true;
+        // Returns true only when the commands were sent successfully.
+        return result == Communication.Result.Success;
     }
 
     // endregion
@@ -212,7 +215,9 @@ public class StarPrinterService implements IPrintingService {
                             mDocumentHeight = Integer.valueOf(s);
                             submitPrinting(mPrinterWebView, mFooter);
                         } catch (Exception e) {
-
+                            if (mAdapter != null) {
+                                mAdapter.onPrinted(false);
+                            }
                         }
                     }
                 }
@@ -259,17 +264,20 @@ public class StarPrinterService implements IPrintingService {
                 webView.setDrawingCacheEnabled(false);
                 webView.destroyDrawingCache();
             } catch (Exception e) {
-
+                if (mAdapter != null) {
+                    mAdapter.onPrinted(false);
+                }
             }
 
             if (bm != null) {
                 if (hasTwoInchPaper()) {
                     Bitmap scaledBm = null;
                     try {
-                        // Scales the 576-wide capture to the print width and keeps the measured
-                        // height. For example, 576×900 becomes 384×900 on two-inch paper,
-                        // narrowing the content; on three-inch paper the width stays 576.
-                        scaledBm = Bitmap.createScaledBitmap(bm, getPrintPageWidth(), getDocumentHeight(), true);
+                        // Scales the 576-wide capture to the print width and the height in
+                        // proportion. For example, 576×900 becomes 384×600 on two-inch paper;
+                        // on three-inch paper the width stays 576.
+                        scaledBm = Bitmap.createScaledBitmap(bm, getPrintPageWidth(),
+                                getDocumentHeight() * getPrintPageWidth() / getPageWidth(), true);
                     } catch (Exception e) {
 
                     }
@@ -364,7 +372,9 @@ public class StarPrinterService implements IPrintingService {
                             }
                         }
                         catch (Exception e) {
-
+                            if (mAdapter != null) {
+                                mAdapter.onPrinted(false);
+                            }
                         }
                     }
                 });
