@@ -356,7 +356,10 @@ public class TransactionHistory
 		} 
 		catch (Exception e) 
 		{
-			mTransactionDatabase.close();
+			if (mTransactionDatabase != null)
+			{
+				mTransactionDatabase.close();
+			}
 		}
 	}
 	
@@ -451,7 +454,10 @@ public class TransactionHistory
 		} 
 		catch (Exception e) 
 		{
-			mTransactionDatabase.close();
+			if (mTransactionDatabase != null)
+			{
+				mTransactionDatabase.close();
+			}
 		}
 		
 		return mTransactionRecord;
@@ -521,7 +527,10 @@ public class TransactionHistory
 		{
 			e.getMessage();
 			
-			mTransactionDatabase.close();
+			if (mTransactionDatabase != null)
+			{
+				mTransactionDatabase.close();
+			}
 		}		
 	}
 	
@@ -544,7 +553,10 @@ public class TransactionHistory
 		} 
 		catch (Exception e) 
 		{
-			mTransactionDatabase.close();
+			if (mTransactionDatabase != null)
+			{
+				mTransactionDatabase.close();
+			}
 		}
 	}
 
@@ -565,7 +577,10 @@ public class TransactionHistory
 		} 
 		catch (Exception e) 
 		{
-			mTransactionDatabase.close();
+			if (mTransactionDatabase != null)
+			{
+				mTransactionDatabase.close();
+			}
 		}
 	}	
 }
