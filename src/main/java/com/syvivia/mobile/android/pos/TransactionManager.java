@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.ListIterator;
+import java.util.Locale;
 
 /**
  * Converts between Transaction objects and the flat string records kept by TransactionHistory, and
@@ -75,11 +76,11 @@ public class TransactionManager {
 	}
 	
 	/**
-	 * Rounds to two decimals in the default locale, e.g. 12.5 gives "12.50" and 3.456 gives
+	 * Rounds to two decimals with a period separator, e.g. 12.5 gives "12.50" and 3.456 gives
 	 * "3.46".
 	 */
 	public static String getAmountString(double amount) {
-		return String.format("%.2f", amount);
+		return String.format(Locale.US, "%.2f", amount);
 	}
 	
 	/**
@@ -113,10 +114,11 @@ public class TransactionManager {
 	}
 	
 	/**
-	 * Throws on null or non-numeric text.
+	 * Throws on null or non-numeric text. A comma separator, as older records may hold, is read
+	 * as a period.
 	 */
 	public static double getAmount(String s) {
-		return Double.parseDouble(s);
+		return Double.parseDouble(s.replace(',', '.'));
 	}
 	
 	/**
@@ -144,7 +146,7 @@ public class TransactionManager {
 
 		if (fullName.contains("/")) {
 			//has a / that determines last name
-			String[] names = fullName.split("/");
+			String[] names = fullName.split("/", -1);
 			if (names[1].contains(" ")) {
 				String[] first = names[1].split(" ");
 				if (first.length > 0) {
@@ -176,7 +178,7 @@ public class TransactionManager {
 
 		if (fullName.contains("/")) {
 			//has a / that determines last name
-			String[] names = fullName.split("/");
+			String[] names = fullName.split("/", -1);
 			if (names[1].contains(" ")) {
 				String[] first = names[1].split(" ");
 				if (first.length > 1) {

@@ -10,6 +10,7 @@ import com.syvivia.mobile.android.ppscra.MTPPSCRA;
 import com.syvivia.mobile.android.pos.Transaction;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +72,19 @@ public class GatewaySaleTest {
         List<Transaction> sales = app.stored();
         assertEquals(1, sales.size());
         assertEquals(1.25, sales.get(0).getTotalAmount(), 0.001);
+    }
+
+    @Test
+    public void saleKeyedOnADeviceWithADecimalCommaIsApprovedAndStored() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            login("secret").tap("1").tap("2").tap("5").tap("Pay").tap("imageViewSwipeCard");
+            app.swipeCard(AppDriver.TRACK1, AppDriver.TRACK2).waitFor("Submit").tap("Submit").waitFor("Sale Approved");
+            assertEquals(1.25, app.stored().get(0).getTotalAmount(), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
