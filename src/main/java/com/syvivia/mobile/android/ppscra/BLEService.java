@@ -53,12 +53,13 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
     }
     
     /**
-     * A queued characteristic read or write. The characteristic object itself is held, not a copy
-     * of its value.
+     * A queued characteristic read or write. The characteristic object is held, along with the
+     * value to write.
      */
     private class CharacteristicAction{
     	private boolean isWrite;
     	private BluetoothGattCharacteristic characteristic;
+    	private byte[] value;
     }
     
     /**
@@ -70,6 +71,7 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
     private int connectionState = 0;  // Not connected
     private int notificationFailures = 0;
     private boolean pendingNotification = false;
+    private volatile boolean bondReceiverRegistered = false;
 
     private String address;
     private String lastAddress;
@@ -109,18 +111,22 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
                 Log.i(TAG, "Bond state changed for: " + deviceName + "[" + device.getAddress() + "], new state: " + bondState + " previous: " + prevBondState);
                 
                 // Bond changes for other devices are ignored. This compares against the device of
-                // the current bluetoothGatt, so that field must be non-null whenever the receiver
-                // is registered.
-                if(device.getAddress().equals(bluetoothGatt.getDevice().getAddress())){
+                // the current bluetoothGatt, and is skipped when that field is null.
+                if(bluetoothGatt != null && device.getAddress().equals(bluetoothGatt.getDevice().getAddress())){
 	                Log.i(TAG, "BroadcastReceiver Bond State = " + bondState);
 	                if(bondState == BluetoothDevice.BOND_BONDING){
 		                // Bonding discards queued and in-flight operations and moves the state
 		                // back to connecting. Notification is enabled again only after
 		                // BOND_BONDED, and only if pendingNotification is set.
+		                writeLock.lock();
+		                try{
 		                waitingCharacteristicActions.clear();                
 		                sentCharacteristicActions.clear();
 	                    waitingDescriptorActions.clear();                
 	                    sentDescriptorActions.clear();
+		                }finally{
+		                	writeLock.unlock();
+		                }
 		                connectionState = 1;
 		                broadcastAction("ACTION_DEVICE_CONNECTING");
 	                }
@@ -128,11 +134,16 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
 	                	// The receiver unregisters itself once bonded. It is registered again only
 	                	// from onDescriptorRead or onDescriptorWrite when the device reports
 	                	// BOND_NONE.
+	                	bondReceiverRegistered = false;
 	                	unregisterReceiver(this);
 	                	if(pendingNotification){
 	                		pendingNotification = false;
 	                		setNotification(true);
 	                	}
+	                }
+	                else if(bondState == BluetoothDevice.BOND_NONE){
+	                	bondReceiverRegistered = false;
+	                	unregisterReceiver(this);
 	                }
                 }
     	}
@@ -146,11 +157,16 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
                 // A new link starts with empty queues. An entry left in a sent queue from an
                 // earlier link would keep sentSize above zero, and no further operation would be
                 // issued.
+                writeLock.lock();
+                try{
                 waitingCharacteristicActions.clear();                
                 sentCharacteristicActions.clear();
                 waitingDescriptorActions.clear();                
                 sentDescriptorActions.clear();
                 
+                }finally{
+                	writeLock.unlock();
+                }
                 int bondState = gatt.getDevice().getBondState();
 	            Log.i(TAG, "GattCallback Bond State = " + bondState);
                 
@@ -167,12 +183,17 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
                 // the link is gone.
                 handler.removeMessages(MSG_DISCOVER_SERVICES);
                 handler.removeMessages(MSG_ENABLE_NOTIFICATION);
+                writeLock.lock();
+                try{
                 
                 waitingCharacteristicActions.clear();  
                 sentCharacteristicActions.clear(); 
                 waitingDescriptorActions.clear();                
                 sentDescriptorActions.clear();
                 
+                }finally{
+                	writeLock.unlock();
+                }
                 connectionState = 0;
                 Log.i(TAG, "Disconnected from GATT server.");
                 broadcastAction("ACTION_DEVICE_DISCONNECTED");
@@ -339,12 +360,13 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
 		public void onDescriptorRead(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
 			Log.i(TAG, "BLEService onDescriptorRead status=0x" + String.format("%02X", status));
-			if((status  & BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) == 0x05){
+			if(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION){
 		        Log.i(TAG, "BLEService onDescriptorRead GATT_INSUFFICIENT_AUTHENTICATION");
 		        Log.i(TAG, "BLEService onDescriptorRead BondState=0x" + String.format("%04X", gatt.getDevice().getBondState()));
 		        if(gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE){
 		        	IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		        	registerReceiver(bondStateReceiver, filter);
+		        	bondReceiverRegistered = true;
 		        }		        
 			}
 	        
@@ -383,8 +405,10 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
 		        Log.i(TAG, "BLEService onDescriptorWrite GATT_INSUFFICIENT_AUTHENTICATION");
 		        Log.i(TAG, "BLEService onDescriptorWrite BondState=" + gatt.getDevice().getBondState());
 		        if(gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE){
+		        	pendingNotification = true;
 		        	IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		        	registerReceiver(bondStateReceiver, filter);
+		        	bondReceiverRegistered = true;
 		        }
 			}
 			else if (status == 0x85) {
@@ -549,6 +573,7 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
 	            ca = waitingCharacteristicActions.peek();
 	            if(ca.isWrite){
 	            	Log.i(TAG, "BLEService processCharacteristicActionQueue writing UUID=" + ca.characteristic.getUuid().toString());
+	                ca.characteristic.setValue(ca.value);
 	                bRet = writeCharacteristicToBle(ca.characteristic);            	
 	            }
 	            else{
@@ -651,9 +676,10 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
 	            Log.w(TAG, "Unspecified address.");
 	        }
 	        else{
-	            // Same device as before: drop the existing GATT instance.
-	            if (lastAddress != null && address.equals(lastAddress) && bluetoothGatt != null) {
+	            // An existing GATT instance is closed and dropped.
+	            if (bluetoothGatt != null) {
 	                Log.d(TAG, "Unload the existing mBluetoothGatt instance");
+	                bluetoothGatt.close();
 	                bluetoothGatt = null;
 	            }
 	
@@ -697,6 +723,10 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
 
     @Override
     public void close() {
+        if (bondReceiverRegistered) {
+            bondReceiverRegistered = false;
+            unregisterReceiver(bondStateReceiver);
+        }
         if (bluetoothGatt != null) {
             Log.i(TAG, "BLEService close");
             bluetoothGatt.close();
@@ -798,6 +828,7 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
     	CharacteristicAction ca = new CharacteristicAction();
     	ca.isWrite = true;
     	ca.characteristic = characteristic;
+    	ca.value = characteristic.getValue();
     	writeLock.lock();
     	try{
     		waitingCharacteristicActions.add(ca);
