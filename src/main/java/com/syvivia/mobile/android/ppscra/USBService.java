@@ -60,6 +60,7 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 	private static final int USB_RECIP_INTERFACE = 0x01; // USB spec request recipient: interface
 
 	private PendingIntent permissionIntent;
+	private boolean receiverRegistered = false;
 
 	public static final String ACTION_DEVICE_CONNECTING = "ACTION_DEVICE_CONNECTING";
 	public static final String ACTION_DEVICE_CONNECTED = "ACTION_DEVICE_CONNECTED";
@@ -288,16 +289,19 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 			}
 
 			dataLength = getStringDescriptor((byte) 4, es, shortTimeout); 
-			subBuffer = Arrays.copyOfRange(es, 2, dataLength); 
-			String hexString = PPSCRACommon.getHexString(subBuffer);
-			Log.i(logTag, "Descriptor FW=" + hexString);
-            try
-            {
-				hexString = new String(subBuffer, "UTF16LE");
-				firmwareVersion = hexString;
+			if (dataLength >= 2)
+			{
+				subBuffer = Arrays.copyOfRange(es, 2, dataLength); 
+				String hexString = PPSCRACommon.getHexString(subBuffer);
 				Log.i(logTag, "Descriptor FW=" + hexString);
-            }
-            catch (Exception e) {}
+	            try
+	            {
+					hexString = new String(subBuffer, "UTF16LE");
+					firmwareVersion = hexString;
+					Log.i(logTag, "Descriptor FW=" + hexString);
+	            }
+	            catch (Exception e) {}
+			}
 			
 			int reportSize = 0;
 			dataLength = getHIDDescriptor((byte) 0, hd, shortTimeout);
@@ -405,10 +409,13 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
                         ioThread.start();
                     }
                 	else
+                	{
+                		if (uc != null) uc.close();
                 		usbConnection = null;
+                	}
                 }
 
-                res = true;
+                res = usbConnection != null;
             }
             catch (Exception ex)
             {
@@ -499,6 +506,7 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 			Log.i(logTag, "registering usbReceiver");
             //register the broadcast receiver
             registerReceiver(usbReceiver, filter);
+            receiverRegistered = true;
             
 			//request permission to use this device
 			if (usbDevice != null)
@@ -563,10 +571,11 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 				}
 			}
 		
-			if (usbReceiver != null)
+			if (usbReceiver != null && receiverRegistered)
 			{
 				Log.i(logTag, "unregistering usbReceiver");
 				unregisterReceiver(usbReceiver);
+				receiverRegistered = false;
 			}
 			
 			disconnecting = false; 
@@ -742,14 +751,14 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 				0,
 				report,
 				report.length,
-				0
+				commandTimeout
 			);
 	    	Log.i(logTag, "USBService setFeatureReport Written=" + reportWLen);
 	    	
 	    	broadcastDebug("Command Sent: " + PPSCRACommon.getHexString(report));
 	    	
-	    	// Returns true whenever a connection exists; reportWLen is only logged.
-	    	result = true;
+	    	// Returns true only when a connection exists and the transfer did not fail.
+	    	result = reportWLen >= 0;
 		}
 		
 		return result;
@@ -918,7 +927,8 @@ public class USBService extends Service implements PPSCRAServiceInterface, Runna
 						System.arraycopy(buffer, 0, reportBytes, reportLength, readLength);
 						reportLength += readLength;
 						
-						int expectedLength = 0;
+						// An id missing from the table takes everything buffered as its report.
+						int expectedLength = reportLength;
 						byte reportId = reportBytes[0];
 						if (reportSizes.containsKey((int) reportId))
 						{
