@@ -116,11 +116,14 @@ public class ConfigurationDataHelper {
 			if (cursor != null) {
 				// When no row matches, moveToFirst fails and getString throws. The catch then
 				// leaves retFlag false with mDBError set.
-				cursor.moveToFirst();
-				
-				configQP.value = cursor.getString(cursor.getColumnIndex(QPCONFIG_VALUE));
-				
-				cursor.close();
+				try {
+					cursor.moveToFirst();
+					
+					configQP.value = cursor.getString(cursor.getColumnIndex(QPCONFIG_VALUE));
+				}
+				finally {
+					cursor.close();
+				}
 				
 				retFlag = true;
 			}
