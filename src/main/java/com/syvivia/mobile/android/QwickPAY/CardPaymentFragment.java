@@ -559,7 +559,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
         double result = mSessionManager.getTransactionManager().getScore(mTransaction);
 
        // Scores of -1 or below take the not-numeric colour.
-       if(result > .35) {
+       if(result >= .35) {
             mPaymentInfoLayout.setBackgroundColor(getResources().getColor(R.color.mp_score_greater));
         } else if(result < .35 && result > -1) {
             mPaymentInfoLayout.setBackgroundColor(getResources().getColor(R.color.mp_score_less));
