@@ -157,12 +157,12 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             // Selections 4 and 5 are already custom, so they are kept. Otherwise the custom unit
             // follows the preset tip type: type 1 (amount) opens custom amount (4), type 0
             // (percentage) opens custom percentage (5).
-            if (mTipSelection == 4 || mTipSelection == 5) {
+            if (mTipSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_AMOUNT || mTipSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_PERCENTAGE) {
                 mCustomTipType = mTipSelection;
-            } else if (mTipType == 1) {
-                mCustomTipType = 4;
-            } else if (mTipType == 0) {
-                mCustomTipType = 5;
+            } else if (mTipType == ApplicationSettings.TIP_TYPE_AMOUNT) {
+                mCustomTipType = ApplicationSettings.TIP_SELECTION_CUSTOM_AMOUNT;
+            } else if (mTipType == ApplicationSettings.TIP_TYPE_PERCENTAGE) {
+                mCustomTipType = ApplicationSettings.TIP_SELECTION_CUSTOM_PERCENTAGE;
             }
             mCustomTipValue = 0.0;
         }
@@ -346,7 +346,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
                     Selection.setSelection(mCustomTipEditText.getText(), cashAmountBuilder.toString().length());
                     mCustomTipValue = getDoubleFromString(mCustomTipEditText.getText().toString());
                     // 1 = amount, 0 = percentage
-                    int tipType = mCustomTipAmountButton.isPressed() ? 1 : 0;
+                    int tipType = mCustomTipAmountButton.isPressed() ? ApplicationSettings.TIP_TYPE_AMOUNT : ApplicationSettings.TIP_TYPE_PERCENTAGE;
                     updateTip(tipType, mCustomTipValue);
                     updateView();
 
@@ -405,7 +405,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
                 // pressed state. showTipSelection sets it with setPressed, so these buttons act as
                 // a one-of-many toggle. The choice is applied only when the finger lifts.
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    selectTip(3);
+                    selectTip(ApplicationSettings.TIP_SELECTION_NO_TIP);
                 }
                 return true;
             }
@@ -414,7 +414,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    selectTip(0);
+                    selectTip(ApplicationSettings.TIP_SELECTION_TIP1);
                 }
                 return true;
             }
@@ -423,7 +423,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    selectTip(1);
+                    selectTip(ApplicationSettings.TIP_SELECTION_TIP2);
                 }
                 return true;
             }
@@ -432,7 +432,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    selectTip(2);
+                    selectTip(ApplicationSettings.TIP_SELECTION_TIP3);
                 }
                 return true;
             }
@@ -450,7 +450,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    mCustomTipType = 4;
+                    mCustomTipType = ApplicationSettings.TIP_SELECTION_CUSTOM_AMOUNT;
                     selectTip(mCustomTipType);
                 }
                 return true;
@@ -460,7 +460,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    mCustomTipType = 5;
+                    mCustomTipType = ApplicationSettings.TIP_SELECTION_CUSTOM_PERCENTAGE;
                     selectTip(mCustomTipType);
                 }
                 return true;
@@ -577,11 +577,11 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
         } else {
             // Type 0 labels the presets as percents, for example "15.00%". Type 1 labels them as
             // dollars, for example "$2.00".
-            if (mTipType == 0) {
+            if (mTipType == ApplicationSettings.TIP_TYPE_PERCENTAGE) {
                 mTip1Button.setText(formatTipPercentage(mTipSelection1) + "%");
                 mTip2Button.setText(formatTipPercentage(mTipSelection2) + "%");
                 mTip3Button.setText(formatTipPercentage(mTipSelection3) + "%");
-            } else if (mTipType == 1) {
+            } else if (mTipType == ApplicationSettings.TIP_TYPE_AMOUNT) {
                 mTip1Button.setText("$" + formatAmountValue(mTipSelection1));
                 mTip2Button.setText("$" + formatAmountValue(mTipSelection2));
                 mTip3Button.setText("$" + formatAmountValue(mTipSelection3));
@@ -594,17 +594,17 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
             mTipSelectionsContainer.setVisibility(View.VISIBLE);
             // Only selections 4 and 5 open the custom row, and it takes focus with the cursor at
             // the end.
-            boolean showCustom = ((tipSelection == 4) || (tipSelection == 5)) ? true : false;
+            boolean showCustom = ((tipSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_AMOUNT) || (tipSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_PERCENTAGE)) ? true : false;
             mCustomTipContainer.setVisibility(showCustom ? View.VISIBLE : View.GONE);
             mCustomTipButton.setPressed(showCustom);
-            mNoTipButton.setPressed(tipSelection == 3);
-            mTip1Button.setPressed(tipSelection == 0);
-            mTip2Button.setPressed(tipSelection == 1);
-            mTip3Button.setPressed(tipSelection == 2);
+            mNoTipButton.setPressed(tipSelection == ApplicationSettings.TIP_SELECTION_NO_TIP);
+            mTip1Button.setPressed(tipSelection == ApplicationSettings.TIP_SELECTION_TIP1);
+            mTip2Button.setPressed(tipSelection == ApplicationSettings.TIP_SELECTION_TIP2);
+            mTip3Button.setPressed(tipSelection == ApplicationSettings.TIP_SELECTION_TIP3);
 
             if (showCustom) {
-                mCustomTipAmountButton.setPressed(tipSelection == 4);
-                mCustomTipPercentageButton.setPressed(tipSelection == 5);
+                mCustomTipAmountButton.setPressed(tipSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_AMOUNT);
+                mCustomTipPercentageButton.setPressed(tipSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_PERCENTAGE);
                 mCustomTipEditText.requestFocus();
                 mCustomTipEditText.setSelection(mCustomTipEditText.getText().length());
             }
@@ -640,32 +640,32 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
         showTipSelection(true, mTipSelection);
 
         switch (mTipSelection) {
-            case 0:
+            case ApplicationSettings.TIP_SELECTION_TIP1:
                 tipValue = mTipSelection1;
                 break;
-            case 1:
+            case ApplicationSettings.TIP_SELECTION_TIP2:
                 tipValue = mTipSelection2;
                 break;
-            case 2:
+            case ApplicationSettings.TIP_SELECTION_TIP3:
                 tipValue = mTipSelection3;
                 break;
-            case 3:
+            case ApplicationSettings.TIP_SELECTION_NO_TIP:
                 tipValue = 0.0;
                 break;
             // Custom amount. When coming from custom percentage, the sale's current tip in dollars
             // becomes the new custom value, so the field shows the same tip in the new unit.
-            case 4:
-                tipType = 1;
-                if (previousSelection == 5) {
+            case ApplicationSettings.TIP_SELECTION_CUSTOM_AMOUNT:
+                tipType = ApplicationSettings.TIP_TYPE_AMOUNT;
+                if (previousSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_PERCENTAGE) {
                     tipValue = mSale.getTipAmount().doubleValue();
                     mCustomTipValue = tipValue;
                 } else {
                     tipValue = mCustomTipValue;
                 }
                 break;
-            case 5:
-                tipType = 0;
-                if (previousSelection == 4) {
+            case ApplicationSettings.TIP_SELECTION_CUSTOM_PERCENTAGE:
+                tipType = ApplicationSettings.TIP_TYPE_PERCENTAGE;
+                if (previousSelection == ApplicationSettings.TIP_SELECTION_CUSTOM_AMOUNT) {
                     // Percentage is tip dollars over line items times 100. For example, a 5.00 tip
                     // on 50.00 of items gives 10.0.
                     tipValue = mSale.getTipAmount().doubleValue() * 100.0 / mSale.getLineItemsTotal().doubleValue();
@@ -689,10 +689,10 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
         // Sale.getTipRoundedAmount with 4. For example, 5.00 on 50.00 gives 0.1. Type 0 means
         // tipValue is a percent such as 15, stored as 0.15. Any other type leaves both at zero,
         // which clears the tip.
-        if (tipType == 1) {
+        if (tipType == ApplicationSettings.TIP_TYPE_AMOUNT) {
             tipAmount = tipValue;
             tipPercentage = Sale.getTipRoundedAmount(new BigDecimal(tipValue / saleAmount), 4).doubleValue();
-        } else if (tipType == 0) {
+        } else if (tipType == ApplicationSettings.TIP_TYPE_PERCENTAGE) {
             tipPercentage = tipValue / 100;
             tipAmount = mSale.getTipOnAmount(new BigDecimal(tipValue)).doubleValue();
         }
@@ -727,7 +727,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
         // both are requested through the activity, whose result callback receives
         // CONTACT_PERMISSION_REQUEST. This method then returns without touching the transaction's
         // contact.
-        if ( Build.VERSION.SDK_INT >= 23) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (
                 ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED
@@ -899,7 +899,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
     }
 
     private boolean hasPermission() {
-        return (apiLevel < 23);
+        return (apiLevel < Build.VERSION_CODES.M);
     }
 
     /**

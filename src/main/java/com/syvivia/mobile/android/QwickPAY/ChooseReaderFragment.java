@@ -167,7 +167,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                 // This watcher also fires when updateDeviceSelection fills the field, so the saved
                 // address is written back unchanged. The type check keeps typing here from
                 // overwriting the address of another selected reader.
-                if (applicationSettings.mReaderType == 103) {
+                if (applicationSettings.mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) {
                     applicationSettings.mReaderAddress = s.toString();
                     mSessionManager.getSettingsManager().SaveSettings(applicationSettings);
                 }
@@ -191,7 +191,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
 
                 // Same rule as the DynaPro field: only saved while type 104 is the stored reader,
                 // and programmatic setText also lands here.
-                if (applicationSettings.mReaderType == 104) {
+                if (applicationSettings.mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS) {
                     applicationSettings.mReaderAddress = s.toString();
                     mSessionManager.getSettingsManager().SaveSettings(applicationSettings);
                 }
@@ -315,7 +315,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
         ApplicationSettings applicationSettings = mSessionManager.getSettingsManager().getApplicationSettings().getCopy();
 
         // Only stored while the audio reader is selected
-        if (applicationSettings.mReaderType == 0) {
+        if (applicationSettings.mReaderType == ApplicationSettings.READER_TYPE_AUDIO) {
             applicationSettings.mReaderConfig = config;
             mSessionManager.getSettingsManager().SaveSettings(applicationSettings);
         }
@@ -329,7 +329,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
         ApplicationSettings applicationSettings = mSessionManager.getSettingsManager().getApplicationSettings().getCopy();
 
         // Only stored while the DynaPro Ethernet reader is selected
-        if (applicationSettings.mReaderType == 103) {
+        if (applicationSettings.mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) {
             applicationSettings.mReaderConfig = config;
             mSessionManager.getSettingsManager().SaveSettings(applicationSettings);
         }
@@ -356,23 +356,23 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
         StringBuilder deviceSummary = new StringBuilder();
 
         // Bluetooth and BLE readers
-        if (deviceType == 1 ||
-                deviceType == 2 ||
-                deviceType == 5 ||
-                deviceType == 102 ||
-                deviceType == 105 ||
-                deviceType == 3) {
+        if (deviceType == ApplicationSettings.READER_TYPE_BLEEMV ||
+                deviceType == ApplicationSettings.READER_TYPE_BLE ||
+                deviceType == ApplicationSettings.READER_TYPE_BLEEMV_T ||
+                deviceType == ApplicationSettings.READER_TYPE_PPSCRA_BLE ||
+                deviceType == ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO ||
+                deviceType == ApplicationSettings.READER_TYPE_BLUETOOTH) {
 
             deviceSummary.append(getDeviceTypeString(deviceType));
             deviceSummary.append(" : " + deviceName + "\n" + deviceAddress);
 
-        } else if (deviceType == 103 ||
-                deviceType == 104) {
+        } else if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI ||
+                deviceType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS) {
 
             // Network readers
             deviceSummary.append(deviceName + ": " + deviceAddress);
 
-        } else if (deviceType == 0) {
+        } else if (deviceType == ApplicationSettings.READER_TYPE_AUDIO) {
 
             // Audio reader
             deviceSummary.append(getDeviceTypeString(deviceType));
@@ -395,7 +395,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
         // config buttons stay disabled.
         switch (mDeviceType) {
 
-            case 0:
+            case ApplicationSettings.READER_TYPE_AUDIO:
 
                 mAudioUDynamoRadioButton.setChecked(true);
                 mAudioUDynamoRadioButton.setText(getDeviceSummary(mDeviceType, mDeviceName, mDeviceAddress));
@@ -405,43 +405,43 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
 
                 break;
 
-            case 1:
+            case ApplicationSettings.READER_TYPE_BLEEMV:
 
                 mBleEDynamoRadioButton.setChecked(true);
                 mBleEDynamoRadioButton.setText(getDeviceSummary(mDeviceType, mDeviceName, mDeviceAddress));
                 break;
 
-            case 3:
+            case ApplicationSettings.READER_TYPE_BLUETOOTH:
 
                 mBluetoothBtBullet.setChecked(true);
                 mBluetoothBtBullet.setText(getDeviceSummary(mDeviceType, mDeviceName, mDeviceAddress));
                 break;
 
-            case 5:
+            case ApplicationSettings.READER_TYPE_BLEEMV_T:
 
                 mBleTDynamoRadioButton.setChecked(true);
                 mBleTDynamoRadioButton.setText(getDeviceSummary(mDeviceType, mDeviceName, mDeviceAddress));
                 break;
 
-            case 2:
+            case ApplicationSettings.READER_TYPE_BLE:
 
                 mBleDynaMAXRadioButton.setChecked(true);
                 mBleDynaMAXRadioButton.setText(getDeviceSummary(mDeviceType, mDeviceName, mDeviceAddress));
                 break;
 
-            case 102:
+            case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
 
                 mBleDynaProMiniRadioButton.setChecked(true);
                 mBleDynaProMiniRadioButton.setText(getDeviceSummary(mDeviceType, mDeviceName, mDeviceAddress));
                 break;
 
-            case 105:
+            case ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO:
 
                 mBleDynaProGoRadioButton.setChecked(true);
                 mBleDynaProGoRadioButton.setText(getDeviceSummary(mDeviceType, mDeviceName, mDeviceAddress));
                 break;
 
-            case 103:
+            case ApplicationSettings.READER_TYPE_PPSCRA_WIFI:
 
                 mDynaProRadioButton.setChecked(true);
                 mDynaProRadioButton.setText(getDeviceTypeString(mDeviceType));
@@ -453,7 +453,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
 
                 break;
 
-            case 104:
+            case ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS:
 
                 mDynaProGoTLSRadioButton.setChecked(true);
                 mDynaProGoTLSRadioButton.setText(getDeviceTypeString(mDeviceType));
@@ -498,7 +498,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mDynaProConfigButton.setEnabled(false);
 
                         applicationSettings.mReaderName = "uDynamo";
-                        applicationSettings.mReaderType = 0;
+                        applicationSettings.mReaderType = ApplicationSettings.READER_TYPE_AUDIO;
                         // The audio reader has no address, so any earlier one is cleared.
                         applicationSettings.mReaderAddress = "";
                         mSessionManager.getSettingsManager().SaveSettings(applicationSettings);
@@ -512,7 +512,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mClearAudioConfigButton.setEnabled(false);
                         mDynaProConfigButton.setEnabled(false);
 
-                        mSessionManager.showBluetoothDeviceFragment(1);
+                        mSessionManager.showBluetoothDeviceFragment(ApplicationSettings.READER_TYPE_BLEEMV);
                     }
                     break;
 
@@ -523,7 +523,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mClearAudioConfigButton.setEnabled(false);
                         mDynaProConfigButton.setEnabled(false);
 
-                        mSessionManager.showBluetoothDeviceFragment(5);
+                        mSessionManager.showBluetoothDeviceFragment(ApplicationSettings.READER_TYPE_BLEEMV_T);
                     }
                     break;
 
@@ -534,7 +534,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mClearAudioConfigButton.setEnabled(false);
                         mDynaProConfigButton.setEnabled(false);
 
-                        mSessionManager.showBluetoothDeviceFragment(2);
+                        mSessionManager.showBluetoothDeviceFragment(ApplicationSettings.READER_TYPE_BLE);
                     }
                     break;
 
@@ -545,7 +545,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mClearAudioConfigButton.setEnabled(false);
                         mDynaProConfigButton.setEnabled(false);
 
-                        mSessionManager.showBluetoothDeviceFragment(102);
+                        mSessionManager.showBluetoothDeviceFragment(ApplicationSettings.READER_TYPE_PPSCRA_BLE);
                     }
                     break;
 
@@ -556,7 +556,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mClearAudioConfigButton.setEnabled(false);
                         mDynaProConfigButton.setEnabled(false);
 
-                        mSessionManager.showBluetoothDeviceFragment(105);
+                        mSessionManager.showBluetoothDeviceFragment(ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO);
                     }
                     break;
 
@@ -568,7 +568,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mDynaProConfigButton.setEnabled(true);
 
                         applicationSettings.mReaderName = "DynaPro";
-                        applicationSettings.mReaderType = 103;
+                        applicationSettings.mReaderType = ApplicationSettings.READER_TYPE_PPSCRA_WIFI;
                         // Takes whatever is typed now; later edits are saved by the field's
                         // watcher.
                         applicationSettings.mReaderAddress = mDynaProEditText.getText().toString();
@@ -584,7 +584,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mDynaProConfigButton.setEnabled(false);
 
                         applicationSettings.mReaderName = "DynaPro Go (TLS)";
-                        applicationSettings.mReaderType = 104;
+                        applicationSettings.mReaderType = ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS;
                         applicationSettings.mReaderAddress = mDynaProGoTLSEditText.getText().toString();
                         mSessionManager.getSettingsManager().SaveSettings(applicationSettings);
                     }
@@ -597,7 +597,7 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
                         mClearAudioConfigButton.setEnabled(false);
                         mDynaProConfigButton.setEnabled(false);
 
-                        mSessionManager.showBluetoothDeviceFragment(3);
+                        mSessionManager.showBluetoothDeviceFragment(ApplicationSettings.READER_TYPE_BLUETOOTH);
                     }
                     break;
 
@@ -759,36 +759,36 @@ public class ChooseReaderFragment extends Fragment implements PaymentAdapter {
         String deviceTypeString = "DynaPro Go";
 
         switch (deviceType) {
-            case 0:
+            case ApplicationSettings.READER_TYPE_AUDIO:
                 deviceTypeString = "uDynamo";
                 break;
 
-            case 1:
+            case ApplicationSettings.READER_TYPE_BLEEMV:
                 deviceTypeString = "eDynamo";
                 break;
 
-            case 5:
+            case ApplicationSettings.READER_TYPE_BLEEMV_T:
                 deviceTypeString = "tDynamo";
                 break;
 
-            case 2:
+            case ApplicationSettings.READER_TYPE_BLE:
                 deviceTypeString = "DynaMAX";
                 break;
 
-            case 102:
+            case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
                 deviceTypeString = "DynaPro Mini";
                 break;
 
-            case 3:
+            case ApplicationSettings.READER_TYPE_BLUETOOTH:
                 deviceTypeString = "BulleT";
                 break;
 
-            case 103:
+            case ApplicationSettings.READER_TYPE_PPSCRA_WIFI:
                 deviceTypeString = "DynaPro";
                 break;
 
-            case 104:
-            case 105:
+            case ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS:
+            case ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO:
                 deviceTypeString = "DynaPro Go";
                 break;
 

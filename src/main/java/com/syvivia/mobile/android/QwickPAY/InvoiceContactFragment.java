@@ -40,10 +40,6 @@ public class InvoiceContactFragment
         extends Fragment
         implements OptionsPopupAdapter
 {
-    /**
-     * Must stay equal to the literal request code passed to startActivityForResult in
-     * onOptionsItemSelected, or onActivityResult ignores the picked contact.
-     */
     public static final int PICK_CONTACT = 1;
 
     private ContactInfo mContactInfo;
@@ -301,8 +297,7 @@ public class InvoiceContactFragment
             case R.id.open_contact_list:
                 // Opens the Android Contact List
                 Intent intent = new Intent( Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI );
-                // The 1 here is the value onActivityResult compares against PICK_CONTACT.
-                startActivityForResult( intent, 1 );
+                startActivityForResult( intent, PICK_CONTACT );
                 return true;
 
             default:

@@ -103,7 +103,7 @@ public class ManualEntryWebViewClient extends WebViewClient
     protected void updateManualEntryWebView(final WebView view)
     {
         // evaluateJavascript needs API 19; on older devices the form stays unfilled.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             loadManualEntryData(view);
         }

@@ -142,21 +142,21 @@ public class PaymentFragment extends Fragment
         }
 
         // Reader types that support dipping a card
-        enableDip = ((mSessionManager.getApplicationSettings().mReaderType == 1) ||
-                    (mSessionManager.getApplicationSettings().mReaderType == 5) ||
-                    (mSessionManager.getApplicationSettings().mReaderType == 102) ||
-                    (mSessionManager.getApplicationSettings().mReaderType == 105) ||
-                    (mSessionManager.getApplicationSettings().mReaderType == 103) ||
-                    (mSessionManager.getApplicationSettings().mReaderType == 104));
+        enableDip = ((mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_BLEEMV) ||
+                    (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_BLEEMV_T) ||
+                    (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_BLE) ||
+                    (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO) ||
+                    (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) ||
+                    (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS));
 
         // Reader types that support both dipping and tapping a card
-        enableDipTap = ((mSessionManager.getApplicationSettings().mReaderType == 5) ||
-                (mSessionManager.getApplicationSettings().mReaderType == 105) ||
-                (mSessionManager.getApplicationSettings().mReaderType == 103) ||
-                (mSessionManager.getApplicationSettings().mReaderType == 104));
+        enableDipTap = ((mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_BLEEMV_T) ||
+                (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO) ||
+                (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) ||
+                (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS));
 
         if (enableDipTap == false) {
-            if (mSessionManager.getApplicationSettings().mReaderType == 103) {
+            if (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) {
                 String sReaderConfig = mSessionManager.getApplicationSettings().mReaderConfig;
                 if (sReaderConfig != null) {
                     if (sReaderConfig.contains("CLE=2")) {
@@ -574,10 +574,10 @@ public class PaymentFragment extends Fragment
      */
     public void startManualEntry()
     {
-        if((mSessionManager.getApplicationSettings().mReaderType == 102) ||
-                (mSessionManager.getApplicationSettings().mReaderType == 105) ||
-                (mSessionManager.getApplicationSettings().mReaderType == 103) ||
-                (mSessionManager.getApplicationSettings().mReaderType == 104))
+        if((mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_BLE) ||
+                (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO) ||
+                (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) ||
+                (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS))
         {
             mSessionManager.showRequestCardFragment(false, true, null);
         }

@@ -267,19 +267,19 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
         deviceConfig = mSessionManager.getApplicationSettings().mReaderConfig;
 
         // Connection type follows the reader type
-        if (deviceType == 0) {
+        if (deviceType == ApplicationSettings.READER_TYPE_AUDIO) {
             scraDeviceSettings = new SCRADeviceSettings(MTConnectionType.Audio, deviceAddress, deviceConfig, true, false, false, false, false);
         }
-        else if (deviceType == 1) {
+        else if (deviceType == ApplicationSettings.READER_TYPE_BLEEMV) {
             scraDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMV, deviceAddress, deviceConfig, !mChipEnabled, mChipEnabled, false, false, false);
         }
-		else if (deviceType == 5) {
+		else if (deviceType == ApplicationSettings.READER_TYPE_BLEEMV_T) {
 			scraDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMVT, deviceAddress, deviceConfig, !mChipEnabled, mChipEnabled, mChipEnabled, true, false);
 		}
-		else if (deviceType == 2) {
+		else if (deviceType == ApplicationSettings.READER_TYPE_BLE) {
 			scraDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLE, deviceAddress, deviceConfig, true, false, false, false, false);
 		}
-		else if (deviceType == 3) {
+		else if (deviceType == ApplicationSettings.READER_TYPE_BLUETOOTH) {
 			scraDeviceSettings = new SCRADeviceSettings(MTConnectionType.Bluetooth, deviceAddress, deviceConfig, true, false, false, false, false);
 		}
 
@@ -294,17 +294,17 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
         deviceAddress = mSessionManager.getApplicationSettings().mReaderAddress;
         deviceConfig = mSessionManager.getApplicationSettings().mReaderConfig;
 
-        if (deviceType == 102) {
+        if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_BLE) {
 			ppSCRADeviceSettings = new PPSCRADeviceSettings(MTConnectionType.BLE, deviceAddress, true, true, false);
 		}
-        else if (deviceType == 105) {
+        else if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO) {
             ppSCRADeviceSettings = new PPSCRADeviceSettings(MTConnectionType.BLE, deviceAddress, true, true, true);
         }
-        else if (deviceType == 103) {
+        else if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) {
 			boolean onDemand = (deviceConfig != null && deviceConfig.contains("CLE=2"));
 			ppSCRADeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net, deviceAddress, true, true, onDemand);
 		}
-		else if (deviceType == 104) {
+		else if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS) {
 			ppSCRADeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net_TLS12_Trust_All, deviceAddress, true, true, true);
 		}
 		return ppSCRADeviceSettings;
@@ -315,10 +315,10 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
 
         if (mPaymentManager != null) {
             // Reader types 102-105 use PPSCRA settings, all others SCRA settings
-            if (deviceType == 102 ||
-                    deviceType == 105 ||
-                    deviceType == 103 ||
-                    deviceType == 104) {
+            if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_BLE ||
+                    deviceType == ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO ||
+                    deviceType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI ||
+                    deviceType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS) {
                 PPSCRADeviceSettings ppSCRADeviceSettings = getPPSCRADeviceSettings();
 
                 if (ppSCRADeviceSettings != null) {
@@ -367,24 +367,24 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
 			case CONNECTED: {
 				int readerType = mSessionManager.getApplicationSettings().mReaderType;
 
-				if ((readerType == 1) && mChipEnabled) {
+				if ((readerType == ApplicationSettings.READER_TYPE_BLEEMV) && mChipEnabled) {
 					updateProcessingStatus(getResources().getString(R.string.dip_when_ready));
 
                     if (!mSessionManager.isDemoAccount()) {
                         mCancelButton.setVisibility(View.VISIBLE);
                     }
                 }
-				else if ((readerType == 5) && mChipEnabled) {
+				else if ((readerType == ApplicationSettings.READER_TYPE_BLEEMV_T) && mChipEnabled) {
 					updateProcessingStatus(getResources().getString(R.string.dip_tap_when_ready));
 
                     if (!mSessionManager.isDemoAccount()) {
                         mCancelButton.setVisibility(View.VISIBLE);
                     }
 
-                } else if ((readerType == 102) ||
-                (readerType == 105) ||
-                (readerType == 103) ||
-                (readerType == 104)) {
+                } else if ((readerType == ApplicationSettings.READER_TYPE_PPSCRA_BLE) ||
+                (readerType == ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO) ||
+                (readerType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI) ||
+                (readerType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS)) {
                     updateProcessingStatus("Please follow instructions shown on the reader.");
 
                     if (!mSessionManager.isDemoAccount()) {
@@ -414,10 +414,10 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
 				break;
 			}
 			case UNAVAILABLE:{
-				if (mSessionManager.getApplicationSettings().mReaderType == 0) {
+				if (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_AUDIO) {
 					updateProcessingStatus("Reader Not Ready\n\nPlug in reader, make sure it is seated properly.");
-				} else if ((mSessionManager.getApplicationSettings().mReaderType == 1) ||
-						(mSessionManager.getApplicationSettings().mReaderType == 2)) {
+				} else if ((mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_BLEEMV) ||
+						(mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_BLE)) {
 					updateProcessingStatus("Please make sure Bluetooth is turned on.");
 				}
 				if (!mSessionManager.isDemoAccount()) {
@@ -436,10 +436,10 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
 			}
 
 			case UNREACHABLE: {
-				if (mSessionManager.getApplicationSettings().mReaderType == 0) {
+				if (mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_AUDIO) {
 					updateProcessingStatus("Reader Not Ready\n\nPlug in reader, make sure it is seated properly.");
-				} else if ((mSessionManager.getApplicationSettings().mReaderType == 1) ||
-						(mSessionManager.getApplicationSettings().mReaderType == 2)) {
+				} else if ((mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_BLEEMV) ||
+						(mSessionManager.getApplicationSettings().mReaderType == ApplicationSettings.READER_TYPE_BLE)) {
 					updateProcessingStatus("Reader Not Ready\n\nPlease make sure reader is powered on or in pairing mode.");
 				}
                 if (!mSessionManager.isDemoAccount()) {
@@ -489,10 +489,10 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
     	switch (status) {
 
 			case ERROR: {
-                if(mSessionManager.getApplicationSettings().mReaderType != 102 &&
-                        mSessionManager.getApplicationSettings().mReaderType != 105 &&
-                        mSessionManager.getApplicationSettings().mReaderType != 103 &&
-                        mSessionManager.getApplicationSettings().mReaderType != 104 ) {
+                if(mSessionManager.getApplicationSettings().mReaderType != ApplicationSettings.READER_TYPE_PPSCRA_BLE &&
+                        mSessionManager.getApplicationSettings().mReaderType != ApplicationSettings.READER_TYPE_PPSCRA_BLE_GO &&
+                        mSessionManager.getApplicationSettings().mReaderType != ApplicationSettings.READER_TYPE_PPSCRA_WIFI &&
+                        mSessionManager.getApplicationSettings().mReaderType != ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS ) {
                     updateProcessingStatus("Bad Swipe\n\nPlease Swipe again.");
                     retryPayment(1000);
                 }
@@ -504,10 +504,10 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
             case AVAILABLE: {
                 int readerType = mSessionManager.getApplicationSettings().mReaderType;
 
-                if (readerType == 1 && mChipEnabled){
+                if (readerType == ApplicationSettings.READER_TYPE_BLEEMV && mChipEnabled){
                     updateProcessingStatus(getString(R.string.dip_reading));
                 }
-                else if (readerType == 5 && mChipEnabled){
+                else if (readerType == ApplicationSettings.READER_TYPE_BLEEMV_T && mChipEnabled){
                     updateProcessingStatus(getString(R.string.dip_reading));
                 }
                 else{

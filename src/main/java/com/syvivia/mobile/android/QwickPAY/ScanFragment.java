@@ -161,7 +161,7 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
 		// Only this request code is handled; any other activity result is ignored.
-		if(requestCode == 0xC0DE)
+		if(requestCode == IntentIntegrator.REQUEST_CODE)
 		{
 			if(resultCode == Activity.RESULT_OK) 
 			{

@@ -85,7 +85,7 @@ public class SettingsFragment extends Fragment implements MessagePopupAdapter, O
 	 * "15.00%", and formatValue(1, 2.5) gives "$2.50".
 	 */
 	private String formatValue(int type, double value) {
-		if (type == 0) {
+		if (type == ApplicationSettings.TIP_TYPE_PERCENTAGE) {
 			return String.format("%.2f", value) + "%";
 		} else {
 			return "$" + String.format("%.2f", value);
@@ -113,7 +113,7 @@ public class SettingsFragment extends Fragment implements MessagePopupAdapter, O
 	 * Only type 1 shows a name and address; every other type reads "Default Printer".
 	 */
 	private String getPrinterSummary(int type, String name, String address) {
-		if (type == 1) {
+		if (type == ApplicationSettings.PRINTER_TYPE_STAR) {
 			return name + "\n" + address;
 		} else {
 			return "Default Printer";
@@ -227,7 +227,7 @@ public class SettingsFragment extends Fragment implements MessagePopupAdapter, O
 				// Any other position hands off to the Bluetooth chooser.
 				if(position == 0) {
 					ApplicationSettings config = mSessionManager.getApplicationSettings().getCopy();
-					config.mPrinterType = 0;
+					config.mPrinterType = ApplicationSettings.PRINTER_TYPE_DEFAULT;
 					config.mPrinterPort = "";
 					mSessionManager.getSettingsManager().SaveSettings(config);
 					

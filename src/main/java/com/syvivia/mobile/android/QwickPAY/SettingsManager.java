@@ -130,13 +130,13 @@ public class SettingsManager
 
         int nVersion = pref.getInt("Version", 1);
 
-        if (nVersion < 2)
+        if (nVersion < ApplicationSettings.VERSION)
         {
             // The version must be bumped before the migration runs. performUpgradeForV1 calls
             // getApplicationSettings, which reenters LoadSettings and then checkForUpgrade while
             // the cache is still null. With the version already 2, the second call does nothing;
             // otherwise the calls recurse without end. A failed migration is also not retried.
-            performUpgrade(nVersion, 2);
+            performUpgrade(nVersion, ApplicationSettings.VERSION);
 
             switch (nVersion)
             {
@@ -238,15 +238,15 @@ public class SettingsManager
 
             if (temp == null)
             {
-                settings.mReaderType = 0;
+                settings.mReaderType = ApplicationSettings.READER_TYPE_AUDIO;
             }
             else if (temp.equals("Audio"))
             {
-                settings.mReaderType = 0;
+                settings.mReaderType = ApplicationSettings.READER_TYPE_AUDIO;
             }
             else
             {
-                settings.mReaderType = 3;
+                settings.mReaderType = ApplicationSettings.READER_TYPE_BLUETOOTH;
             }
 
         }

@@ -939,8 +939,7 @@ public class BLEService extends Service implements PPSCRAServiceInterface{
 						Log.i(TAG, "setCharacteristicNotification BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE");
 						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					} else {
-						byte[] b = { 0x00, 0x00 };
-						descriptor.setValue(b);
+						descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 					}
 					
 			        Log.i(TAG, "setCharacteristicNotification BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE DATA Permission=0x" + String.format("%04X", descriptor.getPermissions()));
