@@ -325,7 +325,7 @@ public class HistoryFragment extends Fragment
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
             {
                 // Assumes grid position i shows mCalendarDateList entry i.
-                Date date = (Date)mCalendarDateList.get(position);
+                Date date = mCalendarDateList.get(position);
 
                 Button b = (Button)v.findViewById(R.id.calendarHighlightButton);
                 if (b != null)
@@ -675,11 +675,8 @@ public class HistoryFragment extends Fragment
 	/*------------------------------------------------------------------------------------------------------------------------------*/
 	private Transaction getTransactionByRecordID(String aRecordID)
 	{
-		Transaction fetchedTransaction = null;
 		TransactionManager transactionManager = mSessionManager.getTransactionManager();
-		fetchedTransaction = transactionManager.getTransactionByRecordID(aRecordID);
-
-		return fetchedTransaction;
+		return transactionManager.getTransactionByRecordID(aRecordID);
 	}
     /*------------------------------------------------------------------------------------------------------------------------------*/
     private void updateSearchText(String aSearchText)

@@ -472,11 +472,11 @@ public class InvoiceContactFragment
         Cursor postalCursor = null;
         String contactId;
 
-        Uri contactData = ( Uri )intent.getData( );
+        Uri contactData = intent.getData( );
 
-        ContentResolver cr = ( ContentResolver )getActivity( ).getContentResolver( );
+        ContentResolver cr = getActivity( ).getContentResolver( );
 
-        Cursor c = ( Cursor )cr.query( contactData, null, null, null, null );
+        Cursor c = cr.query( contactData, null, null, null, null );
 
         if( c.getCount( ) > 0 )
         {
@@ -491,7 +491,7 @@ public class InvoiceContactFragment
                 if( Integer.valueOf( hasPhone ) == 1 )
                 {
                     phoneCursor =
-                            ( Cursor )cr.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{ contactId }, null );
+                            cr.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{ contactId }, null );
 
                     while( phoneCursor.moveToNext( ) )
                     {
@@ -509,7 +509,7 @@ public class InvoiceContactFragment
                 }
 
                 emailCursor =
-                        ( Cursor )cr.query( ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{ contactId }, null );
+                        cr.query( ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{ contactId }, null );
 
                 if( emailCursor.getCount( ) > 0 )
                 {
@@ -556,7 +556,7 @@ public class InvoiceContactFragment
 
                 // Sorting uses the display name column. Because each row overwrites the fields,
                 // the last row in this order is the one shown.
-                postalCursor = ( Cursor )cr.query( ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?", new String[]{ contactId },
+                postalCursor = cr.query( ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?", new String[]{ contactId },
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC" );
 
                 if( postalCursor.getCount( ) > 0 )

@@ -384,7 +384,7 @@ public class PaymentFragment extends Fragment
      */
     protected void showNoDevicePopup()
     {
-        LayoutInflater layoutInflater = (LayoutInflater) getActivity().
+        LayoutInflater layoutInflater = getActivity().
                 getLayoutInflater();
 
         final View popupView = layoutInflater.inflate(R.layout.unavailable_popup, null);

@@ -341,7 +341,7 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
         if ((data != null) && (!data.isEmpty()) && (mainActivity != null)) {
             mUpdateStatusRunnable = new Runnable() {
                 public void run() {
-                    mRequestCardTextView.setText(data.toString());
+                    mRequestCardTextView.setText(data);
                 }
             };
             mUpdateStatusHandler.post(mUpdateStatusRunnable);

@@ -525,7 +525,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
                     saveReceipt(mSessionManager.getTransaction()); 
                 }
 
-                Transaction transaction = (Transaction) mSessionManager.getTransaction();
+                Transaction transaction = mSessionManager.getTransaction();
                 boolean removeChipCardAlertEnabled = false;
 
                 // The card-removal alert is shown at most once per visit, and only for a SALE paid

@@ -86,7 +86,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
         // This relies on the list showing every line item in order, so row i is line item i. Only
         // lines priced above zero count, so a blank $0.00 entry line is excluded.
         for (int i = 0; i < mSaleListView.getCount(); i++) {
-            LineItem item = (LineItem) mSale.getLineItems().get(i);
+            LineItem item = mSale.getLineItems().get(i);
             if (item.getUnitPrice().doubleValue() > 0) {
                 count++;
             }
@@ -123,7 +123,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
         // A negative position means no row has focus (resetFocus sets -1), and the price is then
         // 0.
         if (position >= 0) {
-            LineItem item = (LineItem) mSale.getLineItems().get(position);
+            LineItem item = mSale.getLineItems().get(position);
             if (item != null) {
                 return item.getUnitPrice().doubleValue();
             }
@@ -137,7 +137,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
         if (position < 0)
             return;
 
-        LineItem item = (LineItem) mSale.getLineItems().get(position);
+        LineItem item = mSale.getLineItems().get(position);
         if (item != null) {
             item.setUnitPrice(price);
             updateCalculatedViews();
@@ -534,7 +534,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
 			if (convertView == null) {
                 view = mInflater.inflate(R.layout.sale_item, null);
             } else {
-                view = (View) convertView;
+                view = convertView;
             }
 
             SwipeLayout swipeLayout = (SwipeLayout) view;
@@ -578,7 +578,7 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
                 swipeLayout.close();
             }
 			
-	  		LineItem lineItem = (LineItem) mSale.getLineItems().get(position);
+	  		LineItem lineItem = mSale.getLineItems().get(position);
 
 	  		TextView textViewSaleItem = (TextView) view.findViewById(R.id.textViewSaleItem);
 	  		if (textViewSaleItem != null) {

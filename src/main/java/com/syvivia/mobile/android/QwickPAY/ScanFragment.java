@@ -315,7 +315,7 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 					//
                 	// Update the UI
                 	//
-                	mProgressTextView.setText(data.toString());
+                	mProgressTextView.setText(data);
                 }
             });
 		}

@@ -208,7 +208,7 @@ public class SelectionsFragment extends Fragment
                             // Ignores a tag that falls outside the list, for example a row bound
                             // before the list shrank.
                             if(index >= 0 && index < mSelectionItemList.size()) {
-                                    SelectionItem item = (SelectionItem) mSelectionItemList.get(index);
+                                    SelectionItem item = mSelectionItemList.get(index);
                                     if (item != null) {
                                         item.setEnabled(isChecked);
                                         if (mSelectionAdapter != null) {

@@ -124,13 +124,13 @@ public class SettingsFragment extends Fragment implements MessagePopupAdapter, O
 	 * Reads the saved setting, not the switch's current state.
 	 */
 	private boolean getSignatureOptionalValue() {
-		ApplicationSettings config = (ApplicationSettings)mSessionManager.getApplicationSettings();
+		ApplicationSettings config = mSessionManager.getApplicationSettings();
 		return config.mSignatureOptional;
 	}
 
 	private void LoadConfiguration()
 	{
-		ApplicationSettings config = (ApplicationSettings)mSessionManager.getApplicationSettings();
+		ApplicationSettings config = mSessionManager.getApplicationSettings();
 		mPromptForTipSwitch.setChecked(config.mTipPrompt);
 		
 		mNoManualEntryWarningSwitch.setChecked(config.mNoManualEntryPrompt);

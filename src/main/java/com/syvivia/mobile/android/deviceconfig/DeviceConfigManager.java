@@ -309,7 +309,7 @@ public class DeviceConfigManager implements RemoteServiceAdapter
 		    	
 		    	while (keyIterator.hasNext())
 		    	{
-		    		key = (String)keyIterator.next();
+		    		key = keyIterator.next();
 					// The command is sent while holding the lock, so the handler's notifyAll
 					// cannot run until wait releases it, and a fast response is not missed.
 					synchronized (mCommandResponseObject)
@@ -489,7 +489,7 @@ public class DeviceConfigManager implements RemoteServiceAdapter
     {
     	String response;
 
-    	response = (String)mCommandResponseMap.get(command);
+    	response = mCommandResponseMap.get(command);
     	return getV5Response(response);
     }
 	
