@@ -226,8 +226,8 @@ public class BasePaymentManager implements IPaymentManager, PaymentDeviceAdapter
         mPaymentProcessor.generateInvoice(transaction);
     }
 
-    public void createInvoiceToken(final Transaction transaction, final boolean isRecurring) {
-        mPaymentProcessor.createInvoiceToken(transaction, isRecurring);
+    public void createInvoiceToken(final Transaction transaction, final boolean promptForTip) {
+        mPaymentProcessor.createInvoiceToken(transaction, promptForTip);
     }
     /***** Status notifications *****/
     public void sendPaymentDeviceStatus(PaymentDeviceStatus deviceStatus) {

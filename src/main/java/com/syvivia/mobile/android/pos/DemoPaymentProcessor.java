@@ -245,7 +245,7 @@ public class DemoPaymentProcessor implements IPaymentProcessor
     }
 
     @Override
-    public void createInvoiceToken(Transaction transaction, boolean savePaymentInfo)
+    public void createInvoiceToken(Transaction transaction, boolean promptForTip)
     {
         new Handler().postDelayed(new Runnable()
         {

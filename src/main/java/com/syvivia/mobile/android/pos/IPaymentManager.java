@@ -23,7 +23,7 @@ public interface IPaymentManager
 
     void requestPaymentToken();
     void generateInvoice(Transaction transaction);
-    void createInvoiceToken(Transaction transaction, boolean savePaymentInfo);
+    void createInvoiceToken(Transaction transaction, boolean promptForTip);
 
     void validateMerchant();
 
@@ -47,7 +47,7 @@ public interface IPaymentManager
      */
     void processBarcodePayment(Transaction transaction, String barcode);
 
-    void processQwickCodesPayment(Transaction transaction, String qwickCodesTrackData, String qwickCodesKSN, String qwickCodesDeviceSerialNumber);
+    void processQwickCodesPayment(Transaction transaction, String qwickCodes, String firstName, String lastName);
 
     void processManualEntry(Transaction transaction, ManualEntryInfo manualEntryInfo);
 

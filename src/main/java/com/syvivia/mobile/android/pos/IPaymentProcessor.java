@@ -22,5 +22,5 @@ public interface IPaymentProcessor
 
     void requestPaymentToken();
     void generateInvoice(Transaction transaction);
-    void createInvoiceToken(Transaction transaction, boolean savePaymentInfo);
+    void createInvoiceToken(Transaction transaction, boolean promptForTip);
 }

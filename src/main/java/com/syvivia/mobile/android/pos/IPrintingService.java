@@ -1,11 +1,11 @@
 package com.syvivia.mobile.android.pos;
 
 /**
- * Printing backend. A print job is a header plus a body.
+ * Printing backend. A print job is a receipt page's URL plus a footer line.
  */
 public interface IPrintingService
 {
     void setAdapter(PrintingServiceAdapter printingServiceAdapter);
-    void print(String header, String body);
+    void print(String url, String footer);
     boolean openCashDrawer();
 }

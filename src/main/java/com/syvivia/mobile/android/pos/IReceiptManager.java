@@ -9,12 +9,9 @@ public interface IReceiptManager
     void setReceiptAdapter(ReceiptAdapter pReceiptAdapter);
     void setPrinterSettings(PrinterSettings pPrinterSettings);
     void getReceipt(MerchantSettings merchantSettings, Transaction transaction);
-    void printReceipt(String recipient1, String recipient2);
+    void printReceipt(String receiptURL, String footer);
     void saveReceipt(MerchantSettings merchantSettings, Transaction transaction);
     void sendSMS(String phoneNumber, String message);
-    /**
-     * Merchant contact details are passed explicitly here, not read from merchantSettings.
-     */
-    void sendEmail(MerchantSettings merchantSettings, Transaction transaction, String merchantEmail, String merchantPhone, String merchantName, String merchantAddress, String sentFrom, String receiverEmail, String receiverPhone, String note);
+    void sendEmail(MerchantSettings merchantSettings, Transaction transaction, String sendFrom, String sendTo, String sendCC, String sendBCC, String subject, String messageBody, String attachmentName, String attachmentData);
     boolean openCashDrawer();
 }

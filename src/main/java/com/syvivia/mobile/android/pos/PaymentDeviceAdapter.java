@@ -5,8 +5,8 @@ import com.syvivia.mobile.android.ppscra.CardDataInfo;
 
 /**
  * Card reader callbacks. Raw device messages arrive as byte arrays, and card data arrives as
- * CardDataInfo or IMTCardData depending on the reader. OnDataEncrypted also passes the encrypted
- * data length as its own byte array.
+ * CardDataInfo or IMTCardData depending on the reader. OnDataEncrypted passes the reader's two
+ * device data fields with the encrypted data.
  */
 public interface PaymentDeviceAdapter
 {
@@ -18,7 +18,7 @@ public interface PaymentDeviceAdapter
 
     void OnUserSelectionRequest(byte[] bUserSelection);
 
-    void OnDataEncrypted(byte[] bEncryptedDataLength, byte[] bEncryptedData, byte[] bKSN);
+    void OnDataEncrypted(byte[] bDeviceData1, byte[] bDeviceData2, byte[] bEncryptedData);
 
     void OnTransactionResult(byte[] bTransactionResult);
 

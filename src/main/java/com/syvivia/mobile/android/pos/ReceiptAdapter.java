@@ -10,10 +10,11 @@ public interface ReceiptAdapter {
     void onReceiptSMSSent(Transaction pTransaction, boolean pSENT );
     void onReceiptStatus(Transaction pTransaction, PrinterStatus pPrinterError);
     /**
-     * The saved and received callbacks carry the receipt ID, type, file and location as strings.
+     * The saved and received callbacks carry the receipt's URL, its email CC and BCC lists and
+     * its email message.
      */
-    void onReceiptSaved(Transaction pTransaction, String pReceiptID,
-                        String pReceiptType, String pReceiptFile, String pLocation);
-    void onReceiptReceived(Transaction pTransaction, String pReceiptID,
-                        String pReceiptType, String pReceiptFile, String pLocation);
+    void onReceiptSaved(Transaction pTransaction, String pReceiptURL,
+                        String pReceiptEmailCC, String pReceiptEmailBCC, String pReceiptEmailMessage);
+    void onReceiptReceived(Transaction pTransaction, String pReceiptURL,
+                        String pReceiptEmailCC, String pReceiptEmailBCC, String pReceiptEmailMessage);
 }

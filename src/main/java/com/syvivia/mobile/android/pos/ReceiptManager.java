@@ -166,8 +166,8 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
             @Override
             public void run(){
                 String receiptURL = "";
-                String receiptEmailTo = "";
                 String receiptEmailCC = "";
+                String receiptEmailBCC = "";
                 String receiptEmailMessage = "";
                 // synchronouse call: wait for the call to finish before proceeding
                 String result = mMagensaPaymentService.GetTransactionReceipt(mServiceSettings.getHostID(),
@@ -179,15 +179,15 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
                 if (ResultError(result) == false) {
                     try {
                         receiptURL = outputData.mReceiptURL;
-                        receiptEmailTo = outputData.mReceiptEmailCC;
-                        receiptEmailCC = outputData.mReceiptEmailBCC;
+                        receiptEmailCC = outputData.mReceiptEmailCC;
+                        receiptEmailBCC = outputData.mReceiptEmailBCC;
                         receiptEmailMessage = outputData.mReceiptEmailMessage;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 if (mReceiptAdapter != null) {
-                    mReceiptAdapter.onReceiptSaved(transaction, receiptURL, receiptEmailTo, receiptEmailCC, receiptEmailMessage);
+                    mReceiptAdapter.onReceiptSaved(transaction, receiptURL, receiptEmailCC, receiptEmailBCC, receiptEmailMessage);
                 }
             }
         };
@@ -221,8 +221,8 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
             @Override
             public void run(){
                 String receiptURL = "";
-                String receiptEmailTo = "";
                 String receiptEmailCC = "";
+                String receiptEmailBCC = "";
                 String receiptEmailMessage = "";
                 // synchronouse call: wait for the call to finish before proceeding
                 String result = mMagensaPaymentService.GetTransactionReceipt(mServiceSettings.getHostID(),
@@ -232,15 +232,15 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
                 if (ResultError(result) == false) {
                     try {
                         receiptURL = outputData.mReceiptURL;
-                        receiptEmailTo = outputData.mReceiptEmailCC;
-                        receiptEmailCC = outputData.mReceiptEmailBCC;
+                        receiptEmailCC = outputData.mReceiptEmailCC;
+                        receiptEmailBCC = outputData.mReceiptEmailBCC;
                         receiptEmailMessage = outputData.mReceiptEmailMessage;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
                 if (mReceiptAdapter != null) {
-                    mReceiptAdapter.onReceiptReceived(transaction, receiptURL, receiptEmailTo, receiptEmailCC, receiptEmailMessage);
+                    mReceiptAdapter.onReceiptReceived(transaction, receiptURL, receiptEmailCC, receiptEmailBCC, receiptEmailMessage);
                 }
             }
         };
@@ -407,14 +407,14 @@ public class ReceiptManager implements IReceiptManager, PrintingServiceAdapter {
     }
 
     @Override
-    public void printReceipt(String receiptTitle, String receiptBody) {
+    public void printReceipt(String receiptURL, String footer) {
         IPrintingService printingService = getPrintingService();
         if (printingService != null) {
             // The adapter is registered before printing so that onPrinted and onPrintStatus are
             // forwarded to the ReceiptAdapter. With no printing service nothing prints and no
             // callback fires.
             printingService.setAdapter(this);
-            printingService.print(receiptTitle, receiptBody);
+            printingService.print(receiptURL, footer);
         }
     }
 

@@ -27,8 +27,8 @@ public class TransactionManager {
 	 * @param merchantID merchant ID
 	 * @return sale Transaction object
 	 */
-	public static Transaction createSaleTransaction(String merchantID, double amount, double taxAmount, double tipAmount, double shippingAmount, double shippingTaxAmount, double discountAmount) {
-		return new Transaction(merchantID, TransactionType.SALE, amount, taxAmount, tipAmount, shippingAmount, shippingTaxAmount, discountAmount);
+	public static Transaction createSaleTransaction(String merchantID, double totalAmount, double amount, double amountTax, double amountTip, double taxPct, double tipPct) {
+		return new Transaction(merchantID, TransactionType.SALE, totalAmount, amount, amountTax, amountTip, taxPct, tipPct);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class TransactionManager {
 		
 		TransactionType transType = getTransactionType(transRec.TransType);
 		double amount = getAmount(transRec.TotalAmount);
-		// Only the total is stored, so tax, tip, shipping and discount come back as zero.
+		// Only the total is stored, so the other amounts and the tax and tip rates come back as zero.
 		Transaction trans = new Transaction(transRec.MerchantID, transType, amount, 0, 0, 0, 0, 0);
 		
 		PaymentInfo paymentInfo = trans.getPaymentInfo();
