@@ -722,7 +722,7 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
 
 
     private void updateContactInfo() {
-        boolean c = true;
+        boolean permissionGranted = true;
         // From API 23 both read and write contact permissions are needed. If either is missing,
         // both are requested through the activity, whose result callback receives
         // CONTACT_PERMISSION_REQUEST. This method then returns without touching the transaction's
@@ -739,11 +739,11 @@ public class CardPaymentFragment extends Fragment  implements AddContactAdapter,
                                 Manifest.permission.READ_CONTACTS,
                                 Manifest.permission.WRITE_CONTACTS},
                         CONTACT_PERMISSION_REQUEST);
-                c = false;
+                permissionGranted = false;
             }
         }
 
-        if (c == false) {
+        if (permissionGranted == false) {
             return;
         }
 

@@ -55,7 +55,7 @@ public class ContactsProvider
 	private static String getColumnString(Cursor cursor, String columnName)
 	{
         String result="";
-        String ourselves;
+        String value;
         int index;
 		if(cursor!=null)
 		{
@@ -67,12 +67,12 @@ public class ContactsProvider
 			{
 				do
 				{
-					ourselves=cursor.getString(index);
+					value=cursor.getString(index);
 				}
-				while(cursor.moveToNext() && (ourselves==null || ourselves.isEmpty()));
+				while(cursor.moveToNext() && (value==null || value.isEmpty()));
 
 				// If every row is null or empty, this is the last row's value, which may be null.
-				result=ourselves;
+				result=value;
 			}
 		}
 		return result;

@@ -37,21 +37,21 @@ public class HistoryDateAdapter extends ArrayAdapter<Date>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View ourselves;
+        View rowView;
         boolean bFound;
         int foregroundColor;
 
-        ourselves=convertView;
+        rowView=convertView;
 
-        if (ourselves == null)
+        if (rowView == null)
         {
             LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-            ourselves = layoutInflater.inflate(R.layout.history_date_adapter_view, parent, false);
+            rowView = layoutInflater.inflate(R.layout.history_date_adapter_view, parent, false);
         }
 
-        TextView textViewDayOfMonth = (TextView) ourselves.findViewById(R.id.dayOfMonthTextView);
-        TextView textViewDayOfWeek = (TextView) ourselves.findViewById(R.id.dayOfWeekTextView);
-        TextView textViewMonth = (TextView) ourselves.findViewById(R.id.monthTextView);
+        TextView textViewDayOfMonth = (TextView) rowView.findViewById(R.id.dayOfMonthTextView);
+        TextView textViewDayOfWeek = (TextView) rowView.findViewById(R.id.dayOfWeekTextView);
+        TextView textViewMonth = (TextView) rowView.findViewById(R.id.monthTextView);
 
         Date myCalendarObject=mCalendarDateList.get(position);
 
@@ -91,7 +91,7 @@ public class HistoryDateAdapter extends ArrayAdapter<Date>
         textViewDayOfWeek.setTextColor(foregroundColor);
         textViewMonth.setTextColor(foregroundColor);
 
-        return ourselves;
+        return rowView;
 
     }
 

@@ -343,10 +343,10 @@ public class HistoryItemFragment extends Fragment implements ReceiptAdapter, Opt
 			mSignature_of_transaction.setVisibility(View.GONE);
 		}
 
-		boolean settings = mSessionManager != null;
-		boolean trans = mTransaction != null;
-		boolean tranSett = settings & trans;
-		if(tranSett){
+		boolean hasSessionManager = mSessionManager != null;
+		boolean hasTransaction = mTransaction != null;
+		boolean hasSessionAndTransaction = hasSessionManager & hasTransaction;
+		if(hasSessionAndTransaction){
 			// The map is shown only when both coordinates are present and non-empty; otherwise its
 			// view is removed from the layout.
 			if(mTransaction.getTransactionInfo().LocationLatitude == null ||

@@ -404,7 +404,7 @@ public class InvoiceContactFragment
      */
     private void updateContact( )
     {
-        ArrayList< ContentProviderOperation > mContactListOperations = new ArrayList< ContentProviderOperation >( );
+        ArrayList< ContentProviderOperation > contactListOperations = new ArrayList< ContentProviderOperation >( );
 
         String displayName = mFirstName + " " + mLastName;
 
@@ -418,7 +418,7 @@ public class InvoiceContactFragment
                         String.valueOf( ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE )
                 };
 
-        mContactListOperations.add( ContentProviderOperation.newUpdate( ContactsContract.Data.CONTENT_URI ).withSelection( where, params ).withValue( ContactsContract.CommonDataKinds.Phone.NUMBER, mPhoneNumber )
+        contactListOperations.add( ContentProviderOperation.newUpdate( ContactsContract.Data.CONTENT_URI ).withSelection( where, params ).withValue( ContactsContract.CommonDataKinds.Phone.NUMBER, mPhoneNumber )
                 .build( ) );
 
         where = ContactsContract.Data.DISPLAY_NAME + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Email.TYPE + " = ? ";
@@ -432,7 +432,7 @@ public class InvoiceContactFragment
                 };
 
         // Email.DATA is the same column that createNewContact fills through Email.ADDRESS.
-        mContactListOperations.add( ContentProviderOperation.newUpdate( ContactsContract.Data.CONTENT_URI ).withSelection( where, params ).withValue( ContactsContract.CommonDataKinds.Email.DATA, mEmailAddress )
+        contactListOperations.add( ContentProviderOperation.newUpdate( ContactsContract.Data.CONTENT_URI ).withSelection( where, params ).withValue( ContactsContract.CommonDataKinds.Email.DATA, mEmailAddress )
                 .build( ) );
 
         where = ContactsContract.Data.DISPLAY_NAME + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.StructuredPostal.TYPE + " = ? ";
@@ -445,13 +445,13 @@ public class InvoiceContactFragment
                         String.valueOf( ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME )
                 };
 
-        mContactListOperations.add( ContentProviderOperation.newUpdate( ContactsContract.Data.CONTENT_URI ).withSelection( where, params )
+        contactListOperations.add( ContentProviderOperation.newUpdate( ContactsContract.Data.CONTENT_URI ).withSelection( where, params )
                 .withValue( ContactsContract.CommonDataKinds.StructuredPostal.STREET, mAddress1 + " " + mAddress2 ).withValue( ContactsContract.CommonDataKinds.StructuredPostal.CITY, mCity )
                 .withValue( ContactsContract.CommonDataKinds.StructuredPostal.REGION, mState ).withValue( ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, mZipPostalCode ).build( ) );
 
         try
         {
-            getActivity( ).getContentResolver( ).applyBatch( ContactsContract.AUTHORITY, mContactListOperations );
+            getActivity( ).getContentResolver( ).applyBatch( ContactsContract.AUTHORITY, contactListOperations );
         }
         catch( Exception e )
         {

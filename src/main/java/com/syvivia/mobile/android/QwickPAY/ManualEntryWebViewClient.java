@@ -119,12 +119,12 @@ public class ManualEntryWebViewClient extends WebViewClient
         String strippedJavaSubTotal1 = "document.getElementById('" + SubtotalId + "').value = '" + subTotalAmount + "';";
         String strippedJavaTax = "document.getElementById('" + TaxRateID + "').value = '" + formatTaxRate(mTaxRate) + "';";
         // Runs last so the page's own calculation sees the subtotal and tax just written.
-        String strippedJavaSubTota12 = "CalculateCost();";
+        String strippedJavaCalculateCost = "CalculateCost();";
 
         view.evaluateJavascript(strippedJavaScriptViewport, null);
         view.evaluateJavascript(strippedJavaSubTotal1, null);
         view.evaluateJavascript(strippedJavaTax, null);
-        view.evaluateJavascript(strippedJavaSubTota12, null);
+        view.evaluateJavascript(strippedJavaCalculateCost, null);
     }
     private String formatTaxRate(double value)
     {

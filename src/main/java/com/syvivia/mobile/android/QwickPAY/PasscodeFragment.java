@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Passcode keypad screen. mPINCount is the entry stage: 0 is the current passcode, 1 the new
+ * Passcode keypad screen. mPINStage is the entry stage: 0 is the current passcode, 1 the new
  * passcode, 2 the re-entry of the new one. Each stage has its own buffer, and the four check boxes
  * show how far the active buffer is filled.
  */
@@ -62,7 +62,7 @@ public class PasscodeFragment extends Fragment {
 
     private boolean mCancellable;
     
-    private int mPINCount;
+    private int mPINStage;
 
     private String mCurrentPIN;
     private String mNewPIN;
@@ -260,7 +260,7 @@ public class PasscodeFragment extends Fragment {
     }
 
     protected void reset() {
-        mPINCount = 0;
+        mPINStage = 0;
         mCurrentPIN = "";
         mNewPIN = "";
         mNewPIN2 = "";
@@ -268,13 +268,13 @@ public class PasscodeFragment extends Fragment {
         // Setting a first passcode starts at stage 1 and skips the old-passcode check. Change and
         // verify start at stage 0, as does an unset action.
         if (mPasscodeAction == PasscodeAction.PASSCODE_SET) {
-            mPINCount = 1;
+            mPINStage = 1;
         }
         else if (mPasscodeAction == PasscodeAction.PASSCODE_CHANGE) {
-            mPINCount = 0;
+            mPINStage = 0;
         }
         else if (mPasscodeAction == PasscodeAction.PASSCODE_VERIFY) {
-            mPINCount = 0;
+            mPINStage = 0;
         }
 
         updateTitleHint(mFirstHint);
@@ -285,13 +285,13 @@ public class PasscodeFragment extends Fragment {
         int len = 0;
         
         // A stage outside 0..2 reports length 0.
-        if (mPINCount == 0) {
+        if (mPINStage == 0) {
             len = mCurrentPIN.length();
         }
-        else if (mPINCount == 1) {
+        else if (mPINStage == 1) {
             len = mNewPIN.length();
         }
-        else if (mPINCount == 2) {
+        else if (mPINStage == 2) {
             len = mNewPIN2.length();
         }
         
@@ -303,13 +303,13 @@ public class PasscodeFragment extends Fragment {
     }
 
     protected void keyEntered(String key) {
-        if (mPINCount == 0) {
+        if (mPINStage == 0) {
             mCurrentPIN += key;
         }
-        else if (mPINCount == 1) {
+        else if (mPINStage == 1) {
             mNewPIN += key;
         }
-        else if (mPINCount == 2) {
+        else if (mPINStage == 2) {
             mNewPIN2 += key;
         }
 
@@ -317,7 +317,7 @@ public class PasscodeFragment extends Fragment {
 
         // The stage advances only once a buffer reaches four digits.
         if (completedPIN()) {
-            if (mPINCount == 0) {
+            if (mPINStage == 0) {
                 if (mPasscodeAdapter != null) {
                     if (mPasscodeAdapter.onPasscodeVerify(mCurrentPIN) == true) {
                         if (mPasscodeAction == PasscodeAction.PASSCODE_VERIFY) {
@@ -330,7 +330,7 @@ public class PasscodeFragment extends Fragment {
                         else {
                             // Change action: the old passcode matched, so move on to creating the
                             // new one.
-                            mPINCount++;
+                            mPINStage++;
                             updatePINDisplay();
                             updateTitleHint(mFirstHint);
                         }
@@ -345,13 +345,13 @@ public class PasscodeFragment extends Fragment {
                     }
                 }
             }
-            else if (mPINCount == 1) {
+            else if (mPINStage == 1) {
                 // A complete new passcode moves to the re-entry stage without any check.
-                mPINCount++;
+                mPINStage++;
                 updatePINDisplay();
                 updateTitleHint(mFirstHint);
             }
-            else if (mPINCount == 2) {
+            else if (mPINStage == 2) {
                 checkNewPIN();
             }
         }
@@ -388,13 +388,13 @@ public class PasscodeFragment extends Fragment {
             }
         }
         else {
-            if (mPINCount == 0) {
+            if (mPINStage == 0) {
                 mCurrentPIN = removeLastCharacter(mCurrentPIN);
             }
-            else if (mPINCount == 1) {
+            else if (mPINStage == 1) {
                 mNewPIN = removeLastCharacter(mNewPIN);
             }
-            else if (mPINCount == 2) {
+            else if (mPINStage == 2) {
                 mNewPIN2 = removeLastCharacter(mNewPIN2);
             }
 
@@ -454,13 +454,13 @@ public class PasscodeFragment extends Fragment {
         if (mPasscodeAction == PasscodeAction.PASSCODE_SET || mPasscodeAction == PasscodeAction.PASSCODE_CHANGE) {
             mTitleTextVieW.setText("Enter Passcode");
 
-            if (mPINCount == 0) {
+            if (mPINStage == 0) {
                 setHint("Enter Old Passcode");
             }
-            else if (mPINCount == 1) { 
+            else if (mPINStage == 1) { 
                 setHint("Create Your Passcode");
             }
-            else if (mPINCount == 2) {
+            else if (mPINStage == 2) {
                 if (hint != null && !hint.isEmpty()) {
                     setHint(hint);
                 }

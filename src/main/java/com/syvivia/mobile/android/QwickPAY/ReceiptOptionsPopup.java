@@ -70,7 +70,7 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
     private int apiLevel;
     private static final int TAKE_PICTURE = 1;
     private static final int CHOOSE_PICTURE = 2;
-    private static final int PER = 1;
+    private static final int SMS_PERMISSION_REQUEST = 1;
     private static final int PICK_CONTACT = 3;
     private String emailOrSMS = "";
 
@@ -117,9 +117,9 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
 
                     // On API 23+ the SMS permission must be granted at runtime before SMS can be used
                     apiLevel = Build.VERSION.SDK_INT;
-                    int perLevel = mActivity.checkCallingOrSelfPermission("android.permission.SEND_SMS");
-                    if (apiLevel >= 23 && perLevel != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, PER);
+                    int smsPermission = mActivity.checkCallingOrSelfPermission("android.permission.SEND_SMS");
+                    if (apiLevel >= 23 && smsPermission != PackageManager.PERMISSION_GRANTED) {
+                        requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, SMS_PERMISSION_REQUEST);
                         // The SMS button stays visible but ignores taps while the permission is
                         // missing. This is rechecked each time the popup is built.
                         smsButton.setClickable(false);
@@ -183,7 +183,7 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                         }
                     });
                     // Setting the listener makes the button clickable, so the permission state is applied again.
-                    smsButton.setClickable(apiLevel < 23 || perLevel == PackageManager.PERMISSION_GRANTED);
+                    smsButton.setClickable(apiLevel < 23 || smsPermission == PackageManager.PERMISSION_GRANTED);
 
                     printButton.setVisibility(showPrintReceipt ? View.VISIBLE : View.GONE);
                     printButton.setOnClickListener(new View.OnClickListener() {

@@ -97,8 +97,8 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
     /**
      * For example, 12.5 gives "$12.50".
      */
-    protected static String getAmountString(double m) {
-        String amountString = String.format("$%.2f", m);
+    protected static String getAmountString(double amount) {
+        String amountString = String.format("$%.2f", amount);
         return amountString;
     }
 
@@ -777,13 +777,13 @@ public class RefundFragment extends Fragment implements SearchView.OnQueryTextLi
 
         String title = String.valueOf(getResources().getString(R.string.missing_field_title));
         String message = String.valueOf(getResources().getString(R.string.missing_field_message));
-        String button1Text = String.valueOf(getResources().getString(R.string.okay_text));
-        mSessionManager.showMessagePopupFragment(1, title, message, "", button1Text, this);
+        String button2Text = String.valueOf(getResources().getString(R.string.okay_text));
+        mSessionManager.showMessagePopupFragment(1, title, message, "", button2Text, this);
     }
 
     protected void showAmountWarning(String title, String message) {
 
-        String button1Text = String.valueOf(getResources().getString(R.string.okay_text));
-        mSessionManager.showMessagePopupFragment(1, title, message, "", button1Text, this);
+        String button2Text = String.valueOf(getResources().getString(R.string.okay_text));
+        mSessionManager.showMessagePopupFragment(1, title, message, "", button2Text, this);
     }
 }

@@ -638,11 +638,11 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
 	}
 
     protected void showContainsChipPopup() {
-        String popupText1 = getResources().getString(R.string.text_card_contains_chip);
-        String popupText2 = getResources().getString(R.string.text_proceed_swipe_data);
-        String popupButton1 = getResources().getString(R.string.text_dip_card);
+        String message = getResources().getString(R.string.text_card_contains_chip);
+        String button1Text = getResources().getString(R.string.text_proceed_swipe_data);
+        String button2Text = getResources().getString(R.string.text_dip_card);
 
-        mSessionManager.showOptionsPopupFragment("", popupText1, popupText2, popupButton1, "", "", "Cancel", this);
+        mSessionManager.showOptionsPopupFragment("", message, button1Text, button2Text, "", "", "Cancel", this);
     }
 
     /*

@@ -744,11 +744,11 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
         mSessionManager.showOptionsPopupFragment(title, message, button1, button2, button3, button4, button5, this);
     }
 
-    private void showSendPopup(AddressType addressType, String message, String fromAddress, String CCBCCList, String BCCList, String attachmentName, boolean enableAttachment, Bitmap attachmentImage)
+    private void showSendPopup(AddressType addressType, String receiptURL, String receiptTo, String receiptCC, String receiptBCC, String receiptMessage, boolean allowAttachment, Bitmap attachmentBitmap)
     {
         mSendPopupShown = true;
 
-        mSessionManager.showSendPopupFragment(addressType, message, fromAddress, CCBCCList, BCCList, attachmentName, enableAttachment, attachmentImage, this);
+        mSessionManager.showSendPopupFragment(addressType, receiptURL, receiptTo, receiptCC, receiptBCC, receiptMessage, allowAttachment, attachmentBitmap, this);
     }
 
     /**
@@ -1023,18 +1023,18 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
      * A sender address is required only for receipts; invoice emails use a fixed sender. When the
      * sender is empty, the send popup stays open and the sender-missing popup opens on top.
      */
-    public void onSendEmail(String fromEmail, String CCList, String BCCList, String address, String subject, String message, Bitmap attachment)
+    public void onSendEmail(String replyTo, String to, String cc, String bcc, String subject, String message, Bitmap attachment)
     {
         if (mSendPopupShown)
         {
             boolean fromHasValue = true;
-            if (!mInvoiceTransaction) fromHasValue = !fromEmail.isEmpty();
+            if (!mInvoiceTransaction) fromHasValue = !replyTo.isEmpty();
 
             if (fromHasValue)
             {
                 getFragmentManager().popBackStack();
                 mSendPopupShown = false;
-                sendEmail(fromEmail, CCList, BCCList, address, subject, message, attachment);
+                sendEmail(replyTo, to, cc, bcc, subject, message, attachment);
             }
             else
             {
@@ -1043,13 +1043,13 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
         }
     }
 
-    public void onSendSMS(String fromPhone, String message)
+    public void onSendSMS(String to, String message)
     {
         if (mSendPopupShown)
         {
             getFragmentManager().popBackStack();
             mSendPopupShown = false;
-            sendSMS(fromPhone, message);
+            sendSMS(to, message);
         }
     }
 
@@ -1118,7 +1118,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
     		mSessionManager.showReceiptFragment(receiptURL);
     }
     
-    protected void sendEmail(String from, String cc, String bcc, String address, String subject, String message, Bitmap attachmentImage)
+    protected void sendEmail(String from, String to, String cc, String bcc, String subject, String message, Bitmap attachmentImage)
     {
         SessionManager sessionManager = mSessionManager;
         if (sessionManager != null)
@@ -1140,13 +1140,13 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
 
                 // The sender address passed in is ignored for invoices; a fixed sender and
                 // attachment name are used instead.
-                sessionManager.sendEmail10(this, transaction, "invoice@merchant.example", cc, bcc, address, invoiceMessageSubject, invoiceMessageBody, "Attachment" + ".jpg", base64Image);
+                sessionManager.sendEmail10(this, transaction, "invoice@merchant.example", to, cc, bcc, invoiceMessageSubject, invoiceMessageBody, "Attachment" + ".jpg", base64Image);
             }
             else
             {
                 String base64Image = null;
                 if (attachmentImage != null) base64Image = sessionManager.encodeBitmapToJPGBase64(attachmentImage);
-                sessionManager.sendEmail(this, mSessionManager.getTransaction(), from, cc, bcc, address, subject, message, "Receipt" + ".jpg", base64Image);
+                sessionManager.sendEmail(this, mSessionManager.getTransaction(), from, to, cc, bcc, subject, message, "Receipt" + ".jpg", base64Image);
             }
         }
     }
@@ -1183,21 +1183,21 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
     }
     
     // ReceiptAdapter
-    public void onReceiptSaved(Transaction transaction, String Message, String CCList, String BCCList, String ReplyAddress){
-        processReceiptReceived(transaction, Message, CCList, BCCList, ReplyAddress);
+    public void onReceiptSaved(Transaction transaction, String receiptURL, String receiptCC, String receiptBCC, String receiptMessage){
+        processReceiptReceived(transaction, receiptURL, receiptCC, receiptBCC, receiptMessage);
     }
     
     // ReceiptAdapter
-    public void onReceiptReceived(Transaction transaction, String Message, String CCList, String BCCList, String ReplyAddress)
+    public void onReceiptReceived(Transaction transaction, String receiptURL, String receiptCC, String receiptBCC, String receiptMessage)
     {
-        processReceiptReceived(transaction, Message, CCList, BCCList, ReplyAddress);
+        processReceiptReceived(transaction, receiptURL, receiptCC, receiptBCC, receiptMessage);
     }
 
-    public void processReceiptReceived(Transaction transaction, String Message, String CCList, String BCCList, String ReplyAddress)
+    public void processReceiptReceived(Transaction transaction, String receiptURL, String receiptCC, String receiptBCC, String receiptMessage)
     {
-        // Message carries the receipt URL. It is kept so the merchant copy can be printed later
+        // The receipt URL is kept so the merchant copy can be printed later
         // from the same URL.
-        mReceiptURL = Message;
+        mReceiptURL = receiptURL;
 
         switch (mReceiptOption)
         {
@@ -1215,7 +1215,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
                     if (contactInfo != null) address = contactInfo.Email;
                 }
                 
-                showSendPopup(AddressType.Email, mReceiptURL, address, CCList, BCCList, ReplyAddress, true, null);
+                showSendPopup(AddressType.Email, mReceiptURL, address, receiptCC, receiptBCC, receiptMessage, true, null);
             }
                 break;
 
@@ -1233,7 +1233,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
                 
                 // The invoice send popup starts with an empty message and the invoice attachment,
                 // with the attachment toggle disabled.
-                showSendPopup(AddressType.Email, "", address, CCList, BCCList, ReplyAddress, false, attachment);
+                showSendPopup(AddressType.Email, "", address, receiptCC, receiptBCC, receiptMessage, false, attachment);
                 
             }
             break;
@@ -1248,7 +1248,7 @@ public class SaleApprovedFragment extends Fragment implements ReceiptAdapter, Op
                     if (contactInfo != null) address = contactInfo.Phone;
                 }
 
-                showSendPopup(AddressType.SMS, mReceiptURL, address, CCList, BCCList, ReplyAddress, true, null);
+                showSendPopup(AddressType.SMS, mReceiptURL, address, receiptCC, receiptBCC, receiptMessage, true, null);
             }
             break;
 

@@ -727,10 +727,10 @@ public class SaleFragment extends Fragment implements MessagePopupAdapter {
 			    if (!mSessionManager.getReceiptManager().openCashDrawer()) {
                     String _title = String.valueOf(this.getResources().getString(R.string.missing_printer_open_cash_drawer_title));
                     String _message = String.valueOf(this.getResources().getString(R.string.missing_printer_open_cash_drawer_message));
-                    String _button1Name = String.valueOf(this.getResources().getString(R.string.okay_text));
-                    String _button2Name = "";
+                    String _button2Name = String.valueOf(this.getResources().getString(R.string.okay_text));
+                    String _button1Name = "";
 
-                    mSessionManager.showMessagePopupFragment(0, _title, _message, _button2Name, _button1Name, this);
+                    mSessionManager.showMessagePopupFragment(0, _title, _message, _button1Name, _button2Name, this);
 			    }
 
                 break;

@@ -106,9 +106,9 @@ public class SaleProcessingFragment extends Fragment implements PaymentAdapter, 
             String title = getResources().getString(R.string.something_went_wrong_message);
             String buttonMsg ="";
 
-            int buttonMsgID = R.drawable.icon_error;
+            int iconID = R.drawable.icon_error;
             MessageFragment fragment = new MessageFragment();
-            fragment.initialize( buttonMsgID, title, transactionMsg, buttonMsg, (MessageAdapter) this);
+            fragment.initialize( iconID, title, transactionMsg, buttonMsg, this);
             // Needs the fragment to be attached, because getActivity() is dereferenced directly.
             getActivity().getFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
         }
@@ -140,9 +140,9 @@ public class SaleProcessingFragment extends Fragment implements PaymentAdapter, 
 
             String buttonMsg ="";
 
-            int buttonMsgID = R.drawable.icon_error;
+            int iconID = R.drawable.icon_error;
             MessageFragment fragment = new MessageFragment();
-            fragment.initialize( buttonMsgID, title, message, buttonMsg, (MessageAdapter) this);
+            fragment.initialize( iconID, title, message, buttonMsg, this);
             getActivity().getFragmentManager().beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
         }
     }

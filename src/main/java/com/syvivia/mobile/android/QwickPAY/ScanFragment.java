@@ -171,12 +171,12 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 
 					// The scanned text is passed on unchanged. The outcome arrives later through
 					// onPaymentProcessingStatus.
-					String pin = result.getContents();
+					String barcode = result.getContents();
 					
 		            //
 					// Process the QR Code input
 					//
-		            mPaymentManager.processBarcodePayment(transaction, pin);
+		            mPaymentManager.processBarcodePayment(transaction, barcode);
 				}
 			}
 			else if(resultCode == Activity.RESULT_CANCELED)
@@ -376,11 +376,11 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 		// The processing status message becomes the body of the error message.
 		String text = transaction.getPaymentProcessingResults().getStatusMsg();
 		String title = getResources().getString(R.string.error_message);
-		String subtitle = "";
+		String buttonText = "";
 
 		// This fragment is passed as the message adapter, so touching the message calls
 		// onViewTouched.
-		mSessionManager.showMessageFragment(R.drawable.icon_warning, title, text, subtitle, this);
+		mSessionManager.showMessageFragment(R.drawable.icon_warning, title, text, buttonText, this);
 	}
 
 	@Override
@@ -417,17 +417,17 @@ public class ScanFragment extends Fragment implements PaymentAdapter, MessageAda
 	}
     
     @Override
-    public void onInvoiceCreated(String tran)
+    public void onInvoiceCreated(String invoiceId)
 	{
 	}
     
     @Override
-    public void onInvoiceToken(String tran)
+    public void onInvoiceToken(String invoiceToken)
 	{
 	}
     
     @Override
-    public void onPaymentToken(String tran)
+    public void onPaymentToken(String paymentToken)
 	{
 	}
     

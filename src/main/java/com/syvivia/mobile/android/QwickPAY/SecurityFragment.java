@@ -539,14 +539,14 @@ public class SecurityFragment extends Fragment implements PasscodeAdapter, Selec
 	 * Helper to start the passcode fragment
 	 *          
 	 * @param passcodeAction passcode action
-	 * @param title title of fragment
+	 * @param hint hint shown on the passcode screen
 	 */
-	protected void startPasscodeFragment(PasscodeFragment.PasscodeAction passcodeAction, String title)
+	protected void startPasscodeFragment(PasscodeFragment.PasscodeAction passcodeAction, String hint)
 	{
 		//
 		// Show the Passcode Fragment
 		//
-		mSessionManager.showPasscodeFragment(this, passcodeAction, true, title);	
+		mSessionManager.showPasscodeFragment(this, passcodeAction, true, hint);	
 	}
 	
 	/**

@@ -589,24 +589,24 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
                                     // value of 1 triggers the phone lookup.
                                     if (Integer.valueOf(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) == 1) {
                                         // Phone rows are matched on the picked contact's _ID.
-                                        Cursor pCur = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+                                        Cursor phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                                         try {
-                                        while (pCur.moveToNext()) {
-                                            String number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                        while (phoneCursor.moveToNext()) {
+                                            String number = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                             // Empty numbers are skipped, so the dialog lists only
                                             // usable entries.
                                             if (number.isEmpty()) {
                                                 continue;
                                             }
 
-                                            HashMap<String, String> NoHashMap = new HashMap<String, String>();
+                                            HashMap<String, String> numberRow = new HashMap<String, String>();
 
-                                            NoHashMap.put("Phone Number", number);
+                                            numberRow.put("Phone Number", number);
 
-                                            numberInfo.add(NoHashMap);
+                                            numberInfo.add(numberRow);
                                         }
                                         } finally {
-                                            pCur.close();
+                                            phoneCursor.close();
                                         }
                                     }
 
@@ -646,7 +646,7 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
                                         alert.show();
                                     }
                                 } else {
-                                    Cursor pCur = contentResolver.query(
+                                    Cursor emailCursor = contentResolver.query(
                                             ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                                             null,
                                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
@@ -654,20 +654,20 @@ public class SendPopupFragment extends Fragment implements OptionsPopupAdapter, 
                                     // Addresses come from the Email data rows for the same contact
                                     // _ID.
                                     try {
-                                    while (pCur.moveToNext()) {
-                                        String email = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                                    while (emailCursor.moveToNext()) {
+                                        String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                                         if (email.isEmpty()) {
                                             continue;
                                         }
 
-                                        HashMap<String, String> NoHashMap = new HashMap<String, String>();
+                                        HashMap<String, String> emailRow = new HashMap<String, String>();
 
-                                        NoHashMap.put("Email", email);
+                                        emailRow.put("Email", email);
 
-                                        emailInfo.add(NoHashMap);
+                                        emailInfo.add(emailRow);
                                     }
                                     } finally {
-                                        pCur.close();
+                                        emailCursor.close();
                                     }
                                 }
 

@@ -855,10 +855,10 @@ public class SettingsFragment extends Fragment implements MessagePopupAdapter, O
 
 		String title = "Optional Manual Entry";
 		String message = "Do you want to clear manual entry warning?";
-		String negative = "Yes";
-		String positive = "No";
+		String yesText = "Yes";
+		String noText = "No";
 
-		mSessionManager.showOptionsPopupFragment(title, message, "", "", "", negative, positive, this);
+		mSessionManager.showOptionsPopupFragment(title, message, "", "", "", yesText, noText, this);
 	}
 
 	/**

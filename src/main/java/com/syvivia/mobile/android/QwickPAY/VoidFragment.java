@@ -242,7 +242,7 @@ public class VoidFragment extends Fragment implements SearchView.OnQueryTextList
         
         mTransactionsList = new ArrayList<HashMap<String, String>>();
 
-        HashMap<String, String> temp;
+        HashMap<String, String> itemMap;
         
         ListIterator<Transaction> iterator = transactions.listIterator();
 
@@ -257,13 +257,13 @@ public class VoidFragment extends Fragment implements SearchView.OnQueryTextList
                 // An empty search lists every sale, and sales with an empty ID are always listed.
                 // Otherwise it is a case-insensitive substring match, e.g. "ab" matches "12AB34".
                 if ((mSearchText.isEmpty() == true) || (transactionID.isEmpty() == true) || (transactionID.toLowerCase().contains(mSearchText.toLowerCase()))) {
-                    temp = new HashMap<String, String>();
+                    itemMap = new HashMap<String, String>();
 
-                    temp.put(TRANSACTION_ID, transactionID);
-                    temp.put(TRANSACTION_DATETIME, getDateTimeString(transaction.getDateTime()));
-                    temp.put(TRANSACTION_AMOUNT, getAmountString(transaction.getTotalAmount()));
+                    itemMap.put(TRANSACTION_ID, transactionID);
+                    itemMap.put(TRANSACTION_DATETIME, getDateTimeString(transaction.getDateTime()));
+                    itemMap.put(TRANSACTION_AMOUNT, getAmountString(transaction.getTotalAmount()));
 
-                    mTransactionsList.add(temp);
+                    mTransactionsList.add(itemMap);
                 }
         	}
         }
@@ -534,10 +534,10 @@ public class VoidFragment extends Fragment implements SearchView.OnQueryTextList
 	protected void showMissingFieldsWarning() {
         String title = String.valueOf(getResources().getString(R.string.missing_field_title));
         String message = String.valueOf(getResources().getString(R.string.missing_field_message));
-        String buttonText1 = String.valueOf(getResources().getString(R.string.okay_text));
+        String buttonText2 = String.valueOf(getResources().getString(R.string.okay_text));
 
         // The missing field popup has no first button text; its OK is the second button, which
         // just dismisses.
-        mSessionManager.showMessagePopupFragment(1, title, message, "", buttonText1, this);
+        mSessionManager.showMessagePopupFragment(1, title, message, "", buttonText2, this);
 	}
 }

@@ -250,9 +250,9 @@ public class VoidProcessingFragment extends Fragment implements PaymentAdapter, 
     protected void showFailureMessage(String title, String message)
     {
         MessageFragment fragment = new MessageFragment();
-        int buttonMsgID = 0;
+        int iconID = 0;
         String buttonMsg = String.valueOf(getResources().getString(R.string.okay_text));
-        fragment.initialize(buttonMsgID, title, message, buttonMsg, this);
+        fragment.initialize(iconID, title, message, buttonMsg, this);
 
         FragmentManager fm = getFragmentManager();
         // The message is added over this fragment rather than replacing it, so the two pops in
@@ -263,12 +263,12 @@ public class VoidProcessingFragment extends Fragment implements PaymentAdapter, 
     
     public void showNetworkFailure()
     {
-        int buttonMsgID = R.drawable.icon_error;
+        int iconID = R.drawable.icon_error;
         String title = "No Network";
         String msg = "Alert!  QwickPAY is unable to communicate with the Magensa Gateway.  Make sure your mobile device has a good internet connection (WiFi or Cellular) and try again.";
         
         MessageFragment fragment = new MessageFragment();
-        fragment.initialize(buttonMsgID, title, msg, "", (MessageAdapter) this);
+        fragment.initialize(iconID, title, msg, "", this);
 
         FragmentManager fm = getFragmentManager();
         fm.beginTransaction().add(R.id.container, fragment).addToBackStack("MessageFragment").commitAllowingStateLoss();
