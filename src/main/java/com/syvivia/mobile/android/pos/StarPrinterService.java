@@ -264,9 +264,7 @@ public class StarPrinterService implements IPrintingService {
                 webView.setDrawingCacheEnabled(false);
                 webView.destroyDrawingCache();
             } catch (Exception e) {
-                if (mAdapter != null) {
-                    mAdapter.onPrinted(false);
-                }
+
             }
 
             if (bm != null) {
@@ -381,6 +379,9 @@ public class StarPrinterService implements IPrintingService {
 
                 printThread.setPriority(Thread.MAX_PRIORITY);
                 printThread.start();
+            } else if (mAdapter != null) {
+                // Nothing to send: the adapter is told the print failed.
+                mAdapter.onPrinted(false);
             }
         }
     }
