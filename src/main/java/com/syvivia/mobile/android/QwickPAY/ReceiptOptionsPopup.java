@@ -120,12 +120,6 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                     int smsPermission = mActivity.checkCallingOrSelfPermission("android.permission.SEND_SMS");
                     if (apiLevel >= 23 && smsPermission != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, SMS_PERMISSION_REQUEST);
-                        // The SMS button stays visible but ignores taps while the permission is
-                        // missing. This is rechecked each time the popup is built.
-                        smsButton.setClickable(false);
-                    }
-                    else {
-                        smsButton.setClickable(true);
                     }
 
                     // A null or empty title or question keeps the layout's default text.
@@ -182,7 +176,9 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                             smsReceipt();
                         }
                     });
-                    // Setting the listener makes the button clickable, so the permission state is applied again.
+                    // The SMS button stays visible but ignores taps while the permission is
+                    // missing. This is rechecked each time the popup is built, after the listener,
+                    // which would make the button clickable again.
                     smsButton.setClickable(apiLevel < 23 || smsPermission == PackageManager.PERMISSION_GRANTED);
 
                     printButton.setVisibility(showPrintReceipt ? View.VISIBLE : View.GONE);
@@ -326,20 +322,15 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                             mNotes = notesEditText.getText().toString();
 
                             if (mReceiptOption == ReceiptOption.EmailReceipt) {
-                                if (!isValidEmail(sendTo)) {
-                                    showAlertDialog("Invalid Email:","Please enter valid email.","Okay");
-                                }
-                                else {
-                                    subject = "Your Attached Receipt";
-                                    // Message layout: notes, a blank line, the link caption, a
-                                    // blank line, the URL, a blank line, all separated with CRLF.
-                                    // For notes "Thanks" and URL u this gives "Thanks\r\n\r\nView
-                                    // your receipt at: \r\n\r\nu\r\n\r\n".
-                                    message = mNotes + "\r\n\r\n" + "View your receipt at: \r\n\r\n" + receiptURL + "\r\n\r\n";
+                                subject = "Your Attached Receipt";
+                                // Message layout: notes, a blank line, the link caption, a
+                                // blank line, the URL, a blank line, all separated with CRLF.
+                                // For notes "Thanks" and URL u this gives "Thanks\r\n\r\nView
+                                // your receipt at: \r\n\r\nu\r\n\r\n".
+                                message = mNotes + "\r\n\r\n" + "View your receipt at: \r\n\r\n" + receiptURL + "\r\n\r\n";
 
-                                    sendEmail(sendFrom, sendTo, sendCC, sendBCC, subject, message, mAttachmentBitmap);
-                                    getFragmentManager().popBackStack();
-                                }
+                                sendEmail(sendFrom, sendTo, sendCC, sendBCC, subject, message, mAttachmentBitmap);
+                                getFragmentManager().popBackStack();
                             }
                             else if (mReceiptOption == ReceiptOption.SMSReceipt) {
 
