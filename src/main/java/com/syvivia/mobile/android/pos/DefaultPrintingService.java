@@ -20,8 +20,6 @@ public class DefaultPrintingService implements IPrintingService{
     private Context mContext;
     private WebView mWebView;
     private PrintingServiceAdapter mAdapter;
-    private String mURL;
-    private String mFooter;
     
     public DefaultPrintingService(Context context) {
         mContext = context;
@@ -34,9 +32,7 @@ public class DefaultPrintingService implements IPrintingService{
      * loaded on the UI thread.
      */
     public void print(final String url, final String footer) {
-        // Kept in fields as well; the page callbacks use this call's own arguments.
-        mURL = url;
-        mFooter = footer;
+        // The page callbacks use this call's own arguments.
         ((Activity)mContext).runOnUiThread(new Runnable() {
             public void run() {
                 mWebView = new WebView(mContext);
