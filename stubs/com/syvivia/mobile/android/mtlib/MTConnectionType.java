@@ -2,5 +2,5 @@
 package com.syvivia.mobile.android.mtlib;
 
 public enum MTConnectionType {
-    Audio, BLE, BLEEMV, BLEEMVT, Bluetooth, Net, Net_TLS12_Trust_All
+    Audio, BLE, BLEEMV, BLEEMVT, Bluetooth, Net, Net_TLS12
 }

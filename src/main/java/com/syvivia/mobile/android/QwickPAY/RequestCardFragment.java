@@ -305,7 +305,7 @@ public class RequestCardFragment extends Fragment implements PaymentAdapter, Mes
 			ppSCRADeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net, deviceAddress, true, true, onDemand);
 		}
 		else if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_WIFI_TLS) {
-			ppSCRADeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net_TLS12_Trust_All, deviceAddress, true, true, true);
+			ppSCRADeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net_TLS12, deviceAddress, true, true, true);
 		}
 		return ppSCRADeviceSettings;
 	}
