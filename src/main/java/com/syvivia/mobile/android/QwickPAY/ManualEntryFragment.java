@@ -53,8 +53,8 @@ public class ManualEntryFragment extends Fragment implements OptionsPopupAdapter
     private String mTitle = "Manual Entry Sale";
 
     /**
-     * Call this before the view is created. Without a session manager the sale summary stays blank
-     * and no payment adapter is registered.
+     * Call this before the view is created. Without a session manager the sale summary stays blank,
+     * no payment adapter is registered and a checked card is not processed.
      */
     public void initialize(SessionManager sessionManager)
     {
@@ -193,7 +193,7 @@ public class ManualEntryFragment extends Fragment implements OptionsPopupAdapter
         {
             showOptionsWarning("Invalid CVV:", "CVV is wrong length.");
         }
-        else
+        else if (mSessionManager != null)
         {
             Transaction transaction = mSessionManager.getTransaction();
             ManualEntryInfo manualEntryInfo = new ManualEntryInfo();
