@@ -106,6 +106,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         registerReceiver(mNetworkReceiver, filter);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The session started location updates in onCreate; a closed activity takes no more.
+        mSessionManager.stopMonitorLocation();
+        super.onDestroy();
+    }
+
     /**
      * Maps an OrientationEventListener angle (0 to 359 degrees, or -1 when the angle is unknown)
      * to a landscape pair on xlarge screens or a portrait pair otherwise. The current state only

@@ -423,6 +423,11 @@ public class SessionManager implements PaymentAdapter, SettingsAdapter, Location
         }
     }
 
+    public void stopMonitorLocation() {
+        LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(this);
+    }
+
     public void onPermissionGranted(int requestCode) {
         if (requestCode == LOCATION_PERMISSION_REQUEST) {
             startMonitorLocation();

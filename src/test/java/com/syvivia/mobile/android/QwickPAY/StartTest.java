@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.support.v4.widget.DrawerLayout;
+import android.location.LocationManager;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,6 +18,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,17 @@ public class StartTest {
         assertEquals("", ((EditText) app.find("editTextPassword")).getText().toString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
         assertFalse(app.activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void locationIsWatchedUntilTheAppCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        AppDriver app = new AppDriver().start();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        app.controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
