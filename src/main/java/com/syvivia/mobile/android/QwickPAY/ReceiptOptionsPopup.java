@@ -118,7 +118,8 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                     // On API 23+ the SMS permission must be granted at runtime before SMS can be used
                     apiLevel = Build.VERSION.SDK_INT;
                     int smsPermission = mActivity.checkCallingOrSelfPermission("android.permission.SEND_SMS");
-                    if (apiLevel >= 23 && smsPermission != PackageManager.PERMISSION_GRANTED) {
+                    boolean smsAllowed = apiLevel < 23 || smsPermission == PackageManager.PERMISSION_GRANTED;
+                    if (!smsAllowed) {
                         requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, SMS_PERMISSION_REQUEST);
                     }
 
@@ -179,7 +180,7 @@ public class ReceiptOptionsPopup extends Fragment implements ReceiptAdapter {
                     // The SMS button stays visible but ignores taps while the permission is
                     // missing. This is rechecked each time the popup is built, after the listener,
                     // which would make the button clickable again.
-                    smsButton.setClickable(apiLevel < 23 || smsPermission == PackageManager.PERMISSION_GRANTED);
+                    smsButton.setClickable(smsAllowed);
 
                     printButton.setVisibility(showPrintReceipt ? View.VISIBLE : View.GONE);
                     printButton.setOnClickListener(new View.OnClickListener() {
