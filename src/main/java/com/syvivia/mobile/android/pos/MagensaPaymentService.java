@@ -3642,6 +3642,7 @@ public class MagensaPaymentService
             }
                   
             final ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
+            connManager = ccm;
             httpclient = new DefaultHttpClient(ccm, params);
                       
             HttpConnectionParams.setSoTimeout(httpclient.getParams(), CONNECTION_TIMEOUT);
@@ -3651,7 +3652,6 @@ public class MagensaPaymentService
             
             httppost.setHeader(new BasicHeader("Content-Type", contentType));
             httppost.setHeader(new BasicHeader("SOAPAction", serviceAction));
-            connManager = ccm;
                                
             ByteArrayEntity bae = new ByteArrayEntity(postBody.getBytes());
             httppost.setEntity(bae);           
